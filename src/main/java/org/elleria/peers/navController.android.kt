@@ -1,0 +1,9 @@
+package org.elleria.peers
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+
+actual val navController: NavHostController
+    @Composable
+    get() = rememberNavController()

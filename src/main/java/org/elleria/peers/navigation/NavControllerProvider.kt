@@ -1,0 +1,13 @@
+package org.elleria.peers.navigation
+
+object NavControllerProvider {
+    /**
+     * Created once, so every caller shares the same stored controller.
+     */
+    private val instance = AndroidNavControllerManager()
+
+    fun getManager(): NavControllerManager {
+        println("DEBUG_NAV: Getting NavControllerManager instance")
+        return instance
+    }
+}

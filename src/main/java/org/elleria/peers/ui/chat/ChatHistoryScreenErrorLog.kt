@@ -1,0 +1,24 @@
+package org.elleria.peers.ui.chat
+
+import org.elleria.peers.ui.analytics.AnalyticsViewModel
+import org.elleria.peers.ui.analytics.logError
+
+private fun logChatHistoryError(
+    analyticsViewModel: AnalyticsViewModel,
+    error: String,
+    screenName: String,
+    connectionId: String,
+) {
+    // logError takes a throwable, so the message is wrapped in an Exception. Screen and connection
+    // id go along as extra parameters.
+    logError(
+        analyticsViewModel = analyticsViewModel,
+        event = "chat_history_ui_error",
+        throwable = Exception(error),
+        additionalParams =
+            mapOf(
+                "screen" to screenName,
+                "connection_id" to connectionId,
+            ),
+    )
+}

@@ -1,0 +1,14 @@
+package org.elleria.peers.ui.common
+
+import org.elleria.peers.data.preferences.PreferencesRepository
+
+/**
+ * The flag is saved before dismissing; if saving throws, onDismiss never runs.
+ */
+internal suspend fun markFriendInvitePopupSeenAndDismiss(
+    preferencesRepository: PreferencesRepository,
+    onDismiss: () -> Unit,
+) {
+    preferencesRepository.markFriendInvitePopupSeen()
+    onDismiss()
+}

@@ -1,0 +1,24 @@
+package org.elleria.peers.ui.imagePicker
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
+import java.io.ByteArrayOutputStream
+import kotlinx.datetime.Clock
+
+actual fun getImageBytes(imageBitmap: ImageBitmap): ByteArray {
+    val androidBitmap = imageBitmap.asAndroidBitmap()
+    val stream = ByteArrayOutputStream()
+    // JPEG keeps no alpha channel, and quality 80 gives up some detail to shrink the file.
+    androidBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
+    return stream.toByteArray()
+}
+
+actual fun generateImagePath(): String {
+    // Signed-out uploads all share the "anonymous" prefix, so only the millisecond timestamp tells
+    // their paths apart.
+    val userId = Firebase.auth.currentUser?.uid ?: "anonymous"
+    return "images/$userId-${Clock.System.now().toEpochMilliseconds()}.jpg"
+}

@@ -1,0 +1,25 @@
+package org.elleria.peers.ui.widgetPromptScreen
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import org.jetbrains.compose.resources.Font
+import peers.composeapp.generated.resources.Nunito_Regular
+import peers.composeapp.generated.resources.Res
+
+/**
+ * Only callable inside a Row, as a RowScope extension; size follows the theme's bodyLarge while
+ * the family stays Nunito Regular.
+ */
+@Composable
+fun RowScope.WidgetPromptSkipLabel() {
+    Text(
+        text = "SKIP",
+        color = Color(0XFFAFAFAF),
+        fontSize = MaterialTheme.typography.bodyLarge.fontSize,
+        fontFamily = FontFamily(Font(Res.font.Nunito_Regular))
+    )
+}

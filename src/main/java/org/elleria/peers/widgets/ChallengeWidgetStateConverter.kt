@@ -22,7 +22,7 @@ object ChallengeWidgetStateConverter {
             is ChallengeWidgetState.Success -> {
                 PostWidgetStateData(
                     stateType = "success",
-                    users = state.users.map { userDataModel -> toSerializable(userDataModel) },
+                    users = state.users.map { userDataModel -> userDataModel.toSerializable() },
                     currentUserIndex = state.currentUserIndex,
                     currentChallengeIndex = state.currentChallengeIndex,
                     showImage = state.showImage,
@@ -60,7 +60,7 @@ object ChallengeWidgetStateConverter {
                 )
                 "success" -> {
                     ChallengeWidgetState.Success(
-                        users = stateData.users.map { serializableUserDataModel -> toModel(serializableUserDataModel) },
+                        users = stateData.users.map { serializableUserDataModel -> serializableUserDataModel.toModel() },
                         currentUserIndex = stateData.currentUserIndex,
                         currentChallengeIndex = stateData.currentChallengeIndex,
                         showImage = stateData.showImage,

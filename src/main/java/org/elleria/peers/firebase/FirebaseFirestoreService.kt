@@ -19,7 +19,7 @@ interface FirebaseFirestoreService {
      * Failures come back inside Result rather than being thrown, so callers must unwrap it or
      * check isFailure.
      */
-    suspend fun getUserById(userId: String): Result<FirestoreUser>
+    suspend fun getUserById(userId: String): Result<FirestoreUser?>
     suspend fun updateUser(user: FirestoreUser): Result<FirestoreUser>
 
     // Username document operations
@@ -33,14 +33,14 @@ interface FirebaseFirestoreService {
 
     // Post operations
     suspend fun createPost(post: Post): Result<Post>
-    suspend fun getPostById(postId: String): Result<Post>
+    suspend fun getPostById(postId: String): Result<Post?>
     suspend fun updatePost(post: Post): Result<Post>
     suspend fun deletePost(postId: String): Result<Boolean>
     suspend fun getUserPosts(userId: String): Result<List<Post>>
 
     // Connection operations
     suspend fun createConnection(connection: Connection): Result<Connection>
-    suspend fun getConnectionById(connectionId: String): Result<Connection>
+    suspend fun getConnectionById(connectionId: String): Result<Connection?>
     suspend fun updateConnection(connection: Connection): Result<Connection>
     suspend fun getUserConnections(userId: String): Result<List<Connection>>
     /**
@@ -90,7 +90,7 @@ interface FirebaseFirestoreService {
     fun observePostsSharedWithUser(userId: String): Flow<List<Post>>
 
     // Invite code operations
-    suspend fun generateAndStoreInviteCode(userId: String, postId: String): Result<String>
+    suspend fun generateAndStoreInviteCode(userId: String, postId: String?): Result<String>
     suspend fun deleteInviteCode(inviteCode: String): Result<Boolean>
     suspend fun getInviteCodeDetails(inviteCode: String): Result<Invite>
     /**

@@ -3,6 +3,6 @@ package org.elleria.peers
 /**
  * Android actual for the shared declaration; every call makes a new AndroidPlatform.
  */
-actual fun getPlatform(): Platform {
+fun getPlatform(): Platform {
     return org.elleria.peers.AndroidPlatform()
 }

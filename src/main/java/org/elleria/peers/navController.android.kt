@@ -4,6 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 
-actual val navController: NavHostController
+val navController: NavHostController
     @Composable
     get() = rememberNavController()

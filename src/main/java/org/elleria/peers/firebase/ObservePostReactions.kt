@@ -15,7 +15,7 @@ import org.elleria.peers.models.Reaction
  * Each emission is the full list of this post's reactions, gathered from every connection matched
  * by the nested query. A blank ID or a missing post fails the flow instead of emitting.
  */
-actual suspend fun FirebaseFirestoreServiceImpl.observePostReactions(postId: String): Flow<List<Reaction>> = callbackFlow {
+suspend fun FirebaseFirestoreServiceImpl.observePostReactions(postId: String): Flow<List<Reaction>> = callbackFlow {
     println("FirebaseFirestoreServiceImpl: Setting up observer for reactions on post ID: $postId")
 
     // Validate post ID

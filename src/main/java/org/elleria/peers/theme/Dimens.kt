@@ -50,4 +50,75 @@ data class Dimens(
     val box350: Dp = 350.dp,
     val smallWidgetImageSize: Dp = 180.dp,
 
+    val extraSmall1: Dp = 2.dp,
+    val xSmall4: Dp = 4.dp,
+    val small2_2: Dp = 10.dp,
+    val strokeWidth2: Dp = 2.dp,
+    val pad3: Dp = 3.dp,
+    val pad8: Dp = 8.dp,
+    val pad10: Dp = 10.dp,
+    val pad12: Dp = 12.dp,
+    val pad15: Dp = 15.dp,
+    val pad18: Dp = 18.dp,
+    val pad38: Dp = 38.dp,
+    val vertical10: Dp = 10.dp,
+    val vertical35: Dp = 35.dp,
+    val horizontal10: Dp = 10.dp,
+    val height20: Dp = 20.dp,
+    val icon12: Dp = 12.dp,
+    val icon20: Dp = 20.dp,
+    val icon24: Dp = 24.dp,
+    val self50: Dp = 50.dp,
+    val thirdWidthContainer: Dp = 120.dp,
+
     )
+
+val compactSmallDimens = Dimens(
+    extraSmall = 2.dp,
+    small1 = 6.dp,
+    small2 = 10.dp,
+    small3 = 14.dp,
+    medium1 = 24.dp,
+    medium2 = 32.dp,
+    medium3 = 40.dp,
+)
+
+val compactMediumDimens = Dimens(
+    extraSmall = 3.dp,
+    small1 = 8.dp,
+    small2 = 12.dp,
+    small3 = 16.dp,
+    medium1 = 30.dp,
+    medium2 = 40.dp,
+    medium3 = 50.dp,
+)
+
+val compactDimens = Dimens(
+    extraSmall = 4.dp,
+    small1 = 10.dp,
+    small2 = 14.dp,
+    small3 = 18.dp,
+    medium1 = 34.dp,
+    medium2 = 44.dp,
+    medium3 = 56.dp,
+)
+
+val mediumDimens = Dimens(
+    extraSmall = 5.dp,
+    small1 = 12.dp,
+    small2 = 16.dp,
+    small3 = 22.dp,
+    medium1 = 40.dp,
+    medium2 = 52.dp,
+    medium3 = 64.dp,
+)
+
+val expandedDimens = Dimens(
+    extraSmall = 6.dp,
+    small1 = 14.dp,
+    small2 = 20.dp,
+    small3 = 26.dp,
+    medium1 = 48.dp,
+    medium2 = 60.dp,
+    medium3 = 72.dp,
+)

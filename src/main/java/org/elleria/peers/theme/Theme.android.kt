@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalConfiguration
  * MaterialTheme.
  */
 @Composable
-actual fun DimenTheme(content: @Composable () -> Unit) {
+fun DimenTheme(content: @Composable () -> Unit) {
     val context: Activity? = LocalActivity.current
     val wsc: WindowSizeClass? =
         if (context != null) calculateWindowSizeClass(context as Activity) else null

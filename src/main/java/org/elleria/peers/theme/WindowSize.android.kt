@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalConfiguration
 
 @Composable
-actual fun getDeviceWidth(): Int {
+fun getDeviceWidth(): Int {
     // Width in dp from the current configuration.
     return LocalConfiguration.current.screenWidthDp
 }
 
 @Composable
-actual fun getWindowSizeClass(): MWindowWidthSizeClass {
+fun getWindowSizeClass(): MWindowWidthSizeClass {
     val context = LocalActivity.current
     val wsc =
         if (context != null) calculateWindowSizeClass(context as Activity) else null
@@ -28,3 +28,5 @@ actual fun getWindowSizeClass(): MWindowWidthSizeClass {
         }
     } ?: MWindowWidthSizeClass.Compact
 }
+
+enum class MWindowWidthSizeClass { Compact, Medium, Expanded }

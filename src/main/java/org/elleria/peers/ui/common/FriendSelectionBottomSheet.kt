@@ -126,7 +126,7 @@ fun FriendSelectionBottomSheet(
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
-                        .padding(LocalAppDimens.current.Pad16),
+                        .padding(LocalAppDimens.current.pad16),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Top
                 ) {
@@ -134,15 +134,15 @@ fun FriendSelectionBottomSheet(
                     Box(
                         modifier = Modifier
                             .background(secondaryLightGray, shape = RoundedCornerShape(50))
-                            .height(LocalAppDimens.current.Small1)
-                            .width(LocalAppDimens.current.BoxWidth145)
+                            .height(LocalAppDimens.current.small1)
+                            .width(LocalAppDimens.current.boxWidth145)
                     )
 
                     // Back button and title
                     Box (
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(bottom = LocalAppDimens.current.Height40),
+                            .padding(bottom = LocalAppDimens.current.height40),
                         contentAlignment = Alignment.TopStart
                     ){
                         // The back click only calls onBackClick. Hiding the sheet through
@@ -175,7 +175,7 @@ fun FriendSelectionBottomSheet(
                         },
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(bottom = LocalAppDimens.current.Height40)
+                            .padding(bottom = LocalAppDimens.current.height40)
                             .clip(RoundedCornerShape(50)),
                         textStyle = androidx.compose.ui.text.TextStyle(
                             color = Color.White,
@@ -282,7 +282,7 @@ fun FriendSelectionBottomSheet(
                         onClick = onSendClick,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .height(LocalAppDimens.current.Height50),
+                            .height(LocalAppDimens.current.height50),
                         enabled = selectedConnectionIds.isNotEmpty() && !isLoading,
                         shape = RoundedCornerShape(50),
                         colors = ButtonDefaults.buttonColors(
@@ -295,9 +295,9 @@ fun FriendSelectionBottomSheet(
                         // fire again until loading ends.
                         if (isLoading) {
                             CircularProgressIndicator(
-                                modifier = Modifier.size(LocalAppDimens.current.Size25),
+                                modifier = Modifier.size(LocalAppDimens.current.size25),
                                 color = Color.Black,
-                                strokeWidth = LocalAppDimens.current.ExtraSmall
+                                strokeWidth = LocalAppDimens.current.extraSmall
                             )
                         } else {
                             Text(
@@ -335,14 +335,14 @@ private fun FriendItem(
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = onClick)
-            .padding(vertical = dm.Pad16),
+            .padding(vertical = dm.pad16),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Avatar
         Box(
             modifier = Modifier
-                .size(dm.Logo50)
+                .size(dm.logo50)
                 .clip(CircleShape)
                 .background(secondaryLightGray),
             contentAlignment = Alignment.Center
@@ -366,13 +366,13 @@ private fun FriendItem(
             fontWeight = FontWeight.Normal,
             modifier = Modifier
                 .weight(1f)
-                .padding(start = dm.Pad16)
+                .padding(start = dm.pad16)
         )
 
         // Selection indicator
         Box(
             modifier = Modifier
-                .size(dm.Icon35)
+                .size(dm.icon35)
                 .clip(CircleShape)
                 .background(if (isSelected) primaryGreen else secondaryLightGray),
             contentAlignment = Alignment.Center

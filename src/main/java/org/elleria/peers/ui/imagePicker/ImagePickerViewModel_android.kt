@@ -8,7 +8,7 @@ import dev.gitlive.firebase.auth.auth
 import java.io.ByteArrayOutputStream
 import kotlinx.datetime.Clock
 
-actual fun getImageBytes(imageBitmap: ImageBitmap): ByteArray {
+fun getImageBytes(imageBitmap: ImageBitmap): ByteArray {
     val androidBitmap = imageBitmap.asAndroidBitmap()
     val stream = ByteArrayOutputStream()
     // JPEG keeps no alpha channel, and quality 80 gives up some detail to shrink the file.
@@ -16,7 +16,7 @@ actual fun getImageBytes(imageBitmap: ImageBitmap): ByteArray {
     return stream.toByteArray()
 }
 
-actual fun generateImagePath(): String {
+fun generateImagePath(): String {
     // Signed-out uploads all share the "anonymous" prefix, so only the millisecond timestamp tells
     // their paths apart.
     val userId = Firebase.auth.currentUser?.uid ?: "anonymous"

@@ -1,0 +1,48 @@
+// Stand-in for Cloud Storage for Firebase (com.google.firebase:firebase-storage), whose bucket can't be had here:
+// objects are kept as files under the app's files dir (storage/<path>) and their download URLs are file: URLs.
+// The dev.gitlive.firebase.storage stand-in keeps its objects here too.
+package com.google.firebase.storage
+
+import android.net.Uri
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseException
+import java.io.File
+
+class FirebaseStorage private constructor() {
+    val reference: StorageReference
+        get() = StorageReference("")
+
+    fun getReference(location: String): StorageReference = reference.child(location)
+
+    companion object {
+        private val instance = FirebaseStorage()
+
+        @JvmStatic
+        fun getInstance(): FirebaseStorage = instance
+    }
+}
+
+class StorageReference internal constructor(private val path: String) {
+    private val file: File
+        get() = File(File(FirebaseApp.getInstance().applicationContext.filesDir, "storage"), path)
+
+    fun child(pathString: String): StorageReference =
+        StorageReference(listOf(path, pathString.trim('/')).filter { it.isNotEmpty() }.joinToString("/"))
+
+    fun putBytes(bytes: ByteArray): Task<StorageReference> = try {
+        file.parentFile?.mkdirs()
+        file.writeBytes(bytes)
+        Tasks.forResult(this)
+    } catch (e: Exception) {
+        Tasks.forException(e)
+    }
+
+    val downloadUrl: Task<Uri>
+        @JvmName("downloadUrlTask") get() = getDownloadUrl()
+
+    fun getDownloadUrl(): Task<Uri> = file.let {
+        if (it.isFile) Tasks.forResult(Uri.fromFile(it)) else Tasks.forException(FirebaseException("Object does not exist at location."))
+    }
+}

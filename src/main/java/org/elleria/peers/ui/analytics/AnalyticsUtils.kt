@@ -41,3 +41,10 @@ fun AnalyticsViewModel.logError(
         // Fail safely
     }
 }
+
+fun logError(
+    analyticsViewModel: AnalyticsViewModel,
+    eventName: String,
+    error: Throwable? = null,
+    additionalParams: Map<String, Any> = emptyMap()
+) = analyticsViewModel.logError(eventName, error, additionalParams)

@@ -35,6 +35,14 @@ class AnalyticsViewModel(private val analyticsWrapper: AnalyticsWrapper) : ViewM
         analyticsWrapper.identifyUser(userId)
     }
 
+    fun logUserAction(actionName: String, params: Map<String, Any> = emptyMap()) {
+        logEvent(actionName, params)
+    }
+
+    fun trackOperationFailure(screenName: String, error: String) {
+        logError("${screenName}_operation_failed", Exception(error), mapOf("screen" to screenName))
+    }
+
      fun flushAnalyticsData() {
         analyticsWrapper.flush()
     }

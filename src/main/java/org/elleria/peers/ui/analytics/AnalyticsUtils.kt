@@ -42,6 +42,7 @@ fun AnalyticsViewModel.logError(
     }
 }
 
+@JvmName("logErrorFor")
 fun logError(
     analyticsViewModel: AnalyticsViewModel,
     eventName: String,

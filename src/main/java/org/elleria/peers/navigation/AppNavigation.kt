@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 import org.elleria.peers.service.NotificationPermissionHelper
 import org.elleria.peers.theme.primaryBlack
+import org.elleria.peers.ui.auth.AuthScreen
 import org.elleria.peers.ui.auth.AuthViewModel
 import org.elleria.peers.ui.auth.OnboardingScreen
 import org.elleria.peers.ui.auth.UsernameScreen
@@ -101,6 +102,7 @@ fun AppNavigation(
     // string, so startsWith never fails on it.
     val shouldShowBottomnav = if (
         currentRoute == NavRoutes.AuthScreen.route ||
+        currentRoute == NavRoutes.EmailAuthScreen.route ||
         currentRoute == NavRoutes.UsernameScreen.route ||
         currentRoute == NavRoutes.WidgetPromptScreen.route ||
         currentRoute == NavRoutes.ImageFullScreen.route ||
@@ -270,10 +272,17 @@ fun AppNavigation(
                             showInviteModal = false,
                         )
                     })
+                    // A new account still needs a username; the sign-in screens leave the stack.
+                    val toUsernameScreen: () -> Unit = {
+                        navController.navigate(NavRoutes.UsernameScreen.route) {
+                            popUpTo(NavRoutes.AuthScreen.route) { inclusive = true }
+                            launchSingleTop = true
+                        }
+                    }
                     composable(NavRoutes.AuthScreen.route) {
                         OnboardingScreen(
                             authViewModel = authViewModel,
-                            onSignedIn = {
+                            onAuthSuccess = {
                                 // After sign-in, navigate to Home and then pager will follow
                                 if(isWidgetAdded){
                                     // Popping AuthScreen inclusively removes onboarding from the
@@ -290,13 +299,29 @@ fun AppNavigation(
                                         launchSingleTop = true
                                     }
                                 }
-                            }
+                            },
+                            onNewUser = toUsernameScreen,
+                            onEmailSignIn = { navController.navigate(NavRoutes.EmailAuthScreen.route) }
+                        )
+                    }
+                    composable(NavRoutes.EmailAuthScreen.route) {
+                        AuthScreen(
+                            viewModel = authViewModel,
+                            // Same destination as onboarding's success; AuthScreen sits above it.
+                            onAuthSuccess = {
+                                val next = if (isWidgetAdded) NavRoutes.HomeScreen else NavRoutes.WidgetPromptScreen
+                                navController.navigate(next.route) {
+                                    popUpTo(NavRoutes.AuthScreen.route) { inclusive = true }
+                                    launchSingleTop = true
+                                }
+                            },
+                            onSignUpSuccess = toUsernameScreen
                         )
                     }
                     composable(NavRoutes.UsernameScreen.route){
                         UsernameScreen(
                             viewModel = authViewModel,
-                            onUsernameSelected = {
+                            onUsernameSet = {
                                 navController.navigate(NavRoutes.WidgetPromptScreen.route) {
                                     // UsernameScreen is removed from the back stack, so back from
                                     // the widget prompt does not reopen it.

@@ -2,6 +2,7 @@ package org.elleria.peers.navigation
 
 sealed class NavRoutes(val route: String) {
     object AuthScreen : NavRoutes("authScreen")
+    object EmailAuthScreen : NavRoutes("emailAuthScreen")
 
     /**
      * Register the destination with this pattern and navigate with createRoute's output. For

@@ -51,8 +51,8 @@ class PlatformGoogleAuth(
                 signInContinuation?.resume(
                     GoogleSignInResult(
                         idToken = account.idToken,
-                        serverAuthCode = account.serverAuthCode,
-                        userEmail = account.email
+                        accessToken = account.serverAuthCode,
+                        email = account.email
                     )
                 )
             } catch (e: ApiException) {

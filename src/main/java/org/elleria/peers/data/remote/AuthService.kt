@@ -18,10 +18,9 @@ interface AuthService {
     suspend fun checkUsernameAvailability(username: String): UsernameAvailabilityResult
     fun isUserSignedIn(): Boolean
     /**
-     * Returns a non-null User, unlike currentUser(), so it can only complete once a user is
-     * available and may suspend until then.
+     * Suspends for the first restored auth state; null means nobody is signed in.
      */
-    suspend fun awaitFirstAuthenticatedUser(): User
+    suspend fun awaitFirstAuthenticatedUser(): User?
     /**
      * Nullable values let this stream emit while nobody is signed in.
      */

@@ -45,8 +45,7 @@ class FirebaseAuthService(
      * This reads the current value synchronously, while awaitFirstAuthenticatedUser suspends for
      * the first auth state.
      */
-    override val isUserSignedIn: Boolean
-        get() = auth.currentUser != null
+    override fun isUserSignedIn(): Boolean = auth.currentUser != null
 
     override suspend fun awaitFirstAuthenticatedUser(): User? {
         println("DEBUG_AUTH_SERVICE: Awaiting first auth state from Firebase...")
@@ -115,7 +114,7 @@ class FirebaseAuthService(
     private suspend fun generateUniqueUsernameFromGoogleName(googleDisplayName: String?): String {
         println("DEBUG_AUTO_USERNAME: Generating username from Google name: '$googleDisplayName'")
 
-        // With a null or blank display name, the name-based attempts are skipped and a "user_NNNN"
+        // With a null or blank display name, the name-based attempts are skipped and a "userNNNN"
         // name is tried directly.
         if (googleDisplayName.isNullOrBlank()) {
             return generateFallbackUsername()
@@ -125,7 +124,7 @@ class FirebaseAuthService(
         val cleanName = sanitizeDisplayName(googleDisplayName)
         println("DEBUG_AUTO_USERNAME: Sanitized name: '$cleanName'")
 
-        if (cleanName.isNotEmpty()) {
+        if (cleanName.length >= 3) {
             // Try base name first (up to 6 characters to leave room for suffix)
             val baseUsername = cleanName.take(6)
 
@@ -174,7 +173,7 @@ class FirebaseAuthService(
     private suspend fun generateFallbackUsername(): String {
         // Generate random suffix as last resort
         val randomSuffix = (1000..9999).random()
-        val fallback = "user_$randomSuffix"
+        val fallback = "user$randomSuffix"
 
         println("DEBUG_AUTO_USERNAME: Using fallback username: '$fallback'")
 
@@ -185,8 +184,8 @@ class FirebaseAuthService(
         }
 
         // Ultra-fallback using timestamp
-        val timestamp = Clock.System.now().toEpochMilliseconds().toString().takeLast(6)
-        return "user_$timestamp"
+        val timestamp = Clock.System.now().toEpochMilliseconds().toString().takeLast(4)
+        return "user$timestamp"
     }
 
     override suspend fun signInWithEmailAndPassword(credentials: AuthCredentials): AuthResult {
@@ -283,7 +282,7 @@ class FirebaseAuthService(
                     email = firebaseUser.email,
                     isEmailVerified = firebaseUser.isEmailVerified,
                     displayName = firebaseUser.displayName,
-                    photoURL = firebaseUser.photoURL?.toString()
+                    photoUrl = firebaseUser.photoURL?.toString()
                 )
 
                 // Check if this is a new user
@@ -302,9 +301,9 @@ class FirebaseAuthService(
                         uid = firebaseUser.uid,
                         userName = generatedUsername,
                         email = firebaseUser.email ?: "",
-                        profileUrl = firebaseUser.photoURL?.toString() ?: "",
+                        profilePicUrl = firebaseUser.photoURL?.toString() ?: "",
                         createdAt = Clock.System.now().toEpochMilliseconds(),
-                        lastActiveAt = Clock.System.now().toEpochMilliseconds()
+                        lastActive = Clock.System.now().toEpochMilliseconds()
                     )
 
                     // Create the new user in Firestore
@@ -416,7 +415,7 @@ class FirebaseAuthService(
                     // 2. Create username document and update user profile
                     val usernameDoc = UsernameDocument(
                         username = username.lowercase(),
-                        uid = currentUserUid,
+                        userId = currentUserUid,
                         createdAt = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
                     )
 

@@ -139,14 +139,14 @@ fun AuthScreen(
             SignInScreen(
                 signInResult = signInResult,
                 googleSignInResult = googleSignInResult,
-                onSignInClick = { email, password -> 
+                onSignIn = { email, password -> 
                     viewModel.signIn(email, password)
                 },
-                onGoogleSignInClick = {
+                onGoogleSignIn = {
                     viewModel.signInWithGoogle()
                 },
-                onSignUpClick = { screenState = AuthScreenState.SIGN_UP },
-                onForgotPasswordClick = { screenState = AuthScreenState.RESET_PASSWORD }
+                onNavigateToSignUp = { screenState = AuthScreenState.SIGN_UP },
+                onNavigateToResetPassword = { screenState = AuthScreenState.RESET_PASSWORD }
             )
         }
         
@@ -154,23 +154,23 @@ fun AuthScreen(
             SignUpScreen(
                 signUpResult = signUpResult,
                 googleSignInResult = googleSignInResult,
-                onSignUpClick = { email, password -> 
+                onSignUp = { email, password -> 
                     viewModel.signUp(email, password)
                 },
-                onGoogleSignInClick = {
+                onGoogleSignIn = {
                     viewModel.signInWithGoogle()
                 },
-                onSignInClick = { screenState = AuthScreenState.SIGN_IN }
+                onNavigateToSignIn = { screenState = AuthScreenState.SIGN_IN }
             )
         }
         
         AuthScreenState.RESET_PASSWORD -> {
             ResetPasswordScreen(
                 resetPasswordResult = resetPasswordResult,
-                onResetPasswordClick = { email -> 
+                onResetPassword = { email -> 
                     viewModel.resetPassword(email)
                 },
-                onBackToSignInClick = { screenState = AuthScreenState.SIGN_IN }
+                onNavigateToSignIn = { screenState = AuthScreenState.SIGN_IN }
             )
         }
     }

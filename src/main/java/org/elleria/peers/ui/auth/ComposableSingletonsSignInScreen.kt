@@ -52,7 +52,7 @@ internal object ComposableSingletonsSignInScreen {
      * RowScope receiver lets this fit Row-scoped content slots; the Text itself does not use the
      * scope.
      */
-    val lambda1820918789: @Composable (RowScope.() -> Unit) = {
+    val resetPasswordButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Forgot Password?",
             color = Color.White,
@@ -61,7 +61,7 @@ internal object ComposableSingletonsSignInScreen {
         )
     }
 
-    val lambda360139452: @Composable (RowScope.() -> Unit) = {
+    val signUpButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Create an account.",
             color = Color.White,

@@ -70,33 +70,4 @@ internal object `ComposableSingletons$SignUpScreenKt` {
       fontFamily = FontFamily(Font(Res.font.Nunito_Regular)),
     )
   }
-
-  // "OR" divider between two thin lines, followed by vertical spacing
-  internal val `lambda$_997089147`: @Composable LazyItemScope.() -> Unit = {
-    Row(
-      modifier = Modifier.fillMaxWidth(),
-      horizontalArrangement = Arrangement.Center,
-    ) {
-      // weight(1f) on both lines splits the leftover width equally, keeping "OR" centred; the 1.dp
-      // height with CenterVertically puts each line at the text's mid-height.
-      Box(
-        modifier = Modifier.height(1.dp).weight(1f).align(Alignment.CenterVertically).background(Color.White.copy(alpha = 0.3f)),
-      )
-      // The padding keeps the lines clear of the label; the 0.3 alpha matches the lines so all
-      // three read as one divider.
-      Text(
-        text = "OR",
-        modifier = Modifier.padding(horizontal = LocalAppDimens.current.small1),
-        color = Color.White.copy(alpha = 0.3f),
-        fontSize = MaterialTheme.typography.headlineLarge.fontSize,
-        fontFamily = FontFamily(Font(Res.font.Nunito_Light)),
-      )
-      // Must keep the left line's weight, height and alpha, or the label drifts off centre and the
-      // two sides look unequal.
-      Box(
-        modifier = Modifier.height(1.dp).weight(1f).align(Alignment.CenterVertically).background(Color.White.copy(alpha = 0.3f)),
-      )
-    }
-    Spacer(modifier = Modifier.height(LocalAppDimens.current.height50))
-  }
 }

@@ -17,10 +17,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
@@ -50,7 +53,9 @@ import org.elleria.peers.theme.localAppDimens
 import org.elleria.peers.theme.primaryBlack
 import org.elleria.peers.theme.secondaryLightGray
 import org.elleria.peers.ui.analytics.AnalyticsViewModel
+import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.Res
+import peers.composeapp.generated.resources.google_icon
 import peers.composeapp.generated.resources.nunito_Medium
 import peers.composeapp.generated.resources.nunito_SemiBold
 import peers.composeapp.generated.resources.ob1
@@ -68,6 +73,8 @@ import peers.composeapp.generated.resources.peerLogo
 fun OnboardingScreen(
     authViewModel: AuthViewModel,
     onAuthSuccess: () -> Unit,
+    onNewUser: () -> Unit,
+    onEmailSignIn: () -> Unit,
     analyticsViewModel: AnalyticsViewModel = koinViewModel()
 ) {
     val screenName = "Onboarding"
@@ -103,6 +110,10 @@ fun OnboardingScreen(
                 // is composed again, this effect would fire onAuthSuccess a second time.
                 authViewModel.resetGoogleSignInState()
                 onAuthSuccess()
+            }
+            is AuthResult.NewUserSuccess -> {
+                authViewModel.resetGoogleSignInState()
+                onNewUser()
             }
             is AuthResult.Error -> {
                 // Capped at 90 characters for analytics. The "Sign in failed: " prefix takes 16,
@@ -285,7 +296,9 @@ fun OnboardingScreen(
                         fontFamily = FontFamily(Font(Res.font.nunito_SemiBold))
                     )
                 }
-
+                TextButton(onClick = onEmailSignIn) {
+                    Text(text = "Sign in with email", color = Color.LightGray)
+                }
 
             }
 
@@ -371,6 +384,33 @@ fun ImageCarousel() {
                 .alpha(currentAlpha)
                 .fillMaxSize(),
             contentScale = ContentScale.FillBounds
+        )
+    }
+}
+
+/**
+ * Content of the Google button: a spinner while signing in, else the Google icon and label.
+ */
+@Composable
+fun GoogleSignInButtonContent(isLoading: Boolean) {
+    if (isLoading) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(localAppDimens.current.size25),
+            color = Color.White,
+            strokeWidth = 2.dp
+        )
+    } else {
+        Image(
+            painter = painterResource(Res.drawable.google_icon),
+            contentDescription = null,
+            modifier = Modifier.size(localAppDimens.current.size25)
+        )
+        Spacer(modifier = Modifier.width(localAppDimens.current.pad16))
+        Text(
+            text = "Sign in with Google",
+            color = Color.White,
+            fontSize = MaterialTheme.typography.titleMedium.fontSize,
+            fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
         )
     }
 }

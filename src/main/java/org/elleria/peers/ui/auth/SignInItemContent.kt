@@ -20,6 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import org.elleria.peers.theme.LocalAppDimens
+import org.elleria.peers.ui.auth.ComposableSingletonsSignInScreen.resetPasswordButtonContent
+import org.elleria.peers.ui.auth.ComposableSingletonsSignInScreen.signUpButtonContent
 import org.elleria.peers.theme.primaryGreen
 import org.elleria.peers.theme.secondaryLightGray
 

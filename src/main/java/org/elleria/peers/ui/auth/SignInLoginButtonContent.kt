@@ -15,11 +15,9 @@ import peers.composeapp.generated.resources.Res
 import peers.composeapp.generated.resources.Nunito_Regular
 
 /**
- * isLoading is fixed per instance, so switching between spinner and label needs a new instance.
+ * isLoading is fixed per returned content, so switching between spinner and label needs a new one.
  */
-class SignInLoginButtonContent(private val isLoading: Boolean) {
-    @Composable
-    operator fun invoke(rowScope: RowScope) {
+fun SignInButtonContent(isLoading: Boolean): @Composable RowScope.() -> Unit = {
         // While loading, the spinner replaces the label completely, and the regular font is not
         // loaded.
         if (isLoading) {
@@ -34,5 +32,4 @@ class SignInLoginButtonContent(private val isLoading: Boolean) {
                 fontFamily = FontFamily(Font(regular))
             )
         }
-    }
 }

@@ -16,12 +16,17 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Divider
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,8 +36,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.Font
 import org.jetbrains.compose.resources.painterResource
@@ -357,6 +364,76 @@ fun SignInScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+fun AppTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+    cShape: Shape = RoundedCornerShape(50.dp),
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        label = { Text(label) },
+        visualTransformation = visualTransformation,
+        singleLine = true,
+        shape = cShape,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = PrimaryBlack,
+            unfocusedTextColor = PrimaryBlack,
+            cursorColor = PrimaryBlack,
+            focusedBorderColor = PrimaryBlack,
+            unfocusedBorderColor = Color.Gray,
+        )
+    )
+}
+
+/**
+ * A spinner takes the label's place while loading, and the button is disabled meanwhile.
+ */
+@Composable
+fun AppTonalButton(
+    onClick: () -> Unit,
+    text: String,
+    isLoading: Boolean = false,
+    enabled: Boolean = true,
+    modifier: Modifier = Modifier,
+    containerColor: Color = PrimaryBlack,
+    contentColor: Color = Color.White,
+    leadingIcon: (@Composable () -> Unit)? = null,
+) {
+    FilledTonalButton(
+        onClick = onClick,
+        modifier = modifier,
+        enabled = enabled && !isLoading,
+        colors = ButtonDefaults.filledTonalButtonColors(
+            containerColor = containerColor,
+            contentColor = contentColor,
+        )
+    ) {
+        if (isLoading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(LocalAppDimens.current.size25),
+                color = contentColor,
+                strokeWidth = 2.dp
+            )
+        } else {
+            leadingIcon?.let {
+                it()
+                Spacer(modifier = Modifier.width(8.dp))
+            }
+            Text(
+                text = text,
+                fontSize = MaterialTheme.typography.titleMedium.fontSize,
+                fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
+            )
         }
     }
 }

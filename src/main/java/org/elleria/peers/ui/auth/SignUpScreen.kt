@@ -13,7 +13,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Text
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -28,9 +31,11 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.Font
 import org.jetbrains.compose.resources.painterResource
 import org.elleria.peers.models.AuthResult
+import org.elleria.peers.theme.LocalAppDimens
 import org.elleria.peers.theme.localAppDimens
 import org.elleria.peers.theme.primaryBlack
 import org.elleria.peers.theme.secondaryLightGray
+import peers.composeapp.generated.resources.Nunito_Light
 import peers.composeapp.generated.resources.Nunito_LightItalic
 import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.PeerLogo
@@ -160,7 +165,7 @@ fun SignUpScreen(
                 item {
                     SignUpFields(
                         passwordError = mismatchError,
-                        emailError = errorMessage,
+                        errorMessage = errorMessage,
                         email = email,
                         password = password,
                         confirmPassword = confirmPassword
@@ -173,9 +178,9 @@ fun SignUpScreen(
                         onSignUp = onSignUp,
                         isLoading = isLoading,
                         passwordsMatch = passwordsMatch,
-                        email = email,
-                        password = password,
-                        confirmPassword = confirmPassword
+                        emailDelegate = email,
+                        passwordDelegate = password,
+                        confirmPasswordDelegate = confirmPassword
                     )
                 }
 
@@ -191,5 +196,67 @@ fun SignUpScreen(
             }
         }
     }
+    }
+}
+
+// "OR" divider between two thin lines, followed by vertical spacing
+@Composable
+internal fun LazyItemScope.SignUpDivider() {
+    Row(
+      modifier = Modifier.fillMaxWidth(),
+      horizontalArrangement = Arrangement.Center,
+    ) {
+      // weight(1f) on both lines splits the leftover width equally, keeping "OR" centred; the 1.dp
+      // height with CenterVertically puts each line at the text's mid-height.
+      Box(
+        modifier = Modifier.height(1.dp).weight(1f).align(Alignment.CenterVertically).background(Color.White.copy(alpha = 0.3f)),
+      )
+      // The padding keeps the lines clear of the label; the 0.3 alpha matches the lines so all
+      // three read as one divider.
+      Text(
+        text = "OR",
+        modifier = Modifier.padding(horizontal = LocalAppDimens.current.small1),
+        color = Color.White.copy(alpha = 0.3f),
+        fontSize = MaterialTheme.typography.headlineLarge.fontSize,
+        fontFamily = FontFamily(Font(Res.font.Nunito_Light)),
+      )
+      // Must keep the left line's weight, height and alpha, or the label drifts off centre and the
+      // two sides look unequal.
+      Box(
+        modifier = Modifier.height(1.dp).weight(1f).align(Alignment.CenterVertically).background(Color.White.copy(alpha = 0.3f)),
+      )
+    }
+    Spacer(modifier = Modifier.height(LocalAppDimens.current.height50))
+}
+
+/**
+ * Google sign-in below the divider, with the Google error under it.
+ */
+@Composable
+internal fun LazyItemScope.SignUpFooter(
+    isGoogleLoading: Boolean,
+    onGoogleSignIn: () -> Unit,
+    error: String?,
+) {
+    Button(
+        onClick = onGoogleSignIn,
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !isGoogleLoading,
+        shape = RoundedCornerShape(50),
+        colors = ButtonDefaults.buttonColors(
+            backgroundColor = Color(0xFF131314),
+            disabledBackgroundColor = secondaryLightGray,
+        )
+    ) {
+        GoogleSignInButtonContent(isLoading = isGoogleLoading)
+    }
+    error?.let {
+        Text(
+            text = it,
+            modifier = Modifier.padding(vertical = localAppDimens.current.small1),
+            color = Color.Red,
+            fontSize = MaterialTheme.typography.titleMedium.fontSize,
+            fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
+        )
     }
 }

@@ -28,15 +28,14 @@ import peers.composeapp.generated.resources.Res
  * its MutableState, so the caller reads the entered values from those states and does any trimming
  * or checking itself.
  */
-private class SignUpScreenFields(
-    private val passwordError: String?,
-    private val errorMessage: String?,
-    private val email: MutableState<String>,
-    private val password: MutableState<String>,
-    private val confirmPassword: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.SignUpFields(
+    passwordError: String?,
+    errorMessage: String?,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    confirmPassword: MutableState<String>
+) {
         OutlinedTextField(
             value = email.value,
             onValueChange = { email.value = it },
@@ -142,5 +141,4 @@ private class SignUpScreenFields(
                 fontFamily = FontFamily(Font(Res.font.Nunito_SemiBold))
             )
         }
-    }
 }

@@ -28,7 +28,7 @@ import org.elleria.peers.theme.SecondaryLightGray
  * recompose when it changes, so the enabled check below is re-evaluated as the user types.
  */
 @Composable
-internal fun LazyItemScope.SignUpScreenItem(
+internal fun LazyItemScope.SignUpButtons(
     onNavigateToSignIn: () -> Unit,
     onSignUp: (String, String) -> Unit,
     isLoading: Boolean,

@@ -41,3 +41,34 @@ class SignUpScreenLambda0(
         listScope
     )
 }
+
+/**
+ * The sign-up form's list items in SignUpScreen's order: header, fields, buttons, divider, then
+ * content as the footer. The error text shows only with showError.
+ */
+internal fun addSignUpItems(
+    boxScope: BoxScope,
+    passwordError: String?,
+    errorMessage: String?,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    confirmPassword: MutableState<String>,
+    onBack: () -> Unit,
+    content: @Composable () -> Unit,
+    isEnabled: Boolean,
+    isLoading: Boolean,
+    showError: Boolean,
+    onSubmit: () -> Unit,
+    title: String,
+    listScope: LazyListScope
+) {
+    listScope.item { SignUpHeader(boxScope) }
+    listScope.item {
+        SignUpFields(passwordError, errorMessage.takeIf { showError }, email, password, confirmPassword)
+    }
+    listScope.item {
+        SignUpButtons(onBack, { _, _ -> onSubmit() }, isLoading, isEnabled, email, password, confirmPassword)
+    }
+    listScope.item { SignUpDivider() }
+    listScope.item { content() }
+}

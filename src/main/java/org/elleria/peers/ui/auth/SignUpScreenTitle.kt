@@ -18,11 +18,10 @@ import peers.composeapp.generated.resources.Res
 /**
  * Holds the enclosing BoxScope because LazyItemScope alone offers no align modifier.
  */
-private class SignUpScreenTitle(
-    private val boxScope: BoxScope
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.SignUpHeader(
+    boxScope: BoxScope
+) {
         // Inside this block align resolves against the captured Box, so the title sits at its
         // start edge, not within the list item.
         with(boxScope) {
@@ -36,5 +35,4 @@ private class SignUpScreenTitle(
                 fontFamily = FontFamily(Font(Res.font.Nunito_Bold))
             )
         }
-    }
 }

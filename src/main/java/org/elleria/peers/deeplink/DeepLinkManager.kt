@@ -125,7 +125,7 @@ object DeepLinkManager {
         isCheckingNavController = true
 
         CoroutineScope(Dispatchers.Main).launch {
-            if (NavControllerProvider.manager.navController != null) {
+            if (NavControllerProvider.manager.getNavController() != null) {
                 println("DEBUG_DEEPLINK: NavController is available, processing ${pendingDeepLinks.size} queued deep links")
 
 
@@ -162,7 +162,7 @@ object DeepLinkManager {
 
     private fun navigateToInviteScreen() {
         println("DEBUG_DEEPLINK: Attempting to navigate to invite screen")
-        val navController = NavControllerProvider.manager.navController ?: run {
+        val navController = NavControllerProvider.manager.getNavController() ?: run {
             println("DEBUG_DEEPLINK: NavController is null, cannot navigate")
             return
         }

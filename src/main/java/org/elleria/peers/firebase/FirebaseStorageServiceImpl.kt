@@ -109,7 +109,7 @@ class FirebaseStorageServiceImpl : FirebaseStorageService {
             ownerUsername = ownerUsername,
             createdAt = Clock.System.now().toEpochMilliseconds(),
             updatedAt = Clock.System.now().toEpochMilliseconds(),
-            fileName = fileName,
+            storageUrl = fileName,
             caption = caption
         )
         

@@ -51,8 +51,9 @@ suspend fun ProducerScope<List<Comment>>.observePostComments(
     if (connections.isEmpty()) {
         // No connections means no comments for this post
         trySend(emptyList())
-        // This returns before awaitClose, so no listener is registered and later comments on this
-        // post are not observed.
+        // No listener is registered, so later comments on this post are not observed; the flow
+        // stays open until the collector cancels.
+        awaitClose()
         return
     }
 

@@ -6,7 +6,7 @@ object NavControllerProvider {
      */
     private val instance = AndroidNavControllerManager()
 
-    fun getManager(): NavControllerManager {
+    val manager: NavControllerManager get() {
         println("DEBUG_NAV: Getting NavControllerManager instance")
         return instance
     }

@@ -17,11 +17,10 @@ private val allDrawableResourcesDelegate: Lazy<Map<String, DrawableResource>> = 
   map
 }
 
-/**
- * Nothing fills this map, so lookups by key return null and iterating over it yields nothing.
- */
 private val allStringResourcesDelegate: Lazy<Map<String, StringResource>> = lazy {
-  mutableMapOf<String, StringResource>()
+  val map = mutableMapOf<String, StringResource>()
+  _collectCommonMainString0Resources(map)
+  map
 }
 
 private val allStringArrayResourcesDelegate: Lazy<Map<String, StringArrayResource>> = lazy {
@@ -43,21 +42,21 @@ private val allFontResourcesDelegate: Lazy<Map<String, FontResource>> = lazy {
  * requested.
  */
 @ExperimentalResourceApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesDelegate.value
 
 @ExperimentalResourceApi
-internal actual val Res.allStringResources: Map<String, StringResource>
+internal val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesDelegate.value
 
 @ExperimentalResourceApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesDelegate.value
 
 @ExperimentalResourceApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesDelegate.value
 
 @ExperimentalResourceApi
-internal actual val Res.allFontResources: Map<String, FontResource>
+internal val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesDelegate.value

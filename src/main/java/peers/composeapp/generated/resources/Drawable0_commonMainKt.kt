@@ -209,11 +209,23 @@ internal object CommonMainDrawable0 {
   public val notificationImage: DrawableResource by lazy {
       init_notificationImage()
     }
+
+  public val ic_chevron_down: DrawableResource by lazy {
+      init_ic_chevron_down()
+    }
+
+  public val ic_comment: DrawableResource by lazy {
+      init_ic_comment()
+    }
+
+  public val ic_emoji: DrawableResource by lazy {
+      init_ic_emoji()
+    }
 }
 
 /**
  * Fills `map` with every drawable in this object, keyed by the name after "drawable:" in its id.
- * Reading each property here forces all 42 lazy initializers to run, so after this call none of
+ * Reading each property here forces all 45 lazy initializers to run, so after this call none of
  * them is deferred. `put` replaces any entry that already has the same key, so a key collected
  * earlier from elsewhere is overwritten. Callers must opt in to InternalResourceApi.
  */
@@ -245,6 +257,9 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("grid", CommonMainDrawable0.grid)
   map.put("guitar", CommonMainDrawable0.guitar)
   map.put("home", CommonMainDrawable0.home)
+  map.put("ic_chevron_down", CommonMainDrawable0.ic_chevron_down)
+  map.put("ic_comment", CommonMainDrawable0.ic_comment)
+  map.put("ic_emoji", CommonMainDrawable0.ic_emoji)
   map.put("instagram", CommonMainDrawable0.instagram)
   map.put("keyboard", CommonMainDrawable0.keyboard)
   map.put("notificationImage", CommonMainDrawable0.notificationImage)
@@ -498,6 +513,36 @@ private fun init_home(): DrawableResource = DrawableResource(
   "drawable:home",
     setOf(
       ResourceItem(setOf(), "composeResources/peers.composeapp.generated.resources/drawable/home.png", -1, -1),
+    )
+)
+
+public val Res.drawable.ic_chevron_down: DrawableResource
+  get() = CommonMainDrawable0.ic_chevron_down
+
+private fun init_ic_chevron_down(): DrawableResource = DrawableResource(
+  "drawable:ic_chevron_down",
+    setOf(
+      ResourceItem(setOf(), "composeResources/peers.composeapp.generated.resources/drawable/ic_chevron_down.png", -1, -1),
+    )
+)
+
+public val Res.drawable.ic_comment: DrawableResource
+  get() = CommonMainDrawable0.ic_comment
+
+private fun init_ic_comment(): DrawableResource = DrawableResource(
+  "drawable:ic_comment",
+    setOf(
+      ResourceItem(setOf(), "composeResources/peers.composeapp.generated.resources/drawable/ic_comment.png", -1, -1),
+    )
+)
+
+public val Res.drawable.ic_emoji: DrawableResource
+  get() = CommonMainDrawable0.ic_emoji
+
+private fun init_ic_emoji(): DrawableResource = DrawableResource(
+  "drawable:ic_emoji",
+    setOf(
+      ResourceItem(setOf(), "composeResources/peers.composeapp.generated.resources/drawable/ic_emoji.png", -1, -1),
     )
 )
 

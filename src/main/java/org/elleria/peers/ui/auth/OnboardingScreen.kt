@@ -51,8 +51,8 @@ import org.elleria.peers.theme.primaryBlack
 import org.elleria.peers.theme.secondaryLightGray
 import org.elleria.peers.ui.analytics.AnalyticsViewModel
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.nunito_Medium
-import peers.composeapp.generated.resources.nunito_SemiBold
+import peers.composeapp.generated.resources.Nunito_Medium
+import peers.composeapp.generated.resources.Nunito_SemiBold
 import peers.composeapp.generated.resources.ob1
 import peers.composeapp.generated.resources.ob2
 import peers.composeapp.generated.resources.ob3
@@ -142,7 +142,7 @@ fun OnboardingScreen(
                         text = "Peers",
                         color = Color.White,
                         fontSize = MaterialTheme.typography.displayLarge.fontSize,
-                        fontFamily = FontFamily(Font(Res.font.nunito_Medium))
+                        fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
                     )
 
                     // Logo
@@ -243,7 +243,7 @@ fun OnboardingScreen(
                     text = "Share pics with your loved ones on \nLive home screen Widgets!",
                     color = Color.LightGray,
                     fontSize = MaterialTheme.typography.headlineMedium.fontSize,
-                    fontFamily = FontFamily(Font(Res.font.nunito_SemiBold)),
+                    fontFamily = FontFamily(Font(Res.font.Nunito_SemiBold)),
                     textAlign = TextAlign.Center,
                 )
                 Spacer(modifier = Modifier.height(localAppDimens.current.height50))
@@ -282,7 +282,7 @@ fun OnboardingScreen(
                         ),
                         color = errorColor,
                         fontSize = MaterialTheme.typography.titleSmall.fontSize,
-                        fontFamily = FontFamily(Font(Res.font.nunito_SemiBold))
+                        fontFamily = FontFamily(Font(Res.font.Nunito_SemiBold))
                     )
                 }
 

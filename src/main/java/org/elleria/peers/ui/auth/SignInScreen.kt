@@ -44,7 +44,7 @@ import org.elleria.peers.theme.SecondaryLightGray
 import peers.composeapp.generated.resources.Nunito_Bold
 import peers.composeapp.generated.resources.Nunito_LightItalic
 import peers.composeapp.generated.resources.Nunito_Medium
-import peers.composeapp.generated.resources.PeerLogo
+import peers.composeapp.generated.resources.peerLogo
 import peers.composeapp.generated.resources.Res
 
 private val DarkButtonText = Color(0xFF000000)
@@ -126,7 +126,7 @@ fun SignInScreen(
                             )
                         }
                         Image(
-                            painter = painterResource(Res.drawable.PeerLogo),
+                            painter = painterResource(Res.drawable.peerLogo),
                             contentDescription = "Peers Logo",
                             modifier = Modifier
                                 .size(LocalAppDimens.current.logo100)

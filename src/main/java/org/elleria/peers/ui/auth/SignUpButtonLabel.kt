@@ -15,7 +15,7 @@ import org.elleria.peers.theme.LocalAppDimens
 import org.elleria.peers.theme.PrimaryGreen
 
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.nunito_Regular
+import peers.composeapp.generated.resources.Nunito_Regular
 
 // Content of the sign-up button: a spinner while loading, the label otherwise.
 @Composable
@@ -35,7 +35,7 @@ internal fun RowScope.SignUpButtonLabel(
         val appTypography = MaterialTheme.typography.headlineSmall
         val nunitoFontFamily = FontFamily(
             Font(
-                resource = Res.font.nunito_Regular,
+                resource = Res.font.Nunito_Regular,
             )
         )
         Text(

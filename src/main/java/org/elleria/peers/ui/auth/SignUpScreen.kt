@@ -33,7 +33,7 @@ import org.elleria.peers.theme.primaryBlack
 import org.elleria.peers.theme.secondaryLightGray
 import peers.composeapp.generated.resources.Nunito_LightItalic
 import peers.composeapp.generated.resources.Nunito_Medium
-import peers.composeapp.generated.resources.PeerLogo
+import peers.composeapp.generated.resources.peerLogo
 import peers.composeapp.generated.resources.Res
 
 private val DarkButtonText = Color(0xFF000000)
@@ -120,7 +120,7 @@ fun SignUpScreen(
                     )
                 }
                 Image(
-                    painter = painterResource(Res.drawable.PeerLogo),
+                    painter = painterResource(Res.drawable.peerLogo),
                     contentDescription = "Peers Logo",
                     modifier = Modifier.size(localAppDimens.current.logo100)
                 )

@@ -53,11 +53,11 @@ import org.elleria.peers.theme.primaryBlack
 import org.elleria.peers.theme.primaryGreen
 import org.elleria.peers.theme.secondaryLightGray
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.nunito_Bold
-import peers.composeapp.generated.resources.nunito_LightItalic
-import peers.composeapp.generated.resources.nunito_Medium
-import peers.composeapp.generated.resources.nunito_Regular
-import peers.composeapp.generated.resources.nunito_SemiBold
+import peers.composeapp.generated.resources.Nunito_Bold
+import peers.composeapp.generated.resources.Nunito_LightItalic
+import peers.composeapp.generated.resources.Nunito_Medium
+import peers.composeapp.generated.resources.Nunito_Regular
+import peers.composeapp.generated.resources.Nunito_SemiBold
 import peers.composeapp.generated.resources.peerLogo
 
 /**
@@ -121,9 +121,9 @@ fun UsernameScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column(verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.Start) {
-                        Text(text = "Peers", color = Color.White, fontSize = MaterialTheme.typography.displayLarge.fontSize, fontFamily = FontFamily(Font(Res.font.nunito_Medium)))
+                        Text(text = "Peers", color = Color.White, fontSize = MaterialTheme.typography.displayLarge.fontSize, fontFamily = FontFamily(Font(Res.font.Nunito_Medium)))
                         Spacer(modifier = Modifier.height(localAppDimens.current.vertical25))
-                        Text(text = "Your loved one's on your\nhomescreen", color = Color.White, fontSize = MaterialTheme.typography.headlineSmall.fontSize, fontFamily = FontFamily(Font(Res.font.nunito_LightItalic)))
+                        Text(text = "Your loved one's on your\nhomescreen", color = Color.White, fontSize = MaterialTheme.typography.headlineSmall.fontSize, fontFamily = FontFamily(Font(Res.font.Nunito_LightItalic)))
                     }
                     Image(painter = painterResource(Res.drawable.peerLogo), contentDescription = "Peers Logo", modifier = Modifier.size(localAppDimens.current.logo100))
                 }
@@ -146,7 +146,7 @@ fun UsernameScreen(
                         modifier = Modifier.align(Alignment.Start).padding(bottom = localAppDimens.current.small1),
                         color = Color.White,
                         fontSize = MaterialTheme.typography.headlineLarge.fontSize,
-                        fontFamily = FontFamily(Font(Res.font.nunito_Bold))
+                        fontFamily = FontFamily(Font(Res.font.Nunito_Bold))
                     )
 
                     // Username input field with availability indicator
@@ -171,14 +171,14 @@ fun UsernameScreen(
                             Text(
                                 text = "Username",
                                 fontSize = MaterialTheme.typography.headlineSmall.fontSize,
-                                fontFamily = FontFamily(Font(Res.font.nunito_Regular))
+                                fontFamily = FontFamily(Font(Res.font.Nunito_Regular))
                             )
                         },
                         placeholder = {
                             Text(
                                 text = "Enter your username",
                                 fontSize = MaterialTheme.typography.headlineSmall.fontSize,
-                                fontFamily = FontFamily(Font(Res.font.nunito_Regular))
+                                fontFamily = FontFamily(Font(Res.font.Nunito_Regular))
                             )
                         },
                         trailingIcon = {
@@ -246,7 +246,7 @@ fun UsernameScreen(
                             modifier = Modifier.padding(bottom = localAppDimens.current.pad16),
                             color = errorColor,
                             fontSize = MaterialTheme.typography.titleMedium.fontSize,
-                            fontFamily = FontFamily(Font(Res.font.nunito_SemiBold))
+                            fontFamily = FontFamily(Font(Res.font.Nunito_SemiBold))
                         )
                     } else if (availabilityResult is UsernameAvailabilityResult.Invalid) {
                         // The value is cast explicitly for the same reason as above. Only one of
@@ -257,7 +257,7 @@ fun UsernameScreen(
                             modifier = Modifier.padding(bottom = localAppDimens.current.pad16),
                             color = errorColor,
                             fontSize = MaterialTheme.typography.titleMedium.fontSize,
-                            fontFamily = FontFamily(Font(Res.font.nunito_SemiBold))
+                            fontFamily = FontFamily(Font(Res.font.Nunito_SemiBold))
                         )
                     }
 
@@ -271,7 +271,7 @@ fun UsernameScreen(
                             modifier = Modifier.padding(bottom = localAppDimens.current.pad16),
                             color = errorColor,
                             fontSize = MaterialTheme.typography.titleMedium.fontSize,
-                            fontFamily = FontFamily(Font(Res.font.nunito_SemiBold))
+                            fontFamily = FontFamily(Font(Res.font.Nunito_SemiBold))
                         )
                     }
 
@@ -321,7 +321,7 @@ fun UsernameScreen(
                                     text = "Peer Me",
                                     color = Color.Black,
                                     fontSize = MaterialTheme.typography.headlineSmall.fontSize,
-                                    fontFamily = FontFamily(Font(Res.font.nunito_Regular))
+                                    fontFamily = FontFamily(Font(Res.font.Nunito_Regular))
                                 )
                             }
                         }
@@ -336,7 +336,7 @@ fun UsernameScreen(
                         modifier = Modifier.padding(bottom = localAppDimens.current.small1),
                         color = Color.White,
                         fontSize = MaterialTheme.typography.headlineSmall.fontSize,
-                        fontFamily = FontFamily(Font(Res.font.nunito_SemiBold))
+                        fontFamily = FontFamily(Font(Res.font.Nunito_SemiBold))
                     )
 
                     // This text is display only. This screen only trims whitespace; whether a name
@@ -345,7 +345,7 @@ fun UsernameScreen(
                         text = "• 3-8 characters long\n• Letters, numbers, and underscores only",
                         color = Color.White,
                         fontSize = MaterialTheme.typography.titleLarge.fontSize,
-                        fontFamily = FontFamily(Font(Res.font.nunito_Regular)),
+                        fontFamily = FontFamily(Font(Res.font.Nunito_Regular)),
                         lineHeight = MaterialTheme.typography.headlineMedium.fontSize
                     )
                 }

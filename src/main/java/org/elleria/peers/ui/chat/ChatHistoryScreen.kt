@@ -62,7 +62,6 @@ import org.elleria.peers.ui.analytics.AnalyticsViewModel
 import org.elleria.peers.ui.analytics.logError
 import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.Nunito_Regular
-import peers.composeapp.generated.resources.Nunito_color
 import peers.composeapp.generated.resources.Res
 
 @Composable
@@ -302,7 +301,7 @@ fun ChatHistoryScreen(
                                             fontSize = MaterialTheme.typography.titleLarge.fontSize,
                                             fontFamily = FontFamily(
                                                 org.jetbrains.compose.resources.Font(
-                                                    Res.font.Nunito_color
+                                                    Res.font.Nunito_Medium
                                                 )
                                             )
                                         )

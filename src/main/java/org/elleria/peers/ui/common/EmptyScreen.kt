@@ -32,7 +32,7 @@ import org.elleria.peers.theme.PrimaryGreen
 
 import peers.composeapp.generated.resources.Nunito_Italic
 import peers.composeapp.generated.resources.Nunito_Medium
-import peers.composeapp.generated.resources.PeerLogo
+import peers.composeapp.generated.resources.peerLogo
 import peers.composeapp.generated.resources.Res
 
 /**
@@ -72,7 +72,7 @@ fun EmptyScreen(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Image(
-                    painter = painterResource(Res.drawable.PeerLogo),
+                    painter = painterResource(Res.drawable.peerLogo),
                     contentDescription = "PeerLogo",
                     modifier = Modifier.size(dimens.logo80)
                 )

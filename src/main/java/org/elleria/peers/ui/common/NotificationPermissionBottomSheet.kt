@@ -44,7 +44,7 @@ import org.elleria.peers.theme.LocalAppDimens
 import org.elleria.peers.theme.PrimaryGreen
 import org.elleria.peers.theme.SecondaryLightGray
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.nunito_Medium
+import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.notificationImage
 
 /**
@@ -109,7 +109,7 @@ fun NotificationPermissionBottomSheet(onDismiss: () -> Unit) {
                     text = "Notifications",
                     color = Color.White,
                     fontSize = MaterialTheme.typography.displaySmall.fontSize,
-                    fontFamily = FontFamily(Font(Res.font.nunito_Medium)),
+                    fontFamily = FontFamily(Font(Res.font.Nunito_Medium)),
                     textAlign = TextAlign.Center
                 )
                 Spacer(modifier = Modifier.height(LocalAppDimens.current.vertical25))
@@ -136,7 +136,7 @@ fun NotificationPermissionBottomSheet(onDismiss: () -> Unit) {
                         text = "Get real time update from\nyour friends",
                         color = Color.White,
                         fontSize = MaterialTheme.typography.headlineSmall.fontSize,
-                        fontFamily = FontFamily(Font(Res.font.nunito_Medium)),
+                        fontFamily = FontFamily(Font(Res.font.Nunito_Medium)),
                         textAlign = TextAlign.Center
                     )
                 }
@@ -223,14 +223,14 @@ fun ManualNotificationSettingsDialog(onDismiss: () -> Unit) {
                     text = "Enable Notifications",
                     color = Color.White,
                     fontSize = MaterialTheme.typography.headlineMedium.fontSize,
-                    fontFamily = FontFamily(Font(Res.font.nunito_Medium))
+                    fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
                 )
 
                 Text(
                     text = "To receive notifications from your friends, please enable them in your device Settings:",
                     color = Color.White,
                     fontSize = MaterialTheme.typography.bodyMedium.fontSize,
-                    fontFamily = FontFamily(Font(Res.font.nunito_Medium)),
+                    fontFamily = FontFamily(Font(Res.font.Nunito_Medium)),
                     textAlign = TextAlign.Center
                 )
 
@@ -241,10 +241,10 @@ fun ManualNotificationSettingsDialog(onDismiss: () -> Unit) {
                         .fillMaxWidth()
                         .padding(horizontal = LocalAppDimens.current.small1)
                 ) {
-                    Text("1. Open Settings", color = Color.White, fontFamily = FontFamily(Font(Res.font.nunito_Medium)))
-                    Text("2. Find and tap on 'Peers'", color = Color.White, fontFamily = FontFamily(Font(Res.font.nunito_Medium)))
-                    Text("3. Tap on 'Notifications'", color = Color.White, fontFamily = FontFamily(Font(Res.font.nunito_Medium)))
-                    Text("4. Enable 'Allow Notifications'", color = Color.White, fontFamily = FontFamily(Font(Res.font.nunito_Medium)))
+                    Text("1. Open Settings", color = Color.White, fontFamily = FontFamily(Font(Res.font.Nunito_Medium)))
+                    Text("2. Find and tap on 'Peers'", color = Color.White, fontFamily = FontFamily(Font(Res.font.Nunito_Medium)))
+                    Text("3. Tap on 'Notifications'", color = Color.White, fontFamily = FontFamily(Font(Res.font.Nunito_Medium)))
+                    Text("4. Enable 'Allow Notifications'", color = Color.White, fontFamily = FontFamily(Font(Res.font.Nunito_Medium)))
                 }
 
                 Row(
@@ -265,7 +265,7 @@ fun ManualNotificationSettingsDialog(onDismiss: () -> Unit) {
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = PrimaryGreen)
                     ) {
-                        Text("Open Settings", fontFamily = FontFamily(Font(Res.font.nunito_Medium)))
+                        Text("Open Settings", fontFamily = FontFamily(Font(Res.font.Nunito_Medium)))
                     }
 
                     // Uses the same onDismiss as Open Settings and the dialog's own dismiss
@@ -275,7 +275,7 @@ fun ManualNotificationSettingsDialog(onDismiss: () -> Unit) {
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(contentColor = PrimaryGreen)
                     ) {
-                        Text("Cancel", fontFamily = FontFamily(Font(Res.font.nunito_Medium)))
+                        Text("Cancel", fontFamily = FontFamily(Font(Res.font.Nunito_Medium)))
                     }
                 }
             }

@@ -26,7 +26,7 @@ import org.jetbrains.compose.resources.painterResource
 import org.elleria.peers.theme.localAppDimens
 import org.elleria.peers.theme.secondaryLightGray
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.nunito_Regular
+import peers.composeapp.generated.resources.Nunito_Regular
 
 /**
  * Round social media icon with its label below; clicking it runs [onClick].
@@ -67,7 +67,7 @@ private fun SocialMediaIcon(
             text = contentDescription,
             color = Color.White,
             fontSize = MaterialTheme.typography.titleMedium.fontSize,
-            fontFamily = FontFamily(Font(Res.font.nunito_Regular))
+            fontFamily = FontFamily(Font(Res.font.Nunito_Regular))
         )
     }
 }

@@ -50,8 +50,8 @@ import org.elleria.peers.ui.analytics.AnalyticsViewModel
 import org.elleria.peers.widgets.WidgetManagerInterface
 
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.jua_Regular
-import peers.composeapp.generated.resources.nunito_Regular
+import peers.composeapp.generated.resources.Jua_Regular
+import peers.composeapp.generated.resources.Nunito_Regular
 import peers.composeapp.generated.resources.peerLogo
 
 /**
@@ -120,7 +120,7 @@ class HistoryScreenContent(
                             text = "Hey peer!",
                             color = Color.White.copy(alpha = 0.8f),
                             fontSize = MaterialTheme.typography.titleLarge.fontSize,
-                            fontFamily = FontFamily(Font(Res.font.jua_Regular)),
+                            fontFamily = FontFamily(Font(Res.font.Jua_Regular)),
                             lineHeight = MaterialTheme.typography.titleMedium.fontSize,
                         )
 
@@ -130,7 +130,7 @@ class HistoryScreenContent(
                             text = username.value,
                             color = Color.White,
                             fontSize = MaterialTheme.typography.headlineMedium.fontSize,
-                            fontFamily = FontFamily(Font(Res.font.jua_Regular))
+                            fontFamily = FontFamily(Font(Res.font.Jua_Regular))
                         )
                     }
                 }
@@ -151,7 +151,7 @@ class HistoryScreenContent(
             val inviteTextFieldStyle = TextStyle(
                 color = Color.White,
                 fontSize = MaterialTheme.typography.bodyLarge.fontSize,
-                fontFamily = FontFamily(Font(Res.font.nunito_Regular)),
+                fontFamily = FontFamily(Font(Res.font.Nunito_Regular)),
                 textAlign = TextAlign.Center
             )
 
@@ -229,7 +229,7 @@ class HistoryScreenContent(
                     text = message,
                     color = errorColor,
                     fontSize = MaterialTheme.typography.bodyMedium.fontSize,
-                    fontFamily = FontFamily(Font(Res.font.nunito_Regular)),
+                    fontFamily = FontFamily(Font(Res.font.Nunito_Regular)),
                     textAlign = TextAlign.Center
                 )
             }
@@ -241,7 +241,7 @@ class HistoryScreenContent(
                     text = "Friend added successfully!",
                     color = primaryGreen,
                     fontSize = MaterialTheme.typography.bodyMedium.fontSize,
-                    fontFamily = FontFamily(Font(Res.font.nunito_Regular)),
+                    fontFamily = FontFamily(Font(Res.font.Nunito_Regular)),
                     textAlign = TextAlign.Center
                 )
             }

@@ -35,7 +35,7 @@ import org.elleria.peers.theme.secondaryLightGray
 import org.elleria.peers.ui.analytics.AnalyticsViewModel
 import org.elleria.peers.ui.common.EmptyScreen
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.nunito_Medium
+import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.peerLogo
 
 /**
@@ -94,7 +94,7 @@ internal fun HomeScreenContent(
                             text = "Collecting posts...",
                             color = Color.White,
                             fontSize = MaterialTheme.typography.headlineSmall.fontSize,
-                            fontFamily = FontFamily(Font(Res.font.nunito_Medium))
+                            fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
                         )
                     }
                 }

@@ -73,7 +73,7 @@ import org.elleria.peers.ui.analytics.logError
 
 import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.ic_back
+import peers.composeapp.generated.resources.back
 import peers.composeapp.generated.resources.ic_chevron_down
 import peers.composeapp.generated.resources.ic_comment
 import peers.composeapp.generated.resources.ic_emoji
@@ -330,7 +330,7 @@ fun PostFullScreenScreen(
                             .align(Alignment.CenterStart),
                         content = {
                             Icon(
-                                painter = painterResource(Res.drawable.ic_back),
+                                painter = painterResource(Res.drawable.back),
                                 contentDescription = "Back",
                                 tint = primaryWhite
                             )

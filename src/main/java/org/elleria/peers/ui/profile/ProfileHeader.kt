@@ -24,7 +24,7 @@ import org.elleria.peers.theme.primaryBlack
 import org.elleria.peers.ui.analytics.AnalyticsViewModel
 import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.ic_back_arrow
+import peers.composeapp.generated.resources.back
 
 /**
  * Top header with back button
@@ -57,7 +57,7 @@ internal fun ProfileHeader(
             modifier = Modifier.size(LocalAppDimens.current.icon35),
         ) {
             Icon(
-                painter = painterResource(Res.drawable.ic_back_arrow),
+                painter = painterResource(Res.drawable.back),
                 contentDescription = "Go back",
                 modifier = Modifier.size(LocalAppDimens.current.icon24),
             )
@@ -84,7 +84,7 @@ internal fun ProfileHeader(
             // it. The 35dp disabled button matches the left button's width, so SpaceBetween keeps
             // the title centred.
             Icon(
-                painter = painterResource(Res.drawable.ic_back_arrow),
+                painter = painterResource(Res.drawable.back),
                 contentDescription = "go back",
                 modifier =
                     Modifier

@@ -33,7 +33,7 @@ import org.elleria.peers.theme.primaryBlack
 import org.elleria.peers.ui.analytics.AnalyticsViewModel
 import org.elleria.peers.ui.historyScreen.HistoryViewModel
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.jua_Regular
+import peers.composeapp.generated.resources.Jua_Regular
 import peers.composeapp.generated.resources.peerLogo
 
 @Composable
@@ -194,13 +194,13 @@ fun WidgetPromptScreen(
                         text = "Welcome to Peers!",
                         color = Color(0xFFC5C5C5),
                         fontSize = MaterialTheme.typography.titleLarge.fontSize,
-                        fontFamily = FontFamily(Font(Res.font.jua_Regular))
+                        fontFamily = FontFamily(Font(Res.font.Jua_Regular))
                     )
                     Text(
                         text = username,
                         color = Color.White,
                         fontSize = MaterialTheme.typography.headlineMedium.fontSize,
-                        fontFamily = FontFamily(Font(Res.font.jua_Regular))
+                        fontFamily = FontFamily(Font(Res.font.Jua_Regular))
                     )
                 }
             }

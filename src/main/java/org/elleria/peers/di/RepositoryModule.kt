@@ -36,7 +36,7 @@ val repositoryModule = module {
         // fails on first request.
         PeersRepositoryImpl(
             database = get<PeersDatabase>(),
-            firebaseFirestoreService = get<FirebaseFirestoreService>()
+            firestoreService = get<FirebaseFirestoreService>()
         )
     }
 }

@@ -23,7 +23,7 @@ class CachedConnectionsMapCollector<T>(
             val comments = mutableListOf<Comment>()
             val reactions = mutableListOf<Reaction>()
             // Fills comments and reactions for all posts of both users
-            runBlocking { loadPostsAndReactions(posts,repository,comments,reactions) }
+            runBlocking { repository.enrichPosts(posts,comments,reactions) }
             // runBlocking returns only after loading finishes, so both lists are complete when
             // copied into the connection.
             connection.copy(comments = comments, reactions = reactions)

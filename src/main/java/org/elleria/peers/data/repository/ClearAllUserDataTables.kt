@@ -1,11 +1,10 @@
 package org.elleria.peers.data.repository
 
 /**
- * Clears the local Room database, then deletes the rows of each table in turn.
+ * Clears the local Room database by deleting the rows of each table in turn, so it can run inside
+ * a transaction.
  */
 internal suspend fun PeersRepositoryImpl.clearAllUserDataTables() {
-    // clearAllTables is a blocking Room call; Room throws if it runs on the main thread.
-    database.clearAllTables()
     database.userDao().deleteAllUsers()
     database.postDao().deleteAllPosts()
     database.connectionDao().deleteAllConnections()

@@ -3,7 +3,7 @@ package org.elleria.peers.data.repository
 import org.elleria.peers.data.local.db.entities.PostEntity
 import org.elleria.peers.models.PostDetailData
 
-private class ConversationDetailsBuilder(
+internal class ConversationDetailsBuilder(
     private val connectionPosts: List<PostEntity>,
     private val repository: PeersRepositoryImpl,
     private val postDetailsList: MutableList<PostDetailData>,
@@ -40,8 +40,8 @@ private class ConversationDetailsBuilder(
                     post = postEntity.toPost(),
                     comments = comments,
                     reactions = reactions,
-                    users = usersMap,
-                    userNames = userNamesMap,
+                    commentAuthors = usersMap,
+                    commentUsernames = userNamesMap,
                 )
 
                 // Appended in connectionPosts order; no sorting happens here.

@@ -7,7 +7,7 @@ import org.elleria.peers.models.Reaction
 /**
  * Enrich posts with comments and reactions from local database
  */
-private suspend fun PeersRepositoryImpl.enrichPosts(
+internal suspend fun PeersRepositoryImpl.enrichPosts(
     allPostIds: List<String>,
     comments: MutableList<Comment>,
     reactions: MutableList<Reaction>

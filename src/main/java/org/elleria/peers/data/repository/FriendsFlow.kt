@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.elleria.peers.data.local.db.entities.ConnectionEntity
 import org.elleria.peers.models.FirestoreUser
 
-private class FriendsFlow(
+internal class FriendsFlow(
     private val source: Flow<List<ConnectionEntity>>,
     private val repository: PeersRepositoryImpl,
     private val userId: String

@@ -2,7 +2,7 @@ package org.elleria.peers.data.repository
 
 import kotlin.jvm.internal.Ref
 
-private class LastActivityCommentScan(
+internal class LastActivityCommentScan(
     private val allPostIds: List<String>,
     private val repository: PeersRepositoryImpl,
     private val latestTimestamp: Ref.LongRef,

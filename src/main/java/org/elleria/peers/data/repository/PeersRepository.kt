@@ -28,22 +28,14 @@ interface PeersRepository {
 
     // Connection Operations
     fun getUserConnections(userId: String): Flow<List<Connection>>
-    /**
-     * Unlike getUserById and getPostById, this emits a non-null Connection, so a missing
-     * connection cannot be reported as null.
-     */
-    suspend fun getConnectionById(connectionId: String): Flow<Connection>
+    suspend fun getConnectionById(connectionId: String): Flow<Connection?>
     suspend fun createConnection(userId1: String, username1: String, userId2: String, username2: String): Boolean
-    /**
-     * Nullable, unlike getConnectionLastPostTime below, so callers must handle a connection
-     * without a value.
-     */
-    suspend fun getConnectionLastActivity(connectionId: String): Flow<Long?>
+    suspend fun getConnectionLastActivity(connectionId: String): Flow<Long>
     suspend fun getConnectionLastPostTime(connectionId: String): Flow<Long>
 
     // Post Operations
     suspend fun getPostById(postId: String): Flow<Post?>
-    suspend fun getPostWithDetails(postId: String): Flow<PostDetailData>
+    suspend fun getPostWithDetails(postId: String): Flow<PostDetailData?>
     suspend fun getConversationDetails(connectionId: String): Flow<List<PostDetailData>>
     suspend fun createPost(ownerId: String, ownerUsername: String, storageUrl: String): String?
     suspend fun updatePostSharedWith(postId: String, sharedWith: List<String>): Boolean
@@ -58,9 +50,9 @@ interface PeersRepository {
     suspend fun removeReactionFromPost(reactionId: String): Boolean
 
     // Refresh state
-    fun isRefreshingUser(): Flow<Boolean>
-    fun isRefreshingConnections(): Flow<Boolean>
-    fun isRefreshingPosts(): Flow<Boolean>
+    val isRefreshingUser: Flow<Boolean>
+    val isRefreshingConnections: Flow<Boolean>
+    val isRefreshingPosts: Flow<Boolean>
 
     // User's posts
     fun getUserPosts(userId: String): Flow<List<Post>>
@@ -76,7 +68,7 @@ interface PeersRepository {
     suspend fun refreshUserConnections(userId: String)
     suspend fun refreshConnectionById(connectionId: String): Boolean
     suspend fun refreshPostById(postId: String): Boolean
-    fun getRefreshError(): Flow<String?>
+    val refreshError: Flow<String?>
     suspend fun clearAllUserData()
 
     // Reaction caching operations

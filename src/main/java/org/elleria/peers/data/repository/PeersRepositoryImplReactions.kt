@@ -2,7 +2,7 @@ package org.elleria.peers.data.repository
 
 import org.elleria.peers.data.local.db.entities.ReactionEntity
 
-private suspend fun PeersRepositoryImpl.applyReactionChanges(
+internal suspend fun PeersRepositoryImpl.applyReactionChanges(
     reactionsToInsert: List<ReactionEntity>,
     reactionsToDelete: List<String>
 ) {

@@ -7,7 +7,7 @@ import org.elleria.peers.models.Comment
  * Brings one post's cached comments in line with a server snapshot. New or re-texted comments are
  * upserted, and cached comments missing from the snapshot are deleted.
  */
-private class PeersRepositoryImplUpdateCommentsIncrementally2(
+internal class PeersRepositoryImplUpdateCommentsIncrementally2(
     private val remoteComments: List<Comment>,
     private val repo: PeersRepositoryImpl
 ){
@@ -71,15 +71,7 @@ private class PeersRepositoryImplUpdateCommentsIncrementally2(
 
             // Execute database updates
             repo.database.runInTransaction {
-                if (toInsert.isNotEmpty()) {
-                    repo.database.commentDao().insertComments(toInsert)
-                }
-
-                if (toDelete.isNotEmpty()) {
-                    for (commentId in toDelete) {
-                        repo.database.commentDao().deleteComment(commentId)
-                    }
-                }
+                UpdateCommentsLambda(toInsert, repo, toDelete)()
             }
 
             repo.logCacheTest("COMMENTS_UPDATE", "Comments update complete - Flow will emit with usernames")

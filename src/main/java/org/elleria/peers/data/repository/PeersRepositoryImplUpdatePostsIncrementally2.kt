@@ -7,7 +7,7 @@ import org.elleria.peers.models.Post
  * Brings one owner's cached posts in line with a server snapshot by upserting new or changed posts
  * and deleting posts the snapshot lacks.
  */
-private class PeersRepositoryImplUpdatePostsIncrementally2(
+internal class PeersRepositoryImplUpdatePostsIncrementally2(
     private val remotePosts: List<Post>,
     private val repo: PeersRepositoryImpl
 ) {
@@ -57,20 +57,9 @@ private class PeersRepositoryImplUpdatePostsIncrementally2(
             repo.logCacheTest("INCREMENTAL", "Will insert: ${toInsert.size}, delete: ${toDelete.size}")
 
             // Execute database updates
+            // Insert new/updated posts, then delete removed posts
             repo.database.runInTransaction {
-                // Insert new/updated posts
-                if (toInsert.isNotEmpty()) {
-                    repo.database.postDao().insertPosts(toInsert)
-                    repo.logCacheTest("INCREMENTAL", "✅ Inserted ${toInsert.size} posts")
-                }
-
-                // Delete removed posts
-                if (toDelete.isNotEmpty()) {
-                    for (postId in toDelete) {
-                        repo.database.postDao().deletePost(postId)
-                    }
-                    repo.logCacheTest("INCREMENTAL", "✅ Deleted ${toDelete.size} posts")
-                }
+                PeersRepositoryImplUpdatePostsIncrementally23(toInsert, repo, toDelete)()
             }
 
             if (toInsert.isEmpty() && toDelete.isEmpty()) {

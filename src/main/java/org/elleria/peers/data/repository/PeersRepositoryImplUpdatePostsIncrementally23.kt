@@ -6,7 +6,7 @@ import org.elleria.peers.data.local.db.entities.PostEntity
  * Applies precomputed post writes without opening a transaction of its own. Inserts run before
  * deletes, so an id in both lists ends up deleted.
  */
-private class PeersRepositoryImplUpdatePostsIncrementally23(
+internal class PeersRepositoryImplUpdatePostsIncrementally23(
     private val postsToInsert: List<PostEntity>,
     private val repo: PeersRepositoryImpl,
     private val postsToDelete: List<String>

@@ -6,7 +6,7 @@ import org.elleria.peers.data.local.db.entities.ReactionEntity
  * Applies precomputed reaction writes without its own transaction. Inserts run before deletes, so
  * an id in both lists ends up deleted.
  */
-private class PeersRepositoryImplUpdateReactionsIncrementally23(
+internal class PeersRepositoryImplUpdateReactionsIncrementally23(
     private val reactionsToInsert: List<ReactionEntity>,
     private val repo: PeersRepositoryImpl,
     private val reactionsToDelete: List<String>

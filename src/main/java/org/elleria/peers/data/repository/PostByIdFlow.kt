@@ -7,15 +7,15 @@ import org.elleria.peers.models.Post
 
 /**
  * Each collect starts a fresh upstream collection and routes every entity through
- * PostByIdCollector for conversion.
+ * PostMapCollector for conversion.
  */
 internal class PostByIdFlow(
     private val upstream: Flow<PostEntity?>,
 ) : Flow<Post?> {
     override suspend fun collect(collector: FlowCollector<Post?>) {
         upstream.collect(
-            PostByIdCollector(
-                downstream = collector,
+            PostMapCollector(
+                collector = collector,
             ),
         )
     }

@@ -3,7 +3,7 @@ package org.elleria.peers.data.repository
 import org.elleria.peers.data.local.db.entities.PostEntity
 import org.elleria.peers.models.Post
 
-private class PostByIdSaver(
+internal class PostByIdSaver(
     private val repository: PeersRepositoryImpl,
     private val remotePost: Post,
 ) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.elleria.peers.data.local.db.entities.PostEntity
 import org.elleria.peers.models.Post
 
-private class PostMapCollector<T>(
+internal class PostMapCollector<T>(
     private val collector: FlowCollector<Post?>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -74,7 +74,7 @@ class PostFullScreenScreenViewModel(
 
     val isRefreshingPosts: kotlinx.coroutines.flow.Flow<Boolean> = repository.isRefreshingPosts
 
-    val refreshError: kotlinx.coroutines.flow.Flow<String?> = repository.getRefreshError()
+    val refreshError: kotlinx.coroutines.flow.Flow<String?> = repository.refreshError
 
     // Loading states for loading indicators
     private val _isCommentLoading = MutableStateFlow(false)

@@ -13,13 +13,19 @@ import org.elleria.peers.data.local.db.dao.PostDao
 import org.elleria.peers.data.local.db.dao.ReactionDao
 import org.elleria.peers.data.local.db.dao.UserDao
 import org.elleria.peers.data.local.db.dao.UsernameDao
+import org.elleria.peers.data.local.db.entities.CommentEntity
+import org.elleria.peers.data.local.db.entities.ConnectionEntity
+import org.elleria.peers.data.local.db.entities.PostEntity
+import org.elleria.peers.data.local.db.entities.ReactionEntity
+import org.elleria.peers.data.local.db.entities.UserEntity
+import org.elleria.peers.data.local.db.entities.UsernameDocumentEntity
 
 @Database(
     entities = [
         PostEntity::class,
         CommentEntity::class,
         UserEntity::class,
-        UsernameEntity::class,
+        UsernameDocumentEntity::class,
         ReactionEntity::class,
         ConnectionEntity::class,
     ],

@@ -218,8 +218,8 @@ class ChallengeWidgetWorker(
                             users = users,
                             currentUserIndex = nextUserIndex,
                             currentChallengeIndex = nextChallengeIndex,
-                            isInitialized = true,
-                            localImagePath = localImagePath
+                            showImage = true,
+                            currentImageUrl = localImagePath
                         )
                     }
                     

@@ -53,10 +53,10 @@ class FirebaseWidgetService : KoinComponent {
             }
 
             // Get user's widget preferences
-            val selectedConnectionIds = preferencesRepository.getSelectedConnections().first()
+            val selectedConnectionIds = preferencesRepository.selectedConnections.first()
             // first() reads only the current value of each preference flow. Changes made later are
             // not seen until the next call.
-            val showMyPosts = preferencesRepository.getShowMyPosts().first()
+            val showMyPosts = preferencesRepository.showMyPosts.first()
 
             println("DEBUG_WIDGET: Initial preferences - selected connections: ${selectedConnectionIds.size}, my posts: $showMyPosts")
 
@@ -188,17 +188,17 @@ class FirebaseWidgetService : KoinComponent {
                     // Create the PostWidget with isLatestPost flag
                     PostWidget(
                         id = post.id,
-                        description = "Shared by $username",
-                        timestamp = "Posted at ${post.createdAt}",
-                        imageUrl = imageUrl,
-                        isLatestPost = post.id == latestPostId
+                        name = "Shared by $username",
+                        challenge = "Posted at ${post.createdAt}",
+                        challengePicUrl = imageUrl,
+                        isLatest = post.id == latestPostId
                     )
                 }
 
                 // Create UserDataModel with all user's data
                 UserDataModel(
                     userId = userId,
-                    username = username,
+                    userName = username,
                     challenges = userChallenges
                 )
             }

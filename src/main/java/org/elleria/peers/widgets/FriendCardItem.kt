@@ -1,5 +1,6 @@
 package org.elleria.peers.widgets
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -8,6 +9,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -34,4 +36,25 @@ private class FriendCardItem(
             content = FriendCardContent(uiState, analyticsWrapper, viewModel),
         )
     }
+}
+
+// Friend Card Content: the toggles of WidgetConfigColumnContent inside the card's column
+private fun FriendCardContent(
+    uiState: State<WidgetConfigUiState>,
+    analyticsWrapper: AnalyticsWrapper,
+    viewModel: WidgetConfigViewModel
+): @Composable ColumnScope.() -> Unit = {
+    WidgetConfigColumnContent(uiState, analyticsWrapper, viewModel)
+}
+
+/**
+ * The list header of WidgetConfigScreen: the friend card holding every toggle.
+ */
+@Composable
+internal fun LazyItemScope.WidgetConfigHeader(
+    uiState: WidgetConfigUiState,
+    viewModel: WidgetConfigViewModel,
+    analyticsWrapper: AnalyticsWrapper
+) {
+    FriendCardItem(rememberUpdatedState(uiState), analyticsWrapper, viewModel)(this)
 }

@@ -21,9 +21,9 @@ private class ItemContent(
 
         // Each tap logs the event before toggling, whether it selects or deselects.
         ConnectionItem(
-            friend = friend,
-            isSelected = isSelected,
-            onSelectionChanged = {
+            connection = friend,
+            isChecked = isSelected,
+            onToggle = {
                 analyticsWrapper.logEvent("widget_config_toggle_con")
                 viewModel.toggleConnection(friend.userId)
             }

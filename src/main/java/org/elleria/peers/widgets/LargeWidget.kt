@@ -40,13 +40,13 @@ import androidx.glance.unit.ColorProvider
 import java.io.FileInputStream
 import org.elleria.peers.R
 import org.elleria.peers.theme.primaryBlack
-import org.elleria.peers.widgets.theme.deviceLarge4x4ResponsiveContentSize
-import org.elleria.peers.widgets.theme.deviceLarge4x4ResponsiveCornerRadius
-import org.elleria.peers.widgets.theme.deviceLarge4x4ResponsiveFontSize
-import org.elleria.peers.widgets.theme.deviceLarge4x4ResponsivePillCornerPadding
-import org.elleria.peers.widgets.theme.deviceLarge4x4ResponsivePillPaddings
-import org.elleria.peers.widgets.theme.deviceLarge4x4ResponsiveTextStyle
-import org.elleria.peers.widgets.theme.deviceLarge4x4SmallOtherResponsiveTextStyle
+import org.elleria.peers.widgets.theme.getDeviceLarge4x4ResponsiveContentSize
+import org.elleria.peers.widgets.theme.getDeviceLarge4x4ResponsiveCornerRadius
+import org.elleria.peers.widgets.theme.getDeviceLarge4x4ResponsiveFontSize
+import org.elleria.peers.widgets.theme.getDeviceLarge4x4ResponsivePillCornerPadding
+import org.elleria.peers.widgets.theme.getDeviceLarge4x4ResponsivePillPaddings
+import org.elleria.peers.widgets.theme.getDeviceLarge4x4ResponsiveTextStyle
+import org.elleria.peers.widgets.theme.getDeviceLarge4x4SmallOtherResponsiveTextStyle
 
 class LargeWidget : GlanceAppWidget() {
 
@@ -68,8 +68,8 @@ class LargeWidget : GlanceAppWidget() {
 
     @Composable
     private fun WidgetLayout() {
-        val contentSize = deviceLarge4x4ResponsiveContentSize
-        val cornerRadius = deviceLarge4x4ResponsiveCornerRadius
+        val contentSize = getDeviceLarge4x4ResponsiveContentSize()
+        val cornerRadius = getDeviceLarge4x4ResponsiveCornerRadius()
 
         // Debug logging for 4x4 widget values
         println("DEBUG_LARGE_WIDGET: Using contentSize: ${contentSize}dp, cornerRadius: ${cornerRadius}dp")
@@ -110,7 +110,7 @@ class LargeWidget : GlanceAppWidget() {
         ) {
             Text(
                 text = "Loading...",
-                style = deviceLarge4x4SmallOtherResponsiveTextStyle(Color(0xFF888888), TextAlign.Center)
+                style = getDeviceLarge4x4SmallOtherResponsiveTextStyle(Color(0xFF888888), TextAlign.Center)
             )
         }
     }
@@ -125,7 +125,7 @@ class LargeWidget : GlanceAppWidget() {
         ) {
             Text(
                 text = message,
-                style = deviceLarge4x4SmallOtherResponsiveTextStyle(Color.Red, TextAlign.Center)
+                style = getDeviceLarge4x4SmallOtherResponsiveTextStyle(Color.Red, TextAlign.Center)
             )
         }
     }
@@ -140,7 +140,7 @@ class LargeWidget : GlanceAppWidget() {
         }
 
         val currentUser = success.users[success.currentUserIndex]
-        val pillCornerPadding = deviceLarge4x4ResponsivePillCornerPadding
+        val pillCornerPadding = getDeviceLarge4x4ResponsivePillCornerPadding()
 
         // The whole success area forwards taps to one callback; the empty state uses a separate
         // callback.
@@ -168,7 +168,7 @@ class LargeWidget : GlanceAppWidget() {
                 ) {
                     Text(
                         text = "Tap to edit",
-                        style = deviceLarge4x4ResponsiveTextStyle(Color.White)
+                        style = getDeviceLarge4x4ResponsiveTextStyle(Color.White)
                     )
                 }
             }
@@ -196,7 +196,7 @@ class LargeWidget : GlanceAppWidget() {
                 modifier = GlanceModifier.padding(start = 2.dp, top = 2.dp),
                 style = TextStyle(
                     color = ColorProvider(Color.Black),
-                    fontSize = deviceLarge4x4ResponsiveFontSize,
+                    fontSize = getDeviceLarge4x4ResponsiveFontSize(),
                     fontWeight = FontWeight.Bold
                 )
             )
@@ -204,7 +204,7 @@ class LargeWidget : GlanceAppWidget() {
                 text = "@$username",
                 style = TextStyle(
                     color = ColorProvider(Color.White),
-                    fontSize = deviceLarge4x4ResponsiveFontSize,
+                    fontSize = getDeviceLarge4x4ResponsiveFontSize(),
                     fontWeight = FontWeight.Bold
                 )
             )
@@ -213,7 +213,7 @@ class LargeWidget : GlanceAppWidget() {
 
     @Composable
     private fun EmptyStateContent() {
-        val contentSize = deviceLarge4x4ResponsiveContentSize
+        val contentSize = getDeviceLarge4x4ResponsiveContentSize()
 
         Box(
             modifier = GlanceModifier
@@ -231,10 +231,10 @@ class LargeWidget : GlanceAppWidget() {
                     contentDescription = "",
                     modifier = GlanceModifier.size(contentSize / 2)
                 )
-                Spacer(modifier = GlanceModifier.height(deviceLarge4x4ResponsivePillCornerPadding))
+                Spacer(modifier = GlanceModifier.height(getDeviceLarge4x4ResponsivePillCornerPadding()))
                 Text(
                     text = "Tap to edit",
-                    style = deviceLarge4x4SmallOtherResponsiveTextStyle(Color.White)
+                    style = getDeviceLarge4x4SmallOtherResponsiveTextStyle(Color.White)
                 )
             }
         }
@@ -242,8 +242,8 @@ class LargeWidget : GlanceAppWidget() {
 
     @Composable
     private fun UsernamePill(username: String) {
-        val pillPaddings = deviceLarge4x4ResponsivePillPaddings
-        val pillRadius = deviceLarge4x4ResponsiveCornerRadius * 0.5f
+        val pillPaddings = getDeviceLarge4x4ResponsivePillPaddings()
+        val pillRadius = getDeviceLarge4x4ResponsiveCornerRadius() * 0.5f
 
         Box(
             modifier = GlanceModifier
@@ -254,7 +254,7 @@ class LargeWidget : GlanceAppWidget() {
         ) {
             Text(
                 text = "@$username",
-                style = deviceLarge4x4ResponsiveTextStyle(Color.White)
+                style = getDeviceLarge4x4ResponsiveTextStyle(Color.White)
             )
         }
     }
@@ -268,7 +268,7 @@ class LargeWidget : GlanceAppWidget() {
         // Decoding runs synchronously on every composition of this function; nothing here caches
         // the bitmap.
         val bitmap = loadBitmap(context, imageUri)
-        val cornerRadius = deviceLarge4x4ResponsiveCornerRadius
+        val cornerRadius = getDeviceLarge4x4ResponsiveCornerRadius()
 
         // A null bitmap covers both a failed decode and a caught exception; either way the
         // fallback box is shown.
@@ -288,7 +288,7 @@ class LargeWidget : GlanceAppWidget() {
             ) {
                 Text(
                     text = "Failed to load...",
-                    style = deviceLarge4x4SmallOtherResponsiveTextStyle(Color(0xFF888888), alignment = TextAlign.Center)
+                    style = getDeviceLarge4x4SmallOtherResponsiveTextStyle(Color(0xFF888888), textAlign = TextAlign.Center)
                 )
             }
         }

@@ -77,7 +77,7 @@ class LargeWidgetConfigureActivity : ComponentActivity() {
                     WidgetConfigScreen(
                         viewModel = viewModel,
                         analyticsWrapper = analyticsWrapper,
-                        onSave = {
+                        onSaveClicked = {
                             Log.d(TAG, "Save button clicked")
 
                             // Create a return intent with the widget ID

@@ -193,8 +193,8 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                     users = users,
                     currentUserIndex = nextUserIndex,
                     currentChallengeIndex = nextChallengeIndex,
-                    isFromCache = true,
-                    imagePath = localImagePath
+                    showImage = true,
+                    currentImageUrl = localImagePath
                 )
             }
             
@@ -239,8 +239,8 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                         users = emptyList(),
                         currentUserIndex = 0,
                         currentChallengeIndex = 0,
-                        isFromCache = true,
-                        imagePath = null
+                        showImage = true,
+                        currentImageUrl = null
                     )
                 }
                 LargeWidget().update(context, glanceId)
@@ -257,8 +257,8 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                         users = users,
                         currentUserIndex = 0,
                         currentChallengeIndex = 0,
-                        isFromCache = true,
-                        imagePath = localImagePath
+                        showImage = true,
+                        currentImageUrl = localImagePath
                     )
                 }
             }

@@ -202,7 +202,7 @@ internal fun ColumnScope.WidgetConfigColumnContent(
                     .fillMaxWidth()
                     .heightIn(max = LocalAppDimens.current.post350)
             ) {
-                // Each row shows one connection. The switch is keyed to connection.id, not to the
+                // Each row shows one connection. The switch is keyed to connection.userId, not to the
                 // row's position.
                 items(uiState.value.connections) { connection ->
                     Row(
@@ -214,22 +214,22 @@ internal fun ColumnScope.WidgetConfigColumnContent(
                         // switch however long the profile name is.
                         Text(
                             modifier = Modifier.weight(0.8f),
-                            text = connection.profileName,
+                            text = connection.username,
                             color = Color.White,
                             fontSize = MaterialTheme.typography.headlineSmall.fontSize,
                             fontFamily = FontFamily(Font(Res.font.Nunito_Regular))
                         )
 
-                        // The checked state is derived from selectedConnections on each
+                        // The checked state is derived from selectedConnectionIds on each
                         // recomposition. The switch holds no state of its own, so it flips only
                         // after the view model updates the selection for this id.
                         Switch(
                             modifier = Modifier.weight(0.2f),
-                            checked = uiState.value.selectedConnections.contains(connection.id),
+                            checked = uiState.value.selectedConnectionIds.contains(connection.userId),
                             onCheckedChange = {
                                 analyticsWrapper.logEvent("widget_config_toggle_connections")
-                                viewModel.toggleConnectionSelection(
-                                    connection.id
+                                viewModel.toggleConnection(
+                                    connection.userId
                                 )
                             }
                         )

@@ -38,8 +38,8 @@ class WidgetConfigViewModel(
         viewModelScope.launch {
             // Combine SelectedConnections with ShowMyPosts to update UI
             combine(
-                preferencesRepository.getSelectedConnections(),
-                preferencesRepository.getShowMyPosts()
+                preferencesRepository.selectedConnections,
+                preferencesRepository.showMyPosts
             ) { connections, showMyPosts ->
                 _uiState.value.copy(
                     selectedConnectionIds = connections,

@@ -79,8 +79,8 @@ class WidgetPinnedReceiver : BroadcastReceiver() {
                         // Every connection is selected. Each id is whichever member of the
                         // connection is not the current user.
                         widgetPreferencesRepository.saveAllPreferences(
-                            selectedIds = connectionIds,
-                            markAsConfigured = true
+                            selectedConnections = connectionIds,
+                            showMyPosts = true
                         )
                     }
             } catch (e: Exception) {

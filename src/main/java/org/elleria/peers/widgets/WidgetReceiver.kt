@@ -29,14 +29,14 @@ class WidgetReceiver : GlanceAppWidgetReceiver() {
     private fun logError(context: Context, error: String, exception: Exception? = null, additionalParams: Map<String, Any> = emptyMap()) {
         val analytics = AnalyticsWrapper(context)
         val errorParams = createErrorParams(
-            exception = exception,
-            additionalInfo = additionalParams + mapOf(
+            error = exception,
+            additionalParams = additionalParams + mapOf(
                 "widget_type" to "challenge_widget",
                 "error_msg" to error.take(100)
             )
         )
         analytics.logEvent(
-            event = "widget_error",
+            eventName = "widget_error",
             params = errorParams
         )
         Log.e("WidgetReceiver", error, exception)
@@ -75,7 +75,7 @@ class WidgetReceiver : GlanceAppWidgetReceiver() {
                 } else {
                     val analytics = AnalyticsWrapper(context)
                     analytics.logEvent(
-                        event = "widget_updated",
+                        eventName = "widget_updated",
                         params = mapOf(
                             "widget_type" to "challenge_widget",
                             "widget_count" to widgetIds.size,

@@ -22,7 +22,7 @@ private class FriendCardItem(
     private val uiState: State<WidgetConfigUiState>,
     private val analyticsWrapper: AnalyticsWrapper,
     private val viewModel: WidgetConfigViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Fills the width with a bottom gap from the app dimensions; state, analytics and view

@@ -41,3 +41,11 @@ fun AnalyticsViewModel.logError(
         // Fail safely
     }
 }
+
+@JvmName("logErrorFor")
+fun logError(
+    analyticsViewModel: AnalyticsViewModel,
+    eventName: String,
+    error: Throwable? = null,
+    additionalParams: Map<String, Any> = emptyMap()
+) = analyticsViewModel.logError(eventName, error, additionalParams)

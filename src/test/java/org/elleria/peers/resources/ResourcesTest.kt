@@ -68,6 +68,7 @@ class ResourcesTest {
     fun androidResourcesAndFileProviderResolve() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         assertNotNull(context.getDrawable(R.drawable.peer))
+        assertTrue(context.getString(R.string.default_web_client_id).isNotEmpty())
         assertEquals("content", ComposeFileProvider.getImageUri(context).scheme)
     }
 }

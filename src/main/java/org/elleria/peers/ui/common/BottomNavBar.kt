@@ -60,7 +60,7 @@ fun BottomNavBar(
     analyticsViewModel: AnalyticsViewModel = koinViewModel()
 ) {
     // Get notification permission state - using flow directly in state for reactivity
-    val notificationPermissionGranted by NotificationPermissionHelper.isPermissionGranted().collectAsState()
+    val notificationPermissionGranted by NotificationPermissionHelper.isPermissionGranted.collectAsState()
     
     // Track if notification bar was dismissed - do NOT reset on permission changes
     // Keep it true once it becomes true to prevent bar from showing again

@@ -258,7 +258,7 @@ fun ManualNotificationSettingsDialog(onDismiss: () -> Unit) {
                              // onDismiss runs right after the settings call whether or not
                              // settings actually opened, so this button always closes both
                              // dialogs.
-                             NotificationPermissionHelper.openNotificationSettings()
+                             NotificationPermissionHelper.openAppNotificationSettings()
                              onDismiss()
                              }
                         },

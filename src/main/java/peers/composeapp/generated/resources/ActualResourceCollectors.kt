@@ -17,11 +17,10 @@ private val allDrawableResourcesDelegate: Lazy<Map<String, DrawableResource>> = 
   map
 }
 
-/**
- * Nothing fills this map, so lookups by key return null and iterating over it yields nothing.
- */
 private val allStringResourcesDelegate: Lazy<Map<String, StringResource>> = lazy {
-  mutableMapOf<String, StringResource>()
+  val map = mutableMapOf<String, StringResource>()
+  _collectCommonMainString0Resources(map)
+  map
 }
 
 private val allStringArrayResourcesDelegate: Lazy<Map<String, StringArrayResource>> = lazy {

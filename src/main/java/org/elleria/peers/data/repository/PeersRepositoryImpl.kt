@@ -343,6 +343,7 @@ class PeersRepositoryImpl(
         
         _isRefreshingConnections.value = false
     }
+
     private suspend fun refreshConnectionsFromFirebase(userId: String) {
         // A failed fetch is rethrown to the caller, so the local cache is left untouched. Only a
         // successful result is diffed into it.
@@ -430,6 +431,7 @@ class PeersRepositoryImpl(
                 cached.postsUser1 != remote.postsUser1 ||
                 cached.postsUser2 != remote.postsUser2
     }
+
     override suspend fun getUserById(userId: String): Flow<FirestoreUser?> {
         Log.d(TAG, "Getting user by ID: $userId")
 
@@ -512,6 +514,7 @@ class PeersRepositoryImpl(
         // false.
         return false
     }
+
     /**
      * Update user device tokens
      */
@@ -644,6 +647,7 @@ class PeersRepositoryImpl(
             false
         }
     }
+
     override suspend fun getConnectionById(connectionId: String): Flow<Connection?> {
         Log.d(TAG, "Getting connection by ID: $connectionId")
 
@@ -1125,6 +1129,7 @@ class PeersRepositoryImpl(
             emitAll(ReactionsFlow(database.reactionDao().getReactionsForPost(postId)))
         }.flowOn(Dispatchers.IO)
     }
+
     override suspend fun addOrUpdateReactionToPost(postId: String, userId: String, reaction: Int): String? {
         Log.d(TAG, "Adding/updating reaction to post: $postId, reaction type: $reaction")
 
@@ -1439,7 +1444,7 @@ class PeersRepositoryImpl(
             attempt++
             if (attempt < MAX_RETRY_ATTEMPTS) {
                 // Backoff grows linearly with the number of failed attempts. With RETRY_DELAY_MS =
-                // 500 and MAX_RETRY_ATTEMPTS = 3, the waits are 500 ms and then 1000 ms, with no
+                // 1000 and MAX_RETRY_ATTEMPTS = 3, the waits are 1000 ms and then 2000 ms, with no
                 // wait after the last attempt.
                 delay(RETRY_DELAY_MS * attempt) // Linear backoff
             }
@@ -1492,6 +1497,7 @@ class PeersRepositoryImpl(
             logCacheTest("USER_REFRESH", "Error refreshing user $userId: ${e.message}")
         }
     }
+
     override suspend fun getPostWithDetails(postId: String): Flow<PostDetailData?> {
         logCacheTest("POST_DETAIL", "Getting post with details: $postId")
 
@@ -2051,6 +2057,7 @@ class PeersRepositoryImpl(
             logCacheTest("CONVERSATION", "Flow emitting ${it.size} posts with full details")
         }.flowOn(Dispatchers.IO)
     }
+
     private suspend fun refreshUserFriendsWithRetry(userId: String) {
         var attempts = 0
         while (attempts < MAX_RETRY_ATTEMPTS) {
@@ -2162,6 +2169,7 @@ class PeersRepositoryImpl(
             }
         }
     }
+
     /**
      * Row counts per table, or an empty map if any count fails
      */

@@ -1,0 +1,58 @@
+package org.elleria.peers.firebase.messaging
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlinx.coroutines.runBlocking
+import org.elleria.peers.data.remote.AuthService
+import org.elleria.peers.data.remote.FirebaseAuthService
+import org.elleria.peers.di.firebaseAndroidModule
+import org.elleria.peers.di.firebaseModule
+import org.elleria.peers.models.Post
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// PeersApp is not in the build yet: Koin holds the app's Firebase modules and authModule's AuthService line.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NotificationServiceTest {
+    private val koin = GlobalContext.getOrNull() ?: startKoin {
+        androidContext(ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) })
+        modules(firebaseModule, firebaseAndroidModule, module { single<AuthService> { FirebaseAuthService(get()) } })
+    }.koin
+
+    /** NotificationService prints the callable's answer; the Functions stand-in answers with the name it was called by. */
+    private fun callableAnswer(call: suspend NotificationService.() -> Result<String>): String {
+        val out = System.out
+        val captured = ByteArrayOutputStream()
+        System.setOut(PrintStream(captured, true))
+        try {
+            assertTrue(runBlocking { koin.get<NotificationService>().call() }.isSuccess)
+        } finally {
+            System.setOut(out)
+        }
+        return captured.toString().lines().single { it.startsWith("Notification CF rawResult") }
+    }
+
+    @Test
+    fun eachNotificationReachesItsCallableWithItsRecipients() {
+        val post = Post(id = "p1", ownerId = "owner", ownerUsername = "ann", storageUrl = "file:///p1.jpg")
+        val shared = callableAnswer { sendPostSharedNotification(post, listOf("u1", "u2")) }
+        assertTrue(shared, shared.contains("message=notifyPostShared accepted, successCount=2"))
+        val commented = callableAnswer { sendCommentedNotification(post, "nice") }
+        assertTrue(commented, commented.contains("message=notifyComment accepted, successCount=1"))
+        val reacted = callableAnswer { sendReactedNotification(post, "❤") }
+        assertTrue(reacted, reacted.contains("message=notifyReaction accepted, successCount=1"))
+        val accepted = callableAnswer { sendInviteAcceptedNotification("inviter", "Invite accepted", null) }
+        assertTrue(accepted, accepted.contains("message=sendInviteAcceptedNotification accepted, successCount=1"))
+    }
+}

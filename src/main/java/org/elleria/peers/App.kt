@@ -184,8 +184,7 @@ fun App(onNavigationReady: () -> Unit = {}, imageFullScreenData: ImageFullScreen
                     navController = navController,
                     authViewModel = authViewModel,
                     startDestination = destination,
-                    isWidgetAdded = isWidgetAdded,
-                    isFromWidget = (imageFullScreenData != null)
+                    isWidgetAdded = isWidgetAdded
                 )
                 println("DEBUG_APP: AppNavigation rendered successfully")
                 analyticsWrapper.logEvent("peers_app AppNavigation rendered successfully")

@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
         platformGoogleAuth.registerForActivity(this)
 
         // Set current activity in ActivityManager
-        ActivityManager.currentActivity = this
+        ActivityManager.setCurrentActivity(this)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestNotificationPermissionLauncher = registerForActivityResult(
@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
                 // Re-check the state shortly after and correct it on mismatch
                 CoroutineScope(Dispatchers.Main).launch {
                     delay(100)
-                    val verificationCheck = NotificationPermissionHelper.isNotificationPermissionGranted
+                    val verificationCheck = NotificationPermissionHelper.isNotificationPermissionGranted()
                     println("DEBUG_MAINACTIVITY: Verification check after permission result: $verificationCheck")
                     if (verificationCheck != isGranted) {
                         println("DEBUG_MAINACTIVITY: Permission state mismatch, correcting...")
@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
                 onNavigationReady = {
                     isNavigationReady = true
                 },
-                intentData = ImageFullScreenData
+                imageFullScreenData = ImageFullScreenData
             )
         }
 
@@ -173,8 +173,8 @@ class MainActivity : ComponentActivity() {
     private fun processIntent(intent: Intent) {
         deepLinkManager.processIntent(
             intent = intent,
-            onDeepLink = {},
-            onUniversalLink = {}
+            onSuccess = {},
+            onFailure = {}
         )
     }
 
@@ -223,7 +223,7 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Clean up current activity reference if this is the current activity
-        if (ActivityManager.currentActivity == this) {
+        if (ActivityManager.getCurrentActivity() == this) {
             ActivityManager.clearCurrentActivity()
         }
         // Clean up activity reference
@@ -233,11 +233,11 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Update current activity reference
-        ActivityManager.currentActivity = this
+        ActivityManager.setCurrentActivity(this)
 
         // Log the current permission status
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val isGranted = NotificationPermissionHelper.isNotificationPermissionGranted
+            val isGranted = NotificationPermissionHelper.isNotificationPermissionGranted()
             println("DEBUG_MAINACTIVITY: onResume permission check: $isGranted")
         }
     }

@@ -151,7 +151,6 @@ object DeepLinkManager {
                     println("DEBUG_DEEPLINK: Retrying to process queued deep links")
                     processQueuedDeepLinks()
                 }
-                isCheckingNavController = false
             }
         }
     }

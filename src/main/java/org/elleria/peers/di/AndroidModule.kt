@@ -39,7 +39,7 @@ val androidModule: Module = module {
     single { 
         SignOutService(
             authService = get<AuthService>(),
-            repository = get<PeersRepository>(),
+            peersRepository = get<PeersRepository>(),
             preferencesRepository = get<PreferencesRepository>(),
             widgetManager = get<WidgetManagerInterface>(),
             imagePickerViewModel = get<ImagePickerViewModel>()

@@ -1,6 +1,7 @@
 package org.elleria.peers.di
 
 import androidx.lifecycle.SavedStateHandle
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.elleria.peers.data.preferences.PreferencesRepository
 import org.elleria.peers.data.remote.AuthService
@@ -71,7 +72,7 @@ val imageFullScreenModule = module {
 }
 
 val PreferencesStateModule = module {
-    single { PreferencesRepository(get()) }
+    single { PreferencesRepository(get(named(APP_PREFERENCES_DATA_STORE))) }
 }
 
 /**

@@ -1,6 +1,7 @@
 package org.elleria.peers.di
 
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.elleria.peers.data.preferences.WidgetPreferencesRepository
 import org.elleria.peers.data.remote.AuthService
@@ -18,7 +19,7 @@ val widgetModule: Module = module {
     single { 
         // single, so every consumer shares this one repository instance.
         WidgetPreferencesRepository(
-            get()
+            get(named(WIDGET_PREFERENCES_DATA_STORE))
         )
     }
     
@@ -26,16 +27,16 @@ val widgetModule: Module = module {
     factory {
         // factory gives each request a fresh instance, so no state carries over between screens.
         WidgetConfigViewModel(
-            widgetPreferencesRepository = get<WidgetPreferencesRepository>(),
+            preferencesRepository = get<WidgetPreferencesRepository>(),
             authService = get<AuthService>(),
-            firebaseFirestoreService = get<FirebaseFirestoreService>()
+            firestoreService = get<FirebaseFirestoreService>()
         )
     }
     
     // ViewModel for widget prompt management
     factory {
         WidgetPromptViewModel(
-            firebaseFirestoreService = get()
+            firestoreService = get()
         )
     }
     

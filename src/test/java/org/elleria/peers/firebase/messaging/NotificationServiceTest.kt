@@ -1,16 +1,22 @@
 package org.elleria.peers.firebase.messaging
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.elleria.peers.data.remote.AuthService
 import org.elleria.peers.data.remote.FirebaseAuthService
 import org.elleria.peers.di.firebaseAndroidModule
 import org.elleria.peers.di.firebaseModule
 import org.elleria.peers.models.Post
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +25,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // PeersApp is not in the build yet: Koin holds the app's Firebase modules and authModule's AuthService line.
@@ -54,5 +61,16 @@ class NotificationServiceTest {
         assertTrue(reacted, reacted.contains("message=notifyReaction accepted, successCount=1"))
         val accepted = callableAnswer { sendInviteAcceptedNotification("inviter", "Invite accepted", null) }
         assertTrue(accepted, accepted.contains("message=sendInviteAcceptedNotification accepted, successCount=1"))
+    }
+
+    @Test
+    fun withoutPlayServicesTheTokenIsNullAndTopicCallsFailQuietly() {
+        // The served FirebaseMessaging gets its token from Google Play services, which this machine lacks
+        // (MISSING_INSTANCEID_SERVICE): PeersApp and AuthViewModel then store no token.
+        val manager = koin.get<FirebaseMessagingManager>()
+        // The Tasks complete on the main looper, so the calls run on IO while the test idles it.
+        val result = CoroutineScope(Dispatchers.IO).async { manager.getToken() to manager.subscribeToTopic("peers") }
+        while (!result.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(null to false, runBlocking { result.await() })
     }
 }

@@ -2,9 +2,11 @@ package org.elleria.peers.ui.common
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon
+import androidx.compose.material.ModalBottomSheetState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,10 +60,14 @@ fun FriendCodePopup(
     val currentUser = Firebase.auth.currentUser
 
     // Simple state management
-    var friendCode by remember { mutableStateOf("") }
-    var isProcessing by remember { mutableStateOf(false) }
-    var showSuccess by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val friendCodeState = remember { mutableStateOf("") }
+    val isProcessingState = remember { mutableStateOf(false) }
+    val showSuccessState = remember { mutableStateOf(false) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var friendCode by friendCodeState
+    var isProcessing by isProcessingState
+    var showSuccess by showSuccessState
+    var errorMessage by errorMessageState
 
     // Status icon shown in the dialog: spinner, keyboard or tick
     val iconContent: @Composable () -> Unit = {
@@ -122,10 +128,10 @@ fun FriendCodePopup(
             widgetManager = widgetManager,
             historyViewModel = historyViewModel,
             iconContent = iconContent,
-            friendCode = friendCode,
-            isProcessing = isProcessing,
-            errorMessage = errorMessage,
-            showSuccess = showSuccess
+            friendCode = friendCodeState,
+            isProcessing = isProcessingState,
+            errorMessage = errorMessageState,
+            showSuccess = showSuccessState
         )
     }
 
@@ -164,7 +170,7 @@ fun FriendCodePopup(
  * notifies the inviter. State changes go through the callbacks because the state lives in the
  * caller.
  */
-private fun processInviteCode(
+internal fun processInviteCode(
     coroutineScope: CoroutineScope,
     currentUser: FirebaseUser?,
     analyticsViewModel: AnalyticsViewModel,
@@ -251,9 +257,9 @@ private fun processInviteCode(
                         setError("Failed to add friend")
                         logError(
                             analyticsViewModel = analyticsViewModel,
-                            errorType = "friend_add_failed",
-                            exception = Exception("Failed to add friend"),
-                            errorData = mapOf(
+                            eventName = "friend_add_failed",
+                            error = Exception("Failed to add friend"),
+                            additionalParams = mapOf(
                                 "screen" to "FriendPopup",
                                 "code_length" to currentFriendCode().length.toString(),
                                 "is_valid_format" to (currentFriendCode().length == 6).toString()
@@ -266,9 +272,9 @@ private fun processInviteCode(
                     setError("Invalid invite code")
                     logError(
                         analyticsViewModel = analyticsViewModel,
-                        errorType = "friend_invalid_code",
-                        exception = Exception("Invalid invite code format"),
-                        errorData = mapOf(
+                        eventName = "friend_invalid_code",
+                        error = Exception("Invalid invite code format"),
+                        additionalParams = mapOf(
                             "screen" to "FriendPopup",
                             "code_length" to currentFriendCode().length.toString()
                         )
@@ -280,9 +286,9 @@ private fun processInviteCode(
                 setError("Invalid invite code")
                 logError(
                     analyticsViewModel = analyticsViewModel,
-                    errorType = "friend_code_not_found",
-                    exception = Exception("Invite code not found in database"),
-                    errorData = mapOf("screen" to "FriendPopup")
+                    eventName = "friend_code_not_found",
+                    error = Exception("Invite code not found in database"),
+                    additionalParams = mapOf("screen" to "FriendPopup")
                 )
             }
 
@@ -291,9 +297,9 @@ private fun processInviteCode(
             setError("Network error")
             logError(
                 analyticsViewModel = analyticsViewModel,
-                errorType = "friend_network_error",
-                exception = e,
-                errorData = mapOf(
+                eventName = "friend_network_error",
+                error = e,
+                additionalParams = mapOf(
                     "screen" to "FriendPopup",
                     "action" to "add_friend"
                 )
@@ -302,6 +308,173 @@ private fun processInviteCode(
             // Runs on every path, including the early returns and errors, so the spinner never
             // stays on.
             isProcessing(false)
+        }
+    }
+}
+
+/**
+ * The form FriendCodePopupContent calls, with the popup's state holders.
+ */
+internal fun processInviteCode(
+    coroutineScope: CoroutineScope,
+    currentUser: FirebaseUser?,
+    analyticsViewModel: AnalyticsViewModel,
+    firestoreService: FirebaseFirestoreService,
+    widgetPreferencesRepository: WidgetPreferencesRepository,
+    widgetManager: WidgetManagerInterface,
+    historyViewModel: HistoryViewModel,
+    onDismiss: () -> Unit,
+    isProcessing: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    showSuccess: MutableState<Boolean>,
+    friendCode: MutableState<String>,
+    codeToUse: String
+) = processInviteCode(
+    coroutineScope = coroutineScope,
+    currentUser = currentUser,
+    analyticsViewModel = analyticsViewModel,
+    firestoreService = firestoreService,
+    widgetPreferencesRepository = widgetPreferencesRepository,
+    widgetManager = widgetManager,
+    historyViewModel = historyViewModel,
+    onDismiss = onDismiss,
+    isProcessing = { isProcessing.value = it },
+    setError = { errorMessage.value = it },
+    setShowSuccess = { showSuccess.value = it },
+    clearError = { errorMessage.value = null },
+    currentFriendCode = { friendCode.value },
+    inputCode = codeToUse
+)
+
+/**
+ * The sharing sheets' form: the same steps with the sheet's messages; after success the sheet
+ * closes and its form empties.
+ */
+internal fun processInviteCode(
+    coroutineScope: CoroutineScope,
+    currentUser: FirebaseUser?,
+    firestoreService: FirebaseFirestoreService,
+    widgetPreferencesRepository: WidgetPreferencesRepository,
+    widgetManager: WidgetManagerInterface,
+    historyViewModel: HistoryViewModel,
+    bottomSheetState: ModalBottomSheetState,
+    isProcessingInvite: MutableState<Boolean>,
+    inviteErrorMessage: MutableState<String?>,
+    inviteSuccessMessage: MutableState<String?>,
+    widgetUpdateMessage: MutableState<String?>,
+    inviteCode: MutableState<String>,
+    inviteValue: String,
+    analyticsViewModel: AnalyticsViewModel,
+    screenName: String,
+) {
+    // Runs in the composition's scope, so leaving composition cancels the whole flow,
+    // including the delay and hide below.
+    coroutineScope.launch {
+        // Clears messages from the previous attempt so a stale error or success never shows
+        // beside the new result.
+        isProcessingInvite.value = true
+        inviteErrorMessage.value = null
+        inviteSuccessMessage.value = null
+        
+        try {
+            // Without a signed-in user nothing is fetched. The finally block still clears the
+            // processing flag on this early return.
+            val currentUserId = currentUser?.uid ?: run {
+                inviteErrorMessage.value = "User not authenticated. Please log in again."
+                isProcessingInvite.value = false
+                return@launch
+            }
+
+            println("DEBUG_SHARING_INVITE_PROCESS: Processing invite code: $inviteValue for user: $currentUserId")
+            
+            val inviteDetailsResult = firestoreService.getInviteCodeDetails(inviteValue)
+            
+            if (inviteDetailsResult.isSuccess) {
+                val invite = inviteDetailsResult.getOrNull()
+                if (invite != null) {
+                    val inviterUserId = invite.userId
+                    println("DEBUG_SHARING_INVITE_PROCESS: Invite details - inviterUserId: $inviterUserId, postId: $invite.postId")
+                    
+                    // Self-invites are rejected before processInvite is called, so nothing is
+                    // written for them.
+                    if (inviterUserId == currentUserId) {
+                        inviteErrorMessage.value = "You cannot add yourself as a friend."
+                        isProcessingInvite.value = false
+                        return@launch
+                    }
+                    
+                    // Process the invite code
+                    val processResult = firestoreService.processInvite(invite)
+                    
+                    if (processResult) {
+                        println("DEBUG_SHARING_INVITE_PROCESS: Invite processed successfully")
+                        inviteSuccessMessage.value = "Friend added successfully! You can now see their posts."
+
+                        // Automatically add the inviter to widget preferences as connection to monitor
+                        try {
+                            println("DEBUG_INVITE_PROCESS: Adding inviter $inviterUserId to widget preferences...")
+                            // A false result covers both an already-selected connection and a
+                            // failed add, and the message says so.
+                            val addedToWidget = widgetPreferencesRepository.addConnectionToSelected(inviterUserId)
+                            if (addedToWidget) {
+                                println("DEBUG_INVITE_PROCESS: ✅ Successfully added to widget preferences")
+                                widgetUpdateMessage.value = "Added to widget preferences ✓"
+                            } else {
+                                println("DEBUG_INVITE_PROCESS: ⚠️ Friend already in widget preferences or failed to add")
+                                widgetUpdateMessage.value = "Friend already in widget or failed to add to widget"
+                            }
+                        } catch (e: Exception) {
+                            println("DEBUG_INVITE_PROCESS: ❌ Failed to add to widget preferences: ${e.message}")
+                            e.printStackTrace()
+                            widgetUpdateMessage.value = "Failed to add to widget: ${e.message}"
+                        }
+
+                        // Trigger widget refresh after new friend added
+                        try {
+                            println("DEBUG_SHARING_INVITE_PROCESS: Triggering widget refresh after new friend added")
+                            widgetManager.scheduleImmediateWidgetRefresh()
+                            println("DEBUG_SHARING_INVITE_PROCESS: Widget refresh scheduled successfully")
+                        } catch (e: Exception) {
+                            println("DEBUG_SHARING_INVITE_PROCESS: Error triggering widget refresh: ${e.message}")
+                        }
+                        
+                        // Send notification to inviter
+                        historyViewModel.sendInviteAcceptedNotification(inviterUserId)
+                        
+                        // Wait a bit to show success message, then close
+                        kotlinx.coroutines.delay(3000)
+                        bottomSheetState.hide()
+                        // Cleared only after hide, so the sheet reopens with an empty form.
+                        inviteSuccessMessage.value = null
+                        inviteCode.value = ""
+                    } else {
+                        println("DEBUG_SHARING_INVITE_PROCESS: Failed to process invite")
+                        inviteErrorMessage.value = "Failed to add friend. Please try again."
+                    }
+                } else {
+                    println("DEBUG_SHARING_INVITE_PROCESS: Invite details are null")
+                    inviteErrorMessage.value = "Invalid invite code. Please check and try again."
+                }
+            } else {
+                val error = inviteDetailsResult.exceptionOrNull()
+                println("DEBUG_SHARING_INVITE_PROCESS: Failed to get invite details: ${error?.message}")
+
+                // Matched by substring in this order. A message containing both "not found"
+                // and "expired" is shown as an invalid code.
+                inviteErrorMessage.value = when {
+                    error?.message?.contains("not found") == true -> "Invalid invite code. Please check and try again."
+                    error?.message?.contains("expired") == true -> "This invite code has expired."
+                    else -> "Failed to process invite code. Please try again."
+                }
+            }
+        } catch (e: Exception) {
+            println("DEBUG_SHARING_INVITE_PROCESS: Exception processing invite code: ${e.message}")
+            inviteErrorMessage.value = "Network error. Please check your connection and try again."
+            logError(analyticsViewModel, "${screenName}_process_err", e, mapOf("screen" to screenName, "action" to "process_invite_code"))
+        } finally {
+            // Runs on every exit, including the early returns, so the form never stays stuck
+            // in the processing state.
+            isProcessingInvite.value = false
         }
     }
 }

@@ -60,7 +60,7 @@ internal fun FriendCodePopupContent(
     coroutineScope: CoroutineScope,
     preferencesRepository: PreferencesRepository,
     onDismiss: () -> Unit,
-    currentUser: FirebaseUser,
+    currentUser: FirebaseUser?,
     firestoreService: FirebaseFirestoreService,
     widgetPreferencesRepository: WidgetPreferencesRepository,
     widgetManager: WidgetManagerInterface,

@@ -5,7 +5,7 @@ import org.elleria.peers.data.preferences.PreferencesRepository
 /**
  * The flag is saved before dismissing; if saving throws, onDismiss never runs.
  */
-internal suspend fun markFriendInvitePopupSeenAndDismiss(
+internal suspend fun dismissFriendCodePopup(
     preferencesRepository: PreferencesRepository,
     onDismiss: () -> Unit,
 ) {

@@ -103,7 +103,7 @@ class InviteViewModel(
                     // Send invite-accepted notification
                     try{
                         val notificationResult = notificationService.sendInviteAcceptedNotification(
-                            currentUserId,
+                            inviteDetails.userId,
                             "$userName has accepted your invite",
                             "Your Peer group is growing!"
                         )

@@ -34,7 +34,7 @@ import peers.composeapp.generated.resources.back
  * @param screenName Screen identifier for analytics tracking
  */
 @Composable
-internal fun ProfileHeader(
+internal fun ProfileTopBar(
     navController: NavController,
     analyticsViewModel: AnalyticsViewModel,
     screenName: String,

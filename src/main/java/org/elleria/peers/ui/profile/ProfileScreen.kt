@@ -200,7 +200,8 @@ fun ProfileScreen(
                         currentUserName = currentUserName,
                         isRefreshingUser = isRefreshingUser,
                         username = username,
-                        screenName = screenName
+                        screenName = screenName,
+                        paddingValues = innerPadding
                     )
                 },
             )

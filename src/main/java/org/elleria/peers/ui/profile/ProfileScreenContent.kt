@@ -17,7 +17,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -42,26 +41,22 @@ import peers.composeapp.generated.resources.delete_account
 import peers.composeapp.generated.resources.sign_out
 
 /**
- * Screen body in the form of the `(PaddingValues) -> Unit` composable slot. It reads
- * `isRefreshingUser` and `username` as `State`, so changes to them recompose it, while
- * `displayUsername` is a plain String fixed for this instance.
+ * Screen body inside the Scaffold's padding. `currentUserName` is the name shown, `username` the
+ * loaded one (blank until it arrives).
  */
-private class ProfileScreenContent(
-    private val analyticsViewModel: AnalyticsViewModel,
-    private val imageViewModel: ImagePickerViewModel,
-    private val coroutineScope: CoroutineScope,
-    private val signOutService: SignOutService,
-    private val navController: NavController,
-    private val displayUsername: String,
-    private val isRefreshingUser: State<Boolean>,
-    private val username: State<String>,
-    private val screenName: String,
-) : @Composable (PaddingValues) -> Unit {
-
-    @Composable
-    override fun invoke(
-        paddingValues: PaddingValues
-    ) {
+@Composable
+internal fun ProfileContent(
+    analyticsViewModel: AnalyticsViewModel,
+    imagePickerViewModel: ImagePickerViewModel,
+    coroutineScope: CoroutineScope,
+    signOutService: SignOutService,
+    navController: NavController,
+    currentUserName: String,
+    isRefreshingUser: Boolean,
+    username: String,
+    screenName: String,
+    paddingValues: PaddingValues,
+) {
         // The scaffold's `paddingValues` are applied first and `pad16` is added inside them, so
         // content clears the bars plus 16 more on every side.
         Column(
@@ -84,11 +79,11 @@ private class ProfileScreenContent(
                         .background(secondaryLightGray),
                     contentAlignment = Alignment.Center
                 ) {
-                    // The initial is the first character of `displayUsername`, uppercased. An
+                    // The initial is the first character of `currentUserName`, uppercased. An
                     // empty name shows "?". Uppercasing a String can give more than one character,
                     // e.g. "ß" becomes "SS".
                     androidx.compose.material.Text(
-                        text = displayUsername.firstOrNull()?.toString()?.uppercase() ?: "?",
+                        text = currentUserName.firstOrNull()?.toString()?.uppercase() ?: "?",
                         color = Color.White,
                         fontSize = MaterialTheme.typography.headlineSmall.fontSize,
                         fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
@@ -98,7 +93,7 @@ private class ProfileScreenContent(
                 Spacer(modifier = Modifier.width(LocalAppDimens.current.pad16))
 
                 // Show loading state while user is being fetched
-                if (isRefreshingUser.value && username.value.isBlank()) {
+                if (isRefreshingUser && username.isBlank()) {
                     // The loading row appears only while a refresh runs and no username is known
                     // yet. If a name already exists, it stays visible during the refresh without a
                     // spinner.
@@ -120,7 +115,7 @@ private class ProfileScreenContent(
                     }
                 } else {
                     Text(
-                        text = displayUsername,
+                        text = currentUserName,
                         color = Color.White,
                         fontSize = MaterialTheme.typography.headlineSmall.fontSize,
                         fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
@@ -143,7 +138,7 @@ private class ProfileScreenContent(
                 title = "Add Widget",
                 onClick = {
                     analyticsViewModel.logEvent(
-                        name = "$screenName Add Widget clicked")
+                        eventName = "$screenName Add Widget clicked")
                     WidgetUtil.navigateToAddWidget()
 
                 }
@@ -156,9 +151,9 @@ private class ProfileScreenContent(
                 title = "Add Friends",
                 onClick = {
                     analyticsViewModel.logEvent(
-                        name = "$screenName Add Frnd clicked")
+                        eventName = "$screenName Add Frnd clicked")
                     println("DEBUG_PROFILE: Add Friends clicked - calling generateFriendInvite()")
-                    imageViewModel.generateFriendInvite()
+                    imagePickerViewModel.generateFriendInvite()
                 }
             )
 
@@ -167,7 +162,7 @@ private class ProfileScreenContent(
                 title = "Sign out",
                 onClick = {
                     analyticsViewModel.logEvent(
-                        name = "$screenName Signout clicked")
+                        eventName = "$screenName Signout clicked")
                     coroutineScope.launch {
                         // Sign-out runs in the passed scope, so the click returns at once and the
                         // job ends if that scope is cancelled. The analytics event is logged
@@ -188,10 +183,9 @@ private class ProfileScreenContent(
                 title = "Delete Account",
                 onClick = {
                     analyticsViewModel.logEvent(
-                        name = "$screenName Delete Acc clicked")
+                        eventName = "$screenName Delete Acc clicked")
                 }
             )
 
         }
-    }
 }

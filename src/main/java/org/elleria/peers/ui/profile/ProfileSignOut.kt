@@ -7,7 +7,7 @@ import org.elleria.peers.ui.analytics.AnalyticsViewModel
 /**
  * Sign-out helper that delegates to the unified SignOutService
  */
-internal suspend fun signOutFromProfile(
+internal suspend fun performSignOut(
     signOutService: SignOutService,
     navController: NavController,
     analyticsViewModel: AnalyticsViewModel,

@@ -348,7 +348,7 @@ internal fun processInviteCode(
 
 /**
  * The sharing sheets' form: the same steps with the sheet's messages; after success the sheet
- * closes and its form empties.
+ * closes and its form empties. A caller that passes no analyticsViewModel gets no error event.
  */
 internal fun processInviteCode(
     coroutineScope: CoroutineScope,
@@ -364,8 +364,8 @@ internal fun processInviteCode(
     widgetUpdateMessage: MutableState<String?>,
     inviteCode: MutableState<String>,
     inviteValue: String,
-    analyticsViewModel: AnalyticsViewModel,
-    screenName: String,
+    analyticsViewModel: AnalyticsViewModel? = null,
+    screenName: String = "PostSharing",
 ) {
     // Runs in the composition's scope, so leaving composition cancels the whole flow,
     // including the delay and hide below.
@@ -470,7 +470,7 @@ internal fun processInviteCode(
         } catch (e: Exception) {
             println("DEBUG_SHARING_INVITE_PROCESS: Exception processing invite code: ${e.message}")
             inviteErrorMessage.value = "Network error. Please check your connection and try again."
-            logError(analyticsViewModel, "${screenName}_process_err", e, mapOf("screen" to screenName, "action" to "process_invite_code"))
+            if (analyticsViewModel != null) logError(analyticsViewModel, "${screenName}_process_err", e, mapOf("screen" to screenName, "action" to "process_invite_code"))
         } finally {
             // Runs on every exit, including the early returns, so the form never stays stuck
             // in the processing state.

@@ -108,8 +108,10 @@ fun AuthScreen(
     LaunchedEffect(currentUser) {
         println("DEBUG: AuthScreen - Current user: $currentUser, isSigningUp: $isSigningUp, isGoogleSigningIn: $isGoogleSigningIn")
         // Without these flags, a user who becomes non-null during sign-up would be sent to
-        // onAuthSuccess. That would bypass the NewUserSuccess route.
-        if (currentUser != null && !isSigningUp && !isGoogleSigningIn) {
+        // onAuthSuccess. That would bypass the NewUserSuccess route, also when the user and the
+        // NewUserSuccess result arrive together and the flags never saw Loading.
+        if (currentUser != null && !isSigningUp && !isGoogleSigningIn &&
+            signUpResult !is AuthResult.NewUserSuccess && googleSignInResult !is AuthResult.NewUserSuccess) {
             println("DEBUG: AuthScreen - User already authenticated (not during sign-up or Google sign-in), calling onAuthSuccess")
             onAuthSuccess()
         }

@@ -8,10 +8,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismissing clears both the flag and the message, so the next error shows its own text.
  */
-private fun ChatHistoryErrorSnackbarAction(
+@Composable
+fun ChatHistoryErrorAction(
   showErrorSnackbar: MutableState<Boolean>,
   errorMessage: MutableState<String?>,
-): @Composable () -> Unit = {
+) {
   TextButton(
     onClick = {
       showErrorSnackbar.value = false

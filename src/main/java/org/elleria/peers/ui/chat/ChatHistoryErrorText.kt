@@ -16,8 +16,8 @@ import peers.composeapp.generated.resources.Res
  * The message is read during composition, so changing the state recomposes this text. A null
  * message shows a fixed fallback instead of blank text.
  */
-private fun ChatHistoryErrorText(errorMessage: MutableState<String?>): @Composable () -> Unit =
-  {
+@Composable
+fun ChatHistorySnackbarContent(errorMessage: MutableState<String?>) {
     val message = errorMessage.value
     Text(
       text = message ?: "Unknown error",
@@ -25,4 +25,4 @@ private fun ChatHistoryErrorText(errorMessage: MutableState<String?>): @Composab
       fontSize = MaterialTheme.typography.titleMedium.fontSize,
       fontFamily = FontFamily(Font(Res.font.Nunito_Medium)),
     )
-  }
+}

@@ -1,6 +1,5 @@
 package org.elleria.peers.ui.chat
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
@@ -10,23 +9,23 @@ import org.elleria.peers.navigation.NavRoutes
 import org.elleria.peers.ui.analytics.AnalyticsViewModel
 
 /**
- * Builds the row for one index. Each interaction type maps to its own item composable.
+ * Draws one interaction. Each interaction type maps to its own item composable.
  */
-private fun ChatHistoryItemContent(
-  items: List<ChatInteraction>,
+@Composable
+fun ChatInteractionItem(
+  interaction: ChatInteraction,
   analyticsViewModel: AnalyticsViewModel,
   navController: NavController,
   screenName: String,
-): @Composable LazyItemScope.(index: Int) -> Unit =
-  { index ->
-    val item = items.get(index)
+) {
+    val item = interaction
     when (item) {
       is ChatInteraction.PostInteraction -> {
         // The click handler is remembered against analytics, item and navController, so
         // recomposition reuses it until one of those changes.
         ChatPostItem(
           post = item.post,
-          isCurrentUser = item.isCurrentUserPost,
+          isOwn = item.isCurrentUserPost,
           onImageClick =
             remember(analyticsViewModel, item, navController) {
               { imageUrl: String ->
@@ -45,17 +44,17 @@ private fun ChatHistoryItemContent(
       is ChatInteraction.CommentInteraction -> {
         ChatCommentItem(
           comment = item.comment,
-          isCurrentUser = item.isCurrentUserComment,
-          relatedPost = item.relatedPost,
+          isOwn = item.isCurrentUserComment,
+          post = item.relatedPost,
         )
       }
       is ChatInteraction.ReactionInteraction -> {
         ChatReactionItem(
-          reactionEmoji = item.emoji,
+          emoji = item.emoji,
           timestamp = item.reaction.createdAt,
-          isCurrentUser = item.isCurrentUserReaction,
-          relatedPost = item.relatedPost,
+          isOwn = item.isCurrentUserReaction,
+          post = item.relatedPost,
         )
       }
     }
-  }
+}

@@ -80,7 +80,8 @@ fun ChatHistoryScreen(
     }
 
     val connection by viewModel.connection.collectAsState()
-    val postsWithInteractions by viewModel.postsWithInteractions.collectAsState()
+    val postsWithInteractionsState = viewModel.postsWithInteractions.collectAsState()
+    val postsWithInteractions by postsWithInteractionsState
     val conversationDetails by viewModel.conversationDetails.collectAsState()
     val isRefreshingConnections by viewModel.isRefreshingConnections.collectAsState(false)
     val isRefreshingPosts by viewModel.isRefreshingPosts.collectAsState(false)
@@ -271,6 +272,7 @@ fun ChatHistoryScreen(
 
                     LazyColumn(
                         modifier = Modifier.fillMaxSize().padding(LocalAppDimens.current.pad15),
+                        reverseLayout = true,
                         verticalArrangement = Arrangement.spacedBy(LocalAppDimens.current.small1),
                         contentPadding = PaddingValues(
                             start = 16.dp,
@@ -320,75 +322,16 @@ fun ChatHistoryScreen(
                                 }
                             }
                         } else {
-                            // Display conversation details
-                            items(conversationDetails.size) { index ->
-                                val detail = conversationDetails[index]
-                                // A post already attached to the detail takes precedence. The
-                                // lookup by id in postsWithInteractions is only the fallback, and
-                                // it may still leave this null.
-                                var matchingPost = detail.resolvedPost
-
-                                if (matchingPost == null) {
-                                    matchingPost = postsWithInteractions.find { it.id == detail.post?.id }
-                                }
-
-                                when (detail) {
-                                    is ConversationDetail.PostDetail -> {
-                                        val isOwnPost = detail.post.userId == currentUserId
-                                        ChatPostItem(
-                                            post = detail.post,
-                                            isOwn = isOwnPost,
-                                            onImageClick = { imageUrl ->
-                                                analyticsViewModel.logEvent("${"ChatHistory"} image viewer clicked")
-                                                navController.navigate(
-                                                    NavRoutes.ImageViewer.createRoute(
-                                                        imageUrl
-                                                    )
-                                                )
-                                            }
-                                        )
-                                    }
-                                    is ConversationDetail.CommentDetail -> {
-                                        val isOwn = detail.comment.userId == currentUserId
-                                        // The user's own comment with no post to pair it with is
-                                        // drawn as bare right-aligned text, not a bubble with a
-                                        // thumbnail.
-                                        if (isOwn && matchingPost == null) {
-                                            Text(
-                                                text = detail.comment.text,
-                                                color = org.elleria.peers.theme.secondaryLightGray,
-                                                fontSize = MaterialTheme.typography.bodySmall.fontSize,
-                                                fontFamily = FontFamily(
-                                                    org.jetbrains.compose.resources.Font(
-                                                        Res.font.Nunito_Regular
-                                                    )
-                                                ),
-                                                textAlign = TextAlign.End,
-                                                modifier = Modifier
-                                                    .fillMaxWidth()
-                                                    .padding(vertical = 4.dp)
-                                            )
-                                        } else {
-                                            // A null post is passed through. The item then leaves
-                                            // out the thumbnail.
-                                            ChatCommentItem(
-                                                comment = detail.comment,
-                                                isOwn = isOwn,
-                                                post = matchingPost
-                                            )
-                                        }
-                                    }
-                                    is ConversationDetail.ReactionDetail -> {
-                                        val isOwn = detail.reaction.userId == currentUserId
-                                        ChatReactionItem(
-                                            emoji = detail.reaction.emoji,
-                                            timestamp = detail.reaction.createdAt,
-                                            isOwn = isOwn,
-                                            post = matchingPost
-                                        )
-                                    }
-                                }
-                            }
+                            // Display the posts with their comments and reactions
+                            chatHistoryScreenLazyListContent(
+                                postsWithInteractionsState,
+                                "ChatHistory",
+                                viewModel,
+                                analyticsViewModel,
+                                navController,
+                                currentUserId,
+                                this
+                            )
                         }
                     }
                 }

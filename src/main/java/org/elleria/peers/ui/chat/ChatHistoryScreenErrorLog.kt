@@ -3,7 +3,7 @@ package org.elleria.peers.ui.chat
 import org.elleria.peers.ui.analytics.AnalyticsViewModel
 import org.elleria.peers.ui.analytics.logError
 
-private fun logChatHistoryError(
+fun chatHistoryErrorEffect(
     analyticsViewModel: AnalyticsViewModel,
     error: String,
     screenName: String,
@@ -13,8 +13,8 @@ private fun logChatHistoryError(
     // id go along as extra parameters.
     logError(
         analyticsViewModel = analyticsViewModel,
-        event = "chat_history_ui_error",
-        throwable = Exception(error),
+        eventName = "chat_history_ui_error",
+        error = Exception(error),
         additionalParams =
             mapOf(
                 "screen" to screenName,

@@ -10,8 +10,8 @@ import org.elleria.peers.ui.analytics.AnalyticsViewModel
  * Holds the screen's state and dependencies so the list body can be handed over as a LazyListScope
  * receiver function. Calling it forwards everything unchanged.
  */
-private class ChatHistoryScreenLambda0(
-    private val state: State<*>,
+internal class ChatHistoryScreenLambda0(
+    private val state: State<List<PostWithInteractions>>,
     private val screenName: String,
     private val chatViewModel: ChatHistoryViewModel,
     private val analyticsViewModel: AnalyticsViewModel,

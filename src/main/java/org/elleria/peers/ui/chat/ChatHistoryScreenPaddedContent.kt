@@ -54,7 +54,7 @@ internal class ChatHistoryScreenPaddedContent(
     private val navController: NavController,
     private val conversationDetailsState: State<List<PostDetailData>>,
     private val showErrorSnackbarState: MutableState<Boolean>,
-    private val errorMessageState: MutableState<String>
+    private val errorMessageState: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
@@ -170,68 +170,14 @@ internal class ChatHistoryScreenPaddedContent(
                             verticalArrangement = Arrangement.spacedBy(
                                 localAppDimens.current.pad16
                             ),
-                            content = {
-                                // Flatten posts with their comments and reactions into one list, newest first
-                                val allInteractions = buildList<ChatInteraction> {
-                                    // The posts are flattened into one list of posts, comments and
-                                    // reactions before sorting. sortedByDescending is stable, so
-                                    // entries with equal timestamps keep their insertion order:
-                                    // the post, then its comments, then its reactions.
-                                    postsWithInteractionsState.value.forEach { postWithInteractions ->
-                                        // Add post first
-                                        this.add(
-                                            ChatInteraction.PostInteraction(
-                                                post = postWithInteractions.post,
-                                                isOwnM = postWithInteractions.post.ownerId == currentUserId
-                                            )
-                                        )
-
-                                        // Add comments
-                                        postWithInteractions.comments.forEach { comment ->
-                                            this.add(
-                                                ChatInteraction.CommentInteraction(
-                                                    comment = comment,
-                                                    isOwnM = comment.authorId == currentUserId,
-                                                    postContext = postWithInteractions.post
-                                                )
-                                            )
-                                        }
-
-                                        // Add reactions
-                                        postWithInteractions.reactions.forEach { reaction ->
-                                            this.add(
-                                                ChatInteraction.ReactionInteraction(
-                                                    reaction = reaction,
-                                                    emoji = viewModel.getReactionEmoji(
-                                                        ReactionType.fromValue(reaction.reaction)
-                                                    ),
-                                                    isOwnM = reaction.uid == currentUserId,
-                                                    postContext = postWithInteractions.post
-                                                )
-                                            )
-                                        }
-                                    }
-                                }
-                                    // Then sort by timestamp descending
-                                    .sortedByDescending { it.timestamp }
-
-                                // Display all interactions in the sorted order
-                                items(allInteractions.size) { index ->
-                                    ChatInteractionItem(
-                                        interaction = allInteractions[index],
-                                        analyticsViewModel = analyticsViewModel,
-                                        navController = navController,
-                                        screenName = screenName
-                                    )
-                                }
-
-                                // Add spacing
-                                item {
-                                    // This is the last item, so with reverseLayout it is drawn at
-                                    // the top, above the oldest interaction.
-                                    Spacer(modifier = Modifier.height(4.dp))
-                                }
-                            }
+                            content = ChatHistoryScreenLambda0(
+                                postsWithInteractionsState,
+                                screenName,
+                                viewModel,
+                                analyticsViewModel,
+                                navController,
+                                currentUserId
+                            )
                         )
                     }
                 }

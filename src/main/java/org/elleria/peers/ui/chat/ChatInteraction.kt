@@ -9,6 +9,14 @@ import org.elleria.peers.models.Reaction
  * case added here.
  */
 sealed class ChatInteraction {
+    // When the post, comment or reaction was created, for ordering the timeline.
+    val timestamp: Long
+        get() = when (this) {
+            is PostInteraction -> post.createdAt
+            is CommentInteraction -> comment.createdAt
+            is ReactionInteraction -> reaction.createdAt
+        }
+
     data class PostInteraction(
         val post: Post,
         val isCurrentUserPost: Boolean

@@ -62,6 +62,7 @@ import org.jetbrains.compose.resources.painterResource
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import org.elleria.peers.models.CommentReactionItem
+import org.elleria.peers.models.Post
 import org.elleria.peers.navigation.ImageFullScreenData
 import org.elleria.peers.navigation.NavRoutes
 import org.elleria.peers.service.ImageUrlResolver
@@ -96,7 +97,8 @@ fun PostFullScreenScreen(
 
     // This is keyed on imageUrl, so a new URL first shows its raw value. The effect below then
     // replaces it once resolution finishes.
-    var finalImageUrl by remember(imageUrl) { mutableStateOf(imageUrl) }
+    val finalImageUrlState = remember(imageUrl) { mutableStateOf(imageUrl) }
+    var finalImageUrl by finalImageUrlState
 
     // Storage paths (non-http) are resolved to an authenticated URL
     LaunchedEffect(imageUrl) {
@@ -125,16 +127,26 @@ fun PostFullScreenScreen(
     val isValidPost = remember { postId.isNotBlank() }
     println("DEBUG_POSTSCREEN_VALIDATION: Post ID validation result: $isValidPost")
 
-    val post by model.post.collectAsState()
-    val combinedItems by model.combinedItems.collectAsState()
-    val reactions by model.reactions.collectAsState()
-    val userReactions by model.userReactions.collectAsState()
-    val showReactionSelection by model.showReactionSelection.collectAsState()
-    val isInputReactionMode by model.isInputReactionMode.collectAsState()
-    val commentText by model.commentText.collectAsState()
-    val isLoading by model.isLoading.collectAsState()
-    val error by model.error.collectAsState()
-    val isCommentLoading by model.isCommentLoading.collectAsState()
+    val postState = model.post.collectAsState()
+    val post by postState
+    val combinedItemsState = model.combinedItems.collectAsState()
+    val combinedItems by combinedItemsState
+    val reactionsState = model.reactions.collectAsState()
+    val reactions by reactionsState
+    val userReactionsState = model.userReactions.collectAsState()
+    val userReactions by userReactionsState
+    val showReactionSelectionState = model.showReactionSelection.collectAsState()
+    val showReactionSelection by showReactionSelectionState
+    val isInputReactionModeState = model.isInputReactionMode.collectAsState()
+    val isInputReactionMode by isInputReactionModeState
+    val commentTextState = model.commentText.collectAsState()
+    val commentText by commentTextState
+    val isLoadingState = model.isLoading.collectAsState()
+    val isLoading by isLoadingState
+    val errorState = model.error.collectAsState()
+    val error by errorState
+    val isCommentLoadingState = model.isCommentLoading.collectAsState()
+    val isCommentLoading by isCommentLoadingState
     val isReactionLoading by model.isReactionLoading.collectAsState()
 
     // Get current user ID to check if viewing own post
@@ -297,7 +309,7 @@ fun PostFullScreenScreen(
     // A press shrinks the image to 95% over 150 ms and releases back to full size. The clickable
     // below shares this interactionSource and passes indication = null, so this scale is the only
     // press feedback.
-    val scale by animateFloatAsState(
+    val scaleState = animateFloatAsState(
         targetValue = if (isPressed) 0.95f else 1f,
         animationSpec = tween(150),
         label = "image_press_scale"
@@ -364,315 +376,27 @@ fun PostFullScreenScreen(
                     .fillMaxSize()
                     .padding(it)
             ) {
-                // The image box and the comments column each take weight 1f, so with items present
-                // they split the height evenly. Without items the image box fills it alone.
-                Column(
-                    modifier = Modifier.fillMaxSize()
-                ) {
-                    // Image Section
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .weight(1f)
-                            .background(primaryBlack)
-                            .padding(horizontal = localAppDimens.current.pad16, vertical = localAppDimens.current.pad18),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        // Image display
-                        AsyncImage(
-                            model = finalImageUrl,
-                            contentDescription = "Post image",
-                            modifier = Modifier
-                                .fillMaxHeight()
-                                .clip(RoundedCornerShape(20.dp))
-                                .graphicsLayer {
-                                    scaleX = scale
-                                    scaleY = scale
-                                }
-                                .clickable(
-                                    indication = null,
-                                    interactionSource = interactionSource
-                                ) {
-                                    // The click exists only to feed the press state to the scale
-                                    // animation; it does nothing else.
-                                    println("DEBUG_POSTSCREEN_UI_INTERACTION: Image clicked - ignoring for full screen")
-                                },
-                            contentScale = ContentScale.Fit,
-                        )
-                    }
-
-                    // Comments or Reactions Section - show if we have comments OR reactions
-                    if (combinedItems.isNotEmpty()) {
-                        // Everything below, including the owner's report dropdown, the reaction
-                        // row and the input field, lives inside this block. With no comments and
-                        // no reactions none of those controls are rendered, and the image takes
-                        // the full height.
-                        Column(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .weight(1f)
-                                .padding(
-                                    horizontal = localAppDimens.current.pad16,
-                                    vertical = localAppDimens.current.pad18
-                                )
-                        ) {
-                            // Scrollable content area
-                            LazyColumn(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .weight(1f),
-                                verticalArrangement = Arrangement.spacedBy(localAppDimens.current.pad12),
-                            ) {
-                                // LazyColumn needs every key to be unique, and a duplicate key
-                                // makes it throw. Comments are keyed by their id. Reactions have
-                                // no id here, so they are keyed by emoji, author username and
-                                // createdAt together, and two reactions sharing all three would
-                                // collide. The "comment_" and "reaction_" prefixes keep the two
-                                // kinds from ever producing the same key.
-                                items(
-                                    count = combinedItems.size,
-                                    key = { index ->
-                                        when (val item = combinedItems[index]) {
-                                            is CommentReactionItem.CommentItem -> "comment_${item.comment.id}"
-                                            is CommentReactionItem.ReactionItem -> "reaction_${item.reactionEmoji}_${item.authorUsername}_${item.createdAt}"
-                                        }
-                                    }
-                                ) { index ->
-                                    when (val item = combinedItems[index]) {
-                                        is CommentReactionItem.CommentItem -> {
-                                            CommentItem(
-                                                item = item.comment,
-                                                onReportClick = {
-                                                    handleCommentReport(
-                                                        comment = it,
-                                                        analyticsViewModel = analyticsViewModel,
-                                                        navController = navController,
-                                                        sourceScreen = "post_full"
-                                                    )
-                                                },
-                                                onDeleteClick = ::handleCommentDelete,
-                                                onDeleteIconClicked = ::handleDeleteIconClicked,
-                                                onDeleteCancelClick = ::handleDeleteCancel,
-                                                onDeleteConfirmClick = {
-                                                    handleDeleteConfirm(
-                                                        comment = it,
-                                                        analyticsViewModel = analyticsViewModel
-                                                    )
-                                                }
-                                            )
-                                        }
-
-                                        is CommentReactionItem.ReactionItem -> {
-                                            ReactionGridItem(
-                                                reactionItem = item
-                                            )
-                                        }
-                                    }
-                                }
-                            }
-
-                            // Post owner actions - only show if viewing own post
-                            if (isViewingOwnPost && post != null) {
-                                println("DEBUG_POSTSCREEN_USER_OPTIONS: Rendering action bar for own post")
-                                // The chosen title is mapped back to its enum constant by
-                                // uppercasing it and replacing spaces with underscores; for
-                                // example, "Some option" becomes SOME_OPTION. Every OptionType
-                                // title must survive that mapping, or valueOf throws
-                                // IllegalArgumentException. Selecting an option only logs an
-                                // analytics action here.
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .padding(
-                                            top = localAppDimens.current.pad8,
-                                        ),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.End
-                                ) {
-                                    // Report as user dropdown
-                                    DropdownTypeB(
-                                        placeholder = "Report as user",
-                                        options = OptionType.entries.map { it.title },
-                                        modifier = Modifier
-                                            .width(width = localAppDimens.current.thirdWidthContainer),
-                                        onOptionSelected = {
-                                            val optionType = OptionType.valueOf(it.uppercase().replace(' ', '_'))
-                                            println("DEBUG_POSTSCREEN_OWN_POST_REPORT: Reporting own post with option: $optionType")
-                                            analyticsViewModel.logUserAction(
-                                                "report_own_post",
-                                                mapOf(
-                                                    "screen" to "PostFull",
-                                                    "report_type" to optionType.name,
-                                                    "post_id" to (post!!.id)
-                                                )
-                                            )
-                                        },
-                                        triggerButtonCompose = {
-                                            Row(
-                                                verticalAlignment = Alignment.CenterVertically,
-                                                horizontalArrangement = Arrangement.SpaceBetween,
-                                                modifier = Modifier
-                                                    .border(
-                                                        width = localAppDimens.current.pad3,
-                                                        color = Color(0xFFCCCCCF),
-                                                        shape = RoundedCornerShape(95)
-                                                    )
-                                                    .padding(
-                                                        start = localAppDimens.current.pad16,
-                                                        end = localAppDimens.current.pad10,
-                                                        top = localAppDimens.current.pad10,
-                                                        bottom = localAppDimens.current.pad10
-                                                    )
-                                            ) {
-                                                Text(
-                                                    text = "Report as user",
-                                                    color = LocalTheme.current.colors.secondaryText,
-                                                    style = MaterialTheme.typography.displayLarge,
-                                                )
-                                                Spacer(modifier = Modifier.width(width = localAppDimens.current.pad10))
-                                                Icon(
-                                                    painter = painterResource(resource = Res.drawable.ic_chevron_down),
-                                                    contentDescription = "Chevron down",
-                                                    tint = LocalTheme.current.colors.tertiary,
-                                                    modifier = Modifier.size(size = localAppDimens.current.icon35)
-                                                )
-                                            }
-                                        }
-                                    )
-                                }
-                            } else {
-                                // Reaching this branch means the post is not the viewer's own,
-                                // including while the post is still loading.
-                                println("DEBUG_POSTSCREEN_USER_OPTIONS: Rendering interaction options for other's post")
-                                // Only show main interaction options when not in reaction mode
-                                if (!isInputReactionMode) {
-                                    // Reaction emojis row
-                                    Row(
-                                        horizontalArrangement = Arrangement.SpaceBetween,
-                                        verticalAlignment = Alignment.CenterVertically,
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .heightIn(min = localAppDimens.current.self50)
-                                            .padding(vertical = localAppDimens.current.pad8)
-                                    ) {
-                                        // Emoji reactions - max 3
-                                        val emojis = listOf("ðŸ‘", "ðŸ‘Ž", "â¤ï¸")
-                                        // Each of these three fixed strings sends a reaction
-                                        // immediately on tap, without opening the input field.
-                                        emojis.forEach { emoji ->
-                                            Box(
-                                                modifier = Modifier
-                                                    .clip(CircleShape)
-                                                    .background(Color.White.copy(alpha = 0.1f))
-                                                    .padding(horizontal = localAppDimens.current.pad8)
-                                                    .size(localAppDimens.current.pad38)
-                                                    .clickable {
-                                                        println("DEBUG_POSTSCREEN_REACTION: User clicked emoji reaction: '$emoji'")
-                                                        // The user ID is read at tap time, not taken from
-                                                        // currentUserId captured at composition.
-                                                        println("DEBUG_POSTSCREEN_REACTION: User ID: '${Firebase.auth.currentUser?.uid}'")
-
-                                                        analyticsViewModel.logUserAction(
-                                                            "add_reaction",
-                                                            mapOf("reaction" to emoji, "screen" to "PostFull")
-                                                        )
-                                                        model.addReaction(emoji)
-                                                    },
-                                                contentAlignment = Alignment.Center
-                                            ) {
-                                                Text(
-                                                    text = emoji,
-                                                    style = MaterialTheme.typography.headlineMedium
-                                                )
-                                            }
-                                        }
-
-                                        // "From" text in middle
-                                        Text(
-                                            text = "From",
-                                            style = MaterialTheme.typography.labelMedium,
-                                            modifier = Modifier.weight(1f),
-                                            color = LocalTheme.current.colors.secondaryText,
-                                            textAlign = TextAlign.Center
-                                        )
-
-                                        Row(
-                                            modifier = Modifier.weight(1f),
-                                            verticalAlignment = Alignment.CenterVertically,
-                                            horizontalArrangement = Arrangement.Center
-                                        ) {
-                                            // Emoji select button
-                                            Icon(
-                                                painter = painterResource(Res.drawable.ic_emoji),
-                                                contentDescription = "Select emoji",
-                                                modifier = Modifier
-                                                    .clip(CircleShape)
-                                                    .size(localAppDimens.current.icon35)
-                                                    .clickable {
-                                                        println("DEBUG_POSTSCREEN_REACTION: Emoji select button clicked")
-                                                        // The quick-emoji row above is hidden while
-                                                        // isInputReactionMode is true. The input field below
-                                                        // is shown whenever showReactionSelection is true.
-                                                        model.selectReaction()
-                                                        analyticsViewModel.logEvent("Emoji btn clk")
-                                                    },
-                                                tint = LocalTheme.current.colors.tertiary
-                                            )
-
-                                            // Message input button (opens input field)
-                                            Icon(
-                                                painter = painterResource(Res.drawable.ic_comment),
-                                                contentDescription = "Add comment",
-                                                tint = LocalTheme.current.colors.tertiary,
-                                                modifier = Modifier
-                                                    .clip(CircleShape)
-                                                    .height(localAppDimens.current.icon35)
-                                                    .clickable {
-                                                        println("DEBUG_POSTSCREEN_COMMENT: Comment button clicked")
-                                                        model.selectMessageInput()
-                                                        analyticsViewModel.logEvent("Comment btn clk")
-                                                    }
-                                            )
-                                        }
-                                    }
-                                }
-
-                                // Show input field BELOW the main options when in input mode
-                                if (showReactionSelection) {
-                                    // In reaction mode the typed message itself is sent as the
-                                    // reaction through addReaction(message). Otherwise
-                                    // addComment() takes no argument, so the comment comes from
-                                    // the view model's commentText, which onMessageChange keeps in
-                                    // step with the field.
-                                    ReactionSelectInput(
-                                        isInputReactionMode = isInputReactionMode,
-                                        message = commentText,
-                                        onMessageChange = { model.updateCommentText(it) },
-                                        onDone = { message ->
-                                            println("DEBUG_POSTSCREEN_COMMENT_DONE: Comment/reaction done with: '$message'")
-                                            if (isInputReactionMode) {
-                                                model.addReaction(message)
-                                                analyticsViewModel.logEvent("PostFull addReaction")
-                                            } else {
-                                                model.addComment()
-                                                analyticsViewModel.logEvent("PostFull addComment")
-                                            }
-                                        },
-                                        focusManager = LocalFocusManager.current,
-                                        onEmojiSelect = {
-                                            println("DEBUG_POSTSCREEN_EMOJI: Emoji selection clicked")
-                                            analyticsViewModel.logEvent("PostFull Emoji clk")
-                                        },
-                                        isCommentLoading = isCommentLoading,
-                                        emojiPadding = PaddingValues(0.dp)
-                                    )
-                                }
-
-                                Spacer(Modifier.height(20.dp))
-                            }
-                        }
-                    }
-                }
+                PostFullScreenScreenScaffoldContent(
+                    showReactionSelection = showReactionSelectionState,
+                    viewModel = model,
+                    isInputReactionMode = isInputReactionModeState,
+                    isValidPostId = isValidPost,
+                    post = postState,
+                    combinedItems = combinedItemsState,
+                    reactions = reactionsState,
+                    userReactions = userReactionsState,
+                    isOwnPost = isViewingOwnPost,
+                    scale = scaleState,
+                    commentText = commentTextState,
+                    analyticsViewModel = analyticsViewModel,
+                    interactionSource = interactionSource,
+                    finalImageUrl = finalImageUrlState,
+                    navController = navController,
+                    screenName = "PostFull",
+                    isCommentLoading = isCommentLoadingState,
+                    error = errorState,
+                    isLoading = isLoadingState
+                ).invoke(PaddingValues(0.dp))
 
                 // Loading overlay - only show if there's NO error
                 if (isLoading && error == null) {
@@ -773,6 +497,80 @@ fun PostFullScreenScreen(
 
     // This also runs on every recomposition, not only the first.
     println("DEBUG_POSTSCREEN_UI_RENDER: PostFullScreenScreen composition complete")
+}
+
+/**
+ * The owner's "Report as user" dropdown, shown under the owner's own post.
+ */
+@Composable
+internal fun OwnPostReportRow(post: Post, analyticsViewModel: AnalyticsViewModel) {
+    println("DEBUG_POSTSCREEN_USER_OPTIONS: Rendering action bar for own post")
+    // The chosen title is mapped back to its enum constant by
+    // uppercasing it and replacing spaces with underscores; for
+    // example, "Some option" becomes SOME_OPTION. Every OptionType
+    // title must survive that mapping, or valueOf throws
+    // IllegalArgumentException. Selecting an option only logs an
+    // analytics action here.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(
+                top = localAppDimens.current.pad8,
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.End
+    ) {
+        // Report as user dropdown
+        DropdownTypeB(
+            placeholder = "Report as user",
+            options = OptionType.entries.map { it.title },
+            modifier = Modifier
+                .width(width = localAppDimens.current.thirdWidthContainer),
+            onOptionSelected = {
+                val optionType = OptionType.valueOf(it.uppercase().replace(' ', '_'))
+                println("DEBUG_POSTSCREEN_OWN_POST_REPORT: Reporting own post with option: $optionType")
+                analyticsViewModel.logUserAction(
+                    "report_own_post",
+                    mapOf(
+                        "screen" to "PostFull",
+                        "report_type" to optionType.name,
+                        "post_id" to (post.id)
+                    )
+                )
+            },
+            triggerButtonCompose = {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    modifier = Modifier
+                        .border(
+                            width = localAppDimens.current.pad3,
+                            color = Color(0xFFCCCCCF),
+                            shape = RoundedCornerShape(95)
+                        )
+                        .padding(
+                            start = localAppDimens.current.pad16,
+                            end = localAppDimens.current.pad10,
+                            top = localAppDimens.current.pad10,
+                            bottom = localAppDimens.current.pad10
+                        )
+                ) {
+                    Text(
+                        text = "Report as user",
+                        color = LocalTheme.current.colors.secondaryText,
+                        style = MaterialTheme.typography.displayLarge,
+                    )
+                    Spacer(modifier = Modifier.width(width = localAppDimens.current.pad10))
+                    Icon(
+                        painter = painterResource(resource = Res.drawable.ic_chevron_down),
+                        contentDescription = "Chevron down",
+                        tint = LocalTheme.current.colors.tertiary,
+                        modifier = Modifier.size(size = localAppDimens.current.icon35)
+                    )
+                }
+            }
+        )
+    }
 }
 
 /**

@@ -72,7 +72,7 @@ class PostFullScreenScreenViewModel(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
-    val isRefreshingPosts: kotlinx.coroutines.flow.Flow<Boolean> = repository.isRefreshingPosts
+    val isRefreshingPosts: kotlinx.coroutines.flow.Flow<Boolean> = repository.isRefreshingPosts()
 
     val refreshError: kotlinx.coroutines.flow.Flow<String?> = repository.getRefreshError()
 
@@ -198,7 +198,7 @@ class PostFullScreenScreenViewModel(
                     authorId = currentUser.uid,
                     authorUsername = username,
                     text = _commentText.value,
-                    timestamp = Clock.System.now().toEpochMilliseconds()
+                    createdAt = Clock.System.now().toEpochMilliseconds()
                 )
 
                 // Use the cache-aware comment function

@@ -35,9 +35,9 @@ class ChatHistoryViewModel(private val repository: PeersRepository) : ViewModel(
     private var connectionJob: Job? = null
 
     // Track refresh state from repository
-    val isRefreshingConnections: Flow<Boolean> = repository.isRefreshingConnections()
-    val isRefreshingPosts: Flow<Boolean> = repository.isRefreshingPosts()
-    val refreshError: Flow<String?> = repository.getRefreshError()
+    val isRefreshingConnections: Flow<Boolean> = repository.isRefreshingConnections
+    val isRefreshingPosts: Flow<Boolean> = repository.isRefreshingPosts
+    val refreshError: Flow<String?> = repository.refreshError
 
     // Use complete PostDetailData
     private val _conversationDetails = MutableStateFlow<List<PostDetailData>>(emptyList())

@@ -26,7 +26,7 @@ import org.elleria.peers.theme.LocalAppDimens
 import org.elleria.peers.theme.primaryBlack
 import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.Res
-import peers.composeapp.generated.resources.ic_back
+import peers.composeapp.generated.resources.back
 
 /**
  * The post image alone, from ImageOnlyData, with its owner's name and a back button over it.
@@ -48,7 +48,7 @@ fun ImageOnlyScreen(navController: NavController) {
                 onClick = { navController.popBackStack() },
                 modifier = Modifier.size(LocalAppDimens.current.icon35)
             ) {
-                Icon(painter = painterResource(Res.drawable.ic_back), contentDescription = "Back", tint = Color.White)
+                Icon(painter = painterResource(Res.drawable.back), contentDescription = "Back", tint = Color.White)
             }
             Text(
                 text = ImageOnlyData.ownerName,

@@ -66,6 +66,7 @@ import org.elleria.peers.models.Post
 import org.elleria.peers.navigation.ImageFullScreenData
 import org.elleria.peers.navigation.NavRoutes
 import org.elleria.peers.service.ImageUrlResolver
+import org.elleria.peers.theme.LocalTheme
 import org.elleria.peers.theme.localAppDimens
 import org.elleria.peers.theme.primaryBlack
 import org.elleria.peers.theme.primaryWhite

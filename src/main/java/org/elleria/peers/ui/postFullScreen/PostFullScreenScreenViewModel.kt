@@ -72,9 +72,9 @@ class PostFullScreenScreenViewModel(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
-    val isRefreshingPosts: kotlinx.coroutines.flow.Flow<Boolean> = repository.isRefreshingPosts()
+    val isRefreshingPosts: kotlinx.coroutines.flow.Flow<Boolean> = repository.isRefreshingPosts
 
-    val refreshError: kotlinx.coroutines.flow.Flow<String?> = repository.getRefreshError()
+    val refreshError: kotlinx.coroutines.flow.Flow<String?> = repository.refreshError
 
     // Loading states for loading indicators
     private val _isCommentLoading = MutableStateFlow(false)

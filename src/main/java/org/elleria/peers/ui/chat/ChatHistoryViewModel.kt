@@ -117,9 +117,9 @@ class ChatHistoryViewModel(private val repository: PeersRepository) : ViewModel(
                         _conversationDetails.value = conversationData
                         // Loading ends on the first emission, even when it is an empty list.
                         _isLoading.value = false
-                        // Each successful conversation emission also clears any error set by the
-                        // connection collector.
-                        _error.value = null
+                        // A conversation emission clears an earlier error once the connection is
+                        // known; a missing connection keeps its not-found error.
+                        if (_connection.value != null) _error.value = null
 
                         // DEBUG: Log the data
                         conversationData.forEachIndexed { index, data ->

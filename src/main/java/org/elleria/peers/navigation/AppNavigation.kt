@@ -182,18 +182,18 @@ fun AppNavigation(
             if (shouldShowBottomnav) {
                 BottomNavBar(
                     navController = navController, // Pass NavController for potential non-pager navigation
-                    currentPagerState = pagerState, // Pass PagerState to check current pager page
-                    onNavItemClick = { pageIndex ->
+                    pagerState = pagerState, // Pass PagerState to check current pager page
+                    onPageSelected = { pageIndex ->
                         coroutineScope.launch {
                             // Only the pager is scrolled here. The page-change effect then
                             // navigates to the matching route.
                             pagerState.animateScrollToPage(pageIndex)
                         }
                     },
-                    onNotificationRequest = {
+                    onNotificationClick = {
                         showNotificationBottomSheet = true
                     },
-                    onInviteClick = {
+                    onAddFriendsClick = {
                         imagePickerViewModel.generateFriendInvite()
                     },
                 )
@@ -216,14 +216,14 @@ fun AppNavigation(
                     when (page) {
                         0 -> HomeScreen(
                             navController = navController, // Pass navController for internal navigation
-                            isVisible = pagerState.currentPage == 0 ,
+                            isCurrentPage = pagerState.currentPage == 0 ,
                         )
                         1 -> ImagePickerScreen(
                             navController = navController,
                         )
                         2 -> HistoryScreen(
                             navController = navController,
-                            isVisible = pagerState.currentPage == 2,
+                            isCurrentPage = pagerState.currentPage == 2,
                         )
                     }
                 }
@@ -244,32 +244,19 @@ fun AppNavigation(
                         // For now, assuming it can work standalone if reached directly.
                         HistoryScreen(
                             navController = navController,
-                            onLogout = {},
-                            onNotificationRequest = {},
-                            isVisible = true, // Or base on a new pagerState if needed
-                            onInviteClick = {}, // Might not be relevant here
-                            showInviteModal = false,
-                            args = null,
-                            paddingValues = null ,
+                            isCurrentPage = true, // Or base on a new pagerState if needed
                         )
                     })
                     composable(NavRoutes.CameraScreen.route, content = {
                         ImagePickerScreen(
                             navController = navController,
-                            onNotificationRequest = {},
-                            onInviteClick = {},
-                            showInviteModal = false,
                         )
                     })
                     composable(NavRoutes.HomeScreen.route, content = {
                         // Similar to HistoryScreen, consider pager interaction
                         HomeScreen(
                             navController = navController, // Pass navController for internal navigation
-                            onLogout = {},
-                            onNotificationRequest = {},
-                            onInviteClick = {},
-                            isVisible = pagerState.currentPage == 0, // Or base on new pagerState
-                            showInviteModal = false,
+                            isCurrentPage = pagerState.currentPage == 0, // Or base on new pagerState
                         )
                     })
                     // A new account still needs a username; the sign-in screens leave the stack.
@@ -463,11 +450,11 @@ fun AppNavigation(
             }
         }
     }
-    // Drawn after the Scaffold so the sheet sits on top of it. onBind is the only place shown that
+    // Drawn after the Scaffold so the sheet sits on top of it. onDismiss is the only place shown that
     // clears the flag the bottom bar's notification request sets.
     if (showNotificationBottomSheet) {
         NotificationPermissionBottomSheet(
-            onBind = {
+            onDismiss = {
                 showNotificationBottomSheet = false
             }
         )

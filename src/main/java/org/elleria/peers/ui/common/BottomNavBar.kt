@@ -12,9 +12,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.BottomNavigation
+import androidx.compose.material.BottomNavigationItem
+import androidx.compose.material.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -150,18 +154,18 @@ fun BottomNavBar(
     // a remember calculation. The order of this list is the order passed to BottomNavBarContent.
     val list = listOf(
         BottomNavItem(
-            image = painterResource(Res.drawable.grid),
-            name = "Grid",
+            icon = painterResource(Res.drawable.grid),
+            title = "Grid",
             route = NavRoutes.HomeScreen.route
         ),
         BottomNavItem(
-            image = painterResource(Res.drawable.camera),
-            name = "Camera",
+            icon = painterResource(Res.drawable.camera),
+            title = "Camera",
             route = NavRoutes.CameraScreen.route
         ),
         BottomNavItem(
-            image = painterResource(Res.drawable.chat),
-            name = "Chat",
+            icon = painterResource(Res.drawable.chat),
+            title = "Chat",
             route = NavRoutes.HistoryScreen.route
         )
     )
@@ -271,7 +275,7 @@ fun BottomNavBar(
                 }
             } else if (shouldShowNotificationBar) {
                 // Show notification bar if widget is on home screen AND notification permission is not granted AND bar not dismissed
-                val notificationBarClickHandler = remember(analyticsViewModel, onNotificationClick) {
+                val notificationBarClickHandler: () -> Unit = remember(analyticsViewModel, onNotificationClick) {
                     {
                         // Clicking does not set isNotificationBarDismissed, so the bar keeps
                         // showing after a click until permission reads true.
@@ -345,7 +349,7 @@ fun BottomNavBar(
                 }
             } else if (shouldShowAddFriendsBar) {
                 // Show add friends bar if widget is on home screen AND notification permission is granted
-                val addFriendsBarClickHandler = remember(analyticsViewModel, onAddFriendsClick) {
+                val addFriendsBarClickHandler: () -> Unit = remember(analyticsViewModel, onAddFriendsClick) {
                     {
                         println("DEBUG_ADD_FRIENDS_BAR: Bar clicked - showing add friends sheet")
                         // Log analytics when add friends bar is clicked
@@ -427,5 +431,33 @@ fun BottomNavBar(
                 BottomNavBarContent(navController, list, pagerState, onPageSelected)
             }
         }
+    }
+}
+
+/**
+ * One item per page; a tap selects that page through onPageSelected, or navigates to its route when
+ * there is no pager.
+ */
+@Composable
+private fun RowScope.BottomNavBarContent(
+    navController: NavController,
+    items: List<BottomNavItem>,
+    pagerState: PagerState?,
+    onPageSelected: ((Int) -> Unit)?
+) {
+    items.forEachIndexed { index, item ->
+        val selected = pagerState?.currentPage == index
+        BottomNavigationItem(
+            selected = selected,
+            onClick = { onPageSelected?.invoke(index) ?: navController.navigate(item.route) },
+            icon = {
+                Icon(
+                    painter = item.icon,
+                    contentDescription = item.title,
+                    tint = if (selected) primaryGreen else Color.White,
+                    modifier = Modifier.size(localAppDimens.current.icon24)
+                )
+            }
+        )
     }
 }

@@ -9,19 +9,16 @@ import org.elleria.peers.models.Connection
 import org.elleria.peers.navigation.NavRoutes
 import org.elleria.peers.ui.historyScreen.components.ConnectionItem
 
-private class ConnectionListItem(
-    private val items: List<Connection>,
-    private val currentUserId: String,
-    private val navController: NavController,
-    private val connectionLastPostTimes: State<Map<String, Long>>,
+@Composable
+internal fun HistoryConnectionItem(
+    connection: Connection,
+    currentUserId: String,
+    navController: NavController,
+    connectionLastPostTimes: Map<String, Long>,
 ) {
-
-    @Composable
-    operator fun LazyItemScope.invoke(index: Int) {
-        // The index must be within items, or this throws.
-        val connection = items[index]
+    run {
         // A connection with no recorded post time gets 0L.
-        val lastPostTime = connectionLastPostTimes.value[connection.id] ?: 0L
+        val lastPostTime = connectionLastPostTimes[connection.id] ?: 0L
         // Keyed on navController so the callback stays the same across recompositions; it takes
         // the clicked connection, not this index.
         val onConnectionClick = remember(navController) {
@@ -32,7 +29,7 @@ private class ConnectionListItem(
         ConnectionItem(
             connection = connection,
             currentUserId = currentUserId,
-            lastPostTime = lastPostTime,
+            timestamp = lastPostTime,
             onConnectionClick = onConnectionClick,
         )
     }

@@ -16,12 +16,11 @@ import org.elleria.peers.ui.common.EmptyScreen
 /**
  * Renders the empty-history state as one lazy list item, offering to go to the camera.
  */
-private class HistoryEmptyStateItem(
-    private val navController: NavController,
+@Composable
+internal fun LazyItemScope.HistoryEmptyItem(
+    navController: NavController,
 ) {
-
-    @Composable
-    operator fun LazyItemScope.invoke() {
+    run {
         val onClick = remember(navController) {
             {
                 navController.navigate(NavRoutes.CameraScreen.route) {
@@ -41,7 +40,7 @@ private class HistoryEmptyStateItem(
         ) {
             EmptyScreen(
                 message = "Your friends don't have activities yet!",
-                buttonMessage = "Invite friends",
+                buttonName = "Invite friends",
                 onClick = onClick,
             )
         }

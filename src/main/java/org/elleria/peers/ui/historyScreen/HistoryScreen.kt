@@ -16,6 +16,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -96,10 +97,10 @@ fun HistoryScreen(
 
     ) {
     // State for popups
-    var friendCode by remember { mutableStateOf("") }
-    var isProcessing by remember { mutableStateOf(false) }
-    var showSuccess by remember { mutableStateOf(false) }
-    var inviteErrorMessage by remember { mutableStateOf<String?>(null) }
+    val friendCode = remember { mutableStateOf("") }
+    val isProcessing = remember { mutableStateOf(false) }
+    val showSuccess = remember { mutableStateOf(false) }
+    val inviteErrorMessage = remember { mutableStateOf<String?>(null) }
 
     // Common dependencies for top bar
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -142,7 +143,7 @@ fun HistoryScreen(
     // Collect states from the view model
     val userConnections by viewModel.userConnections.collectAsState()
     val connectionLastPostTimes by viewModel.connectionLastPostTimes.collectAsState()
-    val username by viewModel.username.collectAsState()
+    val username = viewModel.username.collectAsState()
     val isRefreshingConnections by viewModel.isRefreshingConnections.collectAsState(initial = false)
     val isRefreshingUser by viewModel.isRefreshingUser.collectAsState(initial = false)
     val refreshError by viewModel.refreshError.collectAsState(initial = null)
@@ -153,8 +154,8 @@ fun HistoryScreen(
     val showEmpty = isLoading && userConnections.isEmpty()
     // The view model error takes precedence over the refresh error.
     val errorText = error ?: refreshError
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var showErrorSnackbar by remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val showErrorSnackbar = remember { mutableStateOf(false) }
     val uid = Firebase.auth.currentUser?.uid ?: ""
     // Log error when a new error occurs on HistoryScreen
     LaunchedEffect(errorText) {
@@ -173,7 +174,7 @@ fun HistoryScreen(
     // Icon shown in the top bar's invite code field
     val iconContent: @Composable () -> Unit = {
         when {
-            isProcessing -> {
+            isProcessing.value -> {
                 CircularProgressIndicator(
                     modifier = Modifier.size(LocalAppDimens.current.size25),
                     color = primaryGreen,
@@ -183,7 +184,7 @@ fun HistoryScreen(
 
             // The tick appears once the code has 6 characters, even before it is processed. A
             // running process shows the spinner first.
-            showSuccess || friendCode.length == 6 -> {
+            showSuccess.value || friendCode.value.length == 6 -> {
                 Icon(
                     painter = painterResource(resource = Res.drawable.tick),
                     contentDescription = "Success",
@@ -255,16 +256,16 @@ fun HistoryScreen(
     // Show errors as a snackbar
     LaunchedEffect(errorText) {
         // Only update error message if it's different
-        if (errorText != null && errorText != errorMessage) {
-            errorMessage = errorText
-            showErrorSnackbar = true
+        if (errorText != null && errorText != errorMessage.value) {
+            errorMessage.value = errorText
+            showErrorSnackbar.value = true
 
             // Auto-dismiss error after 5 seconds
             delay(5000L)
             // A new errorText cancels this wait by restarting the effect. The check leaves the
             // snackbar up if errorMessage no longer matches the error being timed out.
-            if (errorMessage == errorText) {
-                showErrorSnackbar = false
+            if (errorMessage.value == errorText) {
+                showErrorSnackbar.value = false
             }
         }
 
@@ -307,7 +308,7 @@ fun HistoryScreen(
                         screenName = "HistoryScreen",
                         friendCode = friendCode,
                         isProcessing = isProcessing,
-                        errorMessage = errorMessage,
+                        errorMessage = inviteErrorMessage,
                         inviteErrorMessage = inviteErrorMessage,
                         showSuccess = showSuccess,
                         iconContent = iconContent,
@@ -316,16 +317,17 @@ fun HistoryScreen(
 
                 },
                 content = {
-                    HistoryScreenContent(
+                    HistoryScreenPaddedContent(
+                        paddingValues = it,
                         modifier = modifier,
                         isLoading = showEmpty,
                         analyticsViewModel = analyticsViewModel,
-                        errorText = errorText,
-                        userConnections = userConnections,
-                        historyViewModel = viewModel,
+                        error = errorText,
+                        connections = rememberUpdatedState(userConnections),
+                        viewModel = viewModel,
                         navController = navController,
-                        uid = uid,
-                        connectionLastPostTimes = connectionLastPostTimes,
+                        currentUserId = uid,
+                        connectionLastPostTimes = rememberUpdatedState(connectionLastPostTimes),
                         screenName = "HistoryScreen",
                         showErrorSnackbar = showErrorSnackbar,
                         errorMessage = errorMessage
@@ -355,7 +357,7 @@ fun HistoryScreen(
         WidgetInstructionsPopup(
             onDismiss = onDismissWidget,
             analyticsViewModel = analyticsViewModel,
-            onAddWidget = onAddWidget
+            onNavigateToHomeScreen = onAddWidget
         )
     }
 

@@ -55,31 +55,31 @@ import peers.composeapp.generated.resources.Nunito_Regular
 import peers.composeapp.generated.resources.peerLogo
 
 /**
- * Renders the history screen header and friend invite field. All state is hoisted: this class only
+ * Renders the history screen header and friend invite field. All state is hoisted: this only
  * writes friendCode and inviteErrorMessage itself, and reads the rest to decide what to show.
  */
-class HistoryScreenContent(
-    private val keyboardController: SoftwareKeyboardController?,
-    private val coroutineScope: CoroutineScope,
-    private val currentUser: FirebaseUser,
-    private val analyticsViewModel: AnalyticsViewModel,
-    private val firestoreService: FirebaseFirestoreService,
-    private val widgetPreferencesRepository: WidgetPreferencesRepository,
-    private val widgetManager: WidgetManagerInterface,
-    private val viewModel: HistoryViewModel,
-    private val modifier: Modifier,
-    private val navController: NavController,
-    private val username : State<String>,
-    private val screenName: String,
-    private val friendCode: MutableState<String>,
-    private val isProcessing: MutableState<Boolean>,
-    private val errorMessage: MutableState<String?>,
-    private val showSuccess: MutableState<Boolean>,
-    private val inviteErrorMessage: MutableState<String?>,
-    private val iconContent: @Composable () -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+fun HistoryScreenTopBar(
+    keyboardController: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    currentUser: FirebaseUser?,
+    analyticsViewModel: AnalyticsViewModel,
+    firestoreService: FirebaseFirestoreService,
+    widgetPreferencesRepository: WidgetPreferencesRepository,
+    widgetManager: WidgetManagerInterface,
+    historyViewModel: HistoryViewModel,
+    modifier: Modifier,
+    navController: NavController,
+    username : State<String>,
+    screenName: String,
+    friendCode: MutableState<String>,
+    isProcessing: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    showSuccess: MutableState<Boolean>,
+    inviteErrorMessage: MutableState<String?>,
+    iconContent: @Composable () -> Unit,
+) {
+    run {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -180,13 +180,13 @@ class HistoryScreenContent(
                     if (friendCode.value.length == 6 && !isProcessing.value) {
                         // The code is passed as a plain string taken at the moment Done is
                         // pressed.
-                        processInviteCode(coroutineScope,
+                        processInviteCode(scope,
                             currentUser,
                             analyticsViewModel,
                             firestoreService,
                             widgetPreferencesRepository,
                             widgetManager,
-                            viewModel,
+                            historyViewModel,
                             isProcessing,
                             errorMessage,
                             showSuccess,

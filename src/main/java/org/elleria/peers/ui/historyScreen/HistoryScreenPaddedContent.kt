@@ -1,23 +1,29 @@
 package org.elleria.peers.ui.historyScreen
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavController
 import org.elleria.peers.models.Connection
 import org.elleria.peers.theme.localAppDimens
+import org.elleria.peers.theme.primaryGreen
 import org.elleria.peers.theme.secondaryLightGray
 import org.elleria.peers.ui.analytics.AnalyticsViewModel
 import org.elleria.peers.ui.analytics.logError
@@ -26,25 +32,23 @@ import org.elleria.peers.ui.analytics.logError
  * Scaffold content of [HistoryScreen]: the connection list, with an error snackbar
  * overlaid at the bottom.
  */
-internal class HistoryScreenPaddedContent(
-    private val modifier: Modifier,
-    private val isLoading: Boolean,
-    private val analyticsViewModel: AnalyticsViewModel,
-    private val error: String?,
-    private val connections: State<List<Connection>>,
-    private val viewModel: HistoryViewModel,
-    private val navController: NavController,
-    private val currentUserId: String,
-    private val connectionLastPostTimes: State<Map<String, Long>>,
-    private val screenName: String,
-    private val showErrorSnackbar: MutableState<Boolean>,
-    private val errorMessage: MutableState<String?>,
-) : @Composable (PaddingValues) -> Unit {
-
-    @Composable
-    override fun invoke(
-        paddingValues: PaddingValues,
-    ) {
+@Composable
+internal fun HistoryScreenPaddedContent(
+    paddingValues: PaddingValues,
+    modifier: Modifier,
+    isLoading: Boolean,
+    analyticsViewModel: AnalyticsViewModel,
+    error: String?,
+    connections: State<List<Connection>>,
+    viewModel: HistoryViewModel,
+    navController: NavController,
+    currentUserId: String,
+    connectionLastPostTimes: State<Map<String, Long>>,
+    screenName: String,
+    showErrorSnackbar: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+) {
+    run {
         // Use Box to allow snackbar overlay
         Box(
             modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart
@@ -77,9 +81,9 @@ internal class HistoryScreenPaddedContent(
                         // Log UI error display for analytics
                         logError(
                             analyticsViewModel,
-                            errorType = "history_screen_ui_error",
-                            exception = Exception(error),
-                            context = mapOf("screen" to "$screenName", "action" to "display_error")
+                            "history_screen_ui_error",
+                            Exception(error),
+                            mapOf("screen" to "$screenName", "action" to "display_error")
                         )
                         
                         item {
@@ -144,5 +148,24 @@ internal class HistoryScreenPaddedContent(
                 }
             }
         }
+    }
+}
+
+@Composable
+internal fun HistoryLoadingItem() {
+    Box(modifier = Modifier.fillMaxWidth().padding(localAppDimens.current.pad16), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = primaryGreen)
+    }
+}
+
+/**
+ * The error text with a retry that refreshes the connections.
+ */
+@Composable
+internal fun HistoryErrorItem(viewModel: HistoryViewModel) {
+    val error by viewModel.error.collectAsState()
+    Column(modifier = Modifier.fillMaxWidth().padding(localAppDimens.current.pad16), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(text = error ?: "Something went wrong", color = Color.White)
+        TextButton(onClick = { viewModel.refreshData() }) { Text("Retry") }
     }
 }

@@ -307,10 +307,13 @@ class HistoryViewModel(
     /**
      * Load last post time for each connection
      */
+    private var lastPostTimesJob: Job? = null
+
     private fun loadConnectionLastPostTimes(connections: List<Connection>) {
-        // The map is rebuilt from empty on each call. The published value holds only this call's
-        // connections, and a connection whose flow has not emitted has no entry.
-        viewModelScope.launch {
+        // The map is rebuilt from empty on each call, and the previous call's collectors are
+        // cancelled. A connection whose flow has not emitted has no entry.
+        lastPostTimesJob?.cancel()
+        lastPostTimesJob = viewModelScope.launch {
             try {
                 val lastPostTimes = mutableMapOf<String, Long>()
                 

@@ -9,11 +9,7 @@ import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.ModalBottomSheetValue
 import androidx.compose.material.rememberModalBottomSheetState
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -164,9 +160,9 @@ fun HomeScreen(
         // isLoading as they are when the error arrives.
         error?.let { errorMessage ->
             analyticsViewModel.logError(
-                error = "home_screen_error",
-                exception = Exception(errorMessage),
-                context = mapOf(
+                "home_screen_error",
+                Exception(errorMessage),
+                mapOf(
                     "screen" to "HomeScreen",
                     "has_posts" to posts.isNotEmpty().toString(),
                     "is_refreshing" to isLoading.toString()
@@ -178,9 +174,9 @@ fun HomeScreen(
     var showSheetState by remember { mutableStateOf(false) }
     var showInstructions by remember { mutableStateOf(false) }
     var showPopupDummy by remember { mutableStateOf(false) }
-    var expanded by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var showErrorSnackbar by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val showErrorSnackbar = remember { mutableStateOf(false) }
 
     // The when covers every ActivityFilter with no else, so adding a filter value breaks the build
     // until a label is added here.
@@ -212,36 +208,21 @@ fun HomeScreen(
     LaunchedEffect(error) {
         // An error equal to the last one shown is skipped, so a message that goes back to null and
         // then returns unchanged does not show again.
-        if (error != null && error != errorMessage) {
+        if (error != null && error != errorMessage.value) {
             println("DEBUG_HOMESCREEN_ERROR: New error received: $error")
-            errorMessage = error
-            showErrorSnackbar = true
+            errorMessage.value = error
+            showErrorSnackbar.value = true
             // Auto-dismiss error after 5 seconds
             delay(5000)
-            if (errorMessage == error) {
+            if (errorMessage.value == error) {
                 println("DEBUG_HOMESCREEN_ERROR: Auto-dismissing error: $error")
-                showErrorSnackbar = false
+                showErrorSnackbar.value = false
                 viewModel.clearError()
             }
         }
         // This runs on every change of error, including the change back to null after
         // clearError().
         analyticsViewModel.logEvent("HomeScreen Err received")
-    }
-
-    LaunchedEffect(showSocialSharingSheet) {
-        widgetManager.scheduleImmediateWidgetRefresh()
-        println("DEBUG_IMAGEPICKER_REFRESH")
-
-        if (showSocialSharingSheet) {
-            socialSharingBottomSheetState.show()
-            analyticsViewModel.logEvent("HomeScreen showing socialBS2")
-        } else {
-            if (socialSharingBottomSheetState.isVisible) {
-                socialSharingBottomSheetState.hide()
-                analyticsViewModel.logEvent("HomeScreen hiding socialBS2")
-            }
-        }
     }
 
     SocialMediaSharingBottomSheet(
@@ -256,36 +237,34 @@ fun HomeScreen(
                 modifier = Modifier
                     .padding(LocalAppDimens.current.small1),
                 topBar = {
-                    Box(modifier = modifier) {
-                        TextButton(onClick = { expanded = true }) {
-                            Text(text = selectedOption)
-                        }
-                        DropdownMenu(
-                            expanded = expanded,
-                            onDismissRequest = { expanded = false }
-                        ) {
-                            options.forEach { option ->
-                                DropdownMenuItem(
-                                    text = { Text(text = option) },
-                                    onClick = { expanded = false }
-                                )
-                            }
-                        }
-                    }
+                    HomeScreenTopBar(
+                        modifier = modifier,
+                        analyticsViewModel = analyticsViewModel,
+                        imageViewModel = imageViewModel,
+                        expanded = expanded,
+                        selectedOption = selectedOption,
+                        options = options,
+                        viewModel = viewModel,
+                        screenName = "Home"
+                    )
                 },
                 containerColor = PrimaryBlack,
             )
             { innerPadding ->
-                    // Show loading overlay when loading
-                Box(modifier = Modifier.padding(innerPadding))
-                {
-                    // Initial loading state
-                    if (isLoading && posts.isEmpty() && !initialLoadComplete) {
-                        // This only appears before the first load completes. Later refreshes keep
-                        // the current content with no overlay.
-                        LoadingOverlay(isLoading = true)
-                    }
-                }
+                HomeScreenContent(
+                    posts = posts,
+                    currentFilter = currentFilter,
+                    paddingValues = innerPadding,
+                    analyticsViewModel = analyticsViewModel,
+                    navController = navController,
+                    error = error,
+                    isLoading = isLoading,
+                    initialLoadComplete = initialLoadComplete,
+                    screenName = "Home",
+                    showErrorSnackbar = showErrorSnackbar,
+                    errorMessage = errorMessage,
+                    viewModel = viewModel
+                )
             }
 
             // Show loading overlay when generating invite code
@@ -300,7 +279,7 @@ fun HomeScreen(
         WidgetInstructionsPopup(
             onDismiss = { showInstructions = false },
             analyticsViewModel = analyticsViewModel,
-            onAddWidget = {
+            onNavigateToHomeScreen = {
                 showInstructions = false
                 WidgetUtil.navigateToAddWidget()
             }

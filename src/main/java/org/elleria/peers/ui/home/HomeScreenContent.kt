@@ -117,16 +117,15 @@ internal fun HomeScreenContent(
                     if (currentFilter == ActivityFilter.MY_ACTIVITY) {
                         println("DEBUG_HOMESCREEN_RENDER: - Showing MY_ACTIVITY empty screen")
                         EmptyScreen(
-                            text = "You don't have any posts yet!",
-                            buttonText = "Share post",
+                            message = "You don't have any posts yet!",
+                            buttonName = "Share post",
                             onClick = remember(navController) {
                                 {
                                     println("DEBUG_HOMESCREEN_ACTION: Empty screen 'Share post' clicked")
-                                    // Popping HomeScreen inclusively removes it from the back
-                                    // stack, so going back from the camera does not return to this
-                                    // empty home screen.
+                                    // HomeScreen stays on the back stack: the pager's own
+                                    // navigation pops up to it.
                                     navController.navigate(NavRoutes.CameraScreen.route) {
-                                        popUpTo(NavRoutes.HomeScreen.route) { inclusive = true }
+                                        popUpTo(NavRoutes.HomeScreen.route)
                                     }
                                 }
                             }
@@ -134,15 +133,15 @@ internal fun HomeScreenContent(
                     } else {
                         println("DEBUG_HOMESCREEN_RENDER: - Showing EVERYONE_ACTIVITY empty screen")
                         EmptyScreen(
-                            text = "Your friends don't have activities yet!",
-                            buttonText = "Invite friends",
+                            message = "Your friends don't have activities yet!",
+                            buttonName = "Invite friends",
                             onClick = remember(navController) {
                                 {
                                     println("DEBUG_HOMESCREEN_ACTION: Empty screen 'Invite friends' clicked")
                                     // This uses the same camera route and back-stack handling as
                                     // the 'Share post' button. Only the label and log text differ.
                                     navController.navigate(NavRoutes.CameraScreen.route) {
-                                        popUpTo(NavRoutes.HomeScreen.route) { inclusive = true }
+                                        popUpTo(NavRoutes.HomeScreen.route)
                                     }
                                 }
                             }
@@ -221,7 +220,7 @@ internal fun HomeScreenContent(
                         containerColor = secondaryLightGray,
                         contentColor = Color.White,
                         content = {
-                            org.elleria.peers.ui.home.snackbarMessage(errorMessage.value)
+                            org.elleria.peers.ui.home.snackbarMessage(errorMessage)
                         }
                     )
                 }

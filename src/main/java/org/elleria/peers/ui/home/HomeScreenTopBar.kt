@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -153,4 +154,27 @@ private fun onAddFriendClick(analyticsViewModel: AnalyticsViewModel, screenName:
     println("DEBUG_UI: Add friend icon clicked")
     analyticsViewModel.logEvent("$screenName add frnd clicked")
     imageViewModel.generateFriendInvite()
+}
+
+/**
+ * One item per option; choosing one sets the feed filter and closes the menu.
+ */
+@Composable
+internal fun HomeScreenDropdownContent(
+    options: List<String>,
+    analyticsViewModel: AnalyticsViewModel,
+    viewModel: HomeViewModel,
+    screenName: String,
+    expanded: MutableState<Boolean>
+) {
+    options.forEach { option ->
+        DropdownMenuItem(
+            text = { Text(option, color = Color.White, fontFamily = FontFamily(Font(Res.font.Nunito_Medium))) },
+            onClick = {
+                analyticsViewModel.logEvent("$screenName filter $option")
+                viewModel.setFilter(if (option == "My Activity") ActivityFilter.MY_ACTIVITY else ActivityFilter.EVERYONE_ACTIVITY)
+                expanded.value = false
+            }
+        )
+    }
 }

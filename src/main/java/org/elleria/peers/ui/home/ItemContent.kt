@@ -24,7 +24,7 @@ internal fun postItem(
         // key, so a new name keeps the old handler.
         HomeGridItem(
             post = post,
-            ownerUsername = post.ownerUsername,
+            ownerName = post.ownerUsername,
             onClick = remember(post, analyticsViewModel, navController) {
                 PostClickHandler(
                     post = post,
@@ -33,22 +33,23 @@ internal fun postItem(
                     navController = navController
                 )
             },
-            showPlusIcon = shouldShowPlusIcon
+            showOwnerTag = shouldShowPlusIcon
         )
     }
 }
 
 /**
- * Opens the post full screen: the route takes no arguments, so the post is handed over through ImageFullScreenData.
+ * Opens the post full screen with the tile's resolved image URL: the route takes no arguments, so the post is
+ * handed over through ImageFullScreenData.
  */
 internal fun PostClickHandler(
     post: Post,
     analyticsViewModel: AnalyticsViewModel,
     screenName: String,
     navController: NavController
-): () -> Unit = {
+): (String) -> Unit = { imageUrl ->
     analyticsViewModel.logEvent("$screenName post clicked")
-    ImageFullScreenData.imageUrl = post.storageUrl
+    ImageFullScreenData.imageUrl = imageUrl
     ImageFullScreenData.postId = post.id
     ImageFullScreenData.name = post.ownerUsername
     navController.navigate(NavRoutes.ImageFullScreen.route)

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -19,6 +20,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 import org.elleria.peers.theme.primaryGreen
 
 @Composable
@@ -108,5 +110,28 @@ fun TopLoadingBar(
                 )
             }
         }
+    }
+}
+
+/**
+ * While loading, creeps the bar towards 90%; once loading has stopped the bar is full.
+ */
+private suspend fun loadingBarProgress(isLoading: Boolean, loadingProgress: MutableState<Float>): Float {
+    if (!isLoading) return 1f
+    loadingProgress.value = 0f
+    while (loadingProgress.value < 0.9f) {
+        delay(50)
+        loadingProgress.value = minOf(0.9f, loadingProgress.value + (0.9f - loadingProgress.value) * 0.1f + 0.005f)
+    }
+    return loadingProgress.value
+}
+
+/**
+ * Sweeps the shimmer band across the bar, over and over, until the effect is cancelled.
+ */
+private suspend fun loadingBarShimmer(shimmerOffset: MutableState<Float>) {
+    while (true) {
+        delay(16)
+        shimmerOffset.value = (shimmerOffset.value + 0.02f) % 1.3f
     }
 }

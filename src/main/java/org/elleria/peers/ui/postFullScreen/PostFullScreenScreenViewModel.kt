@@ -198,7 +198,7 @@ class PostFullScreenScreenViewModel(
                     authorId = currentUser.uid,
                     authorUsername = username,
                     text = _commentText.value,
-                    timestamp = Clock.System.now().toEpochMilliseconds()
+                    createdAt = Clock.System.now().toEpochMilliseconds()
                 )
 
                 // Use the cache-aware comment function

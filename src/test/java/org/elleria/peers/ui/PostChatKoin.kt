@@ -3,6 +3,8 @@ package org.elleria.peers.ui
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import org.elleria.peers.data.remote.AuthService
+import org.elleria.peers.data.remote.FirebaseAuthService
 import org.elleria.peers.di.firebaseAndroidModule
 import org.elleria.peers.di.firebaseModule
 import org.elleria.peers.di.repositoryModule
@@ -15,8 +17,8 @@ import org.koin.core.context.startKoin
 import org.koin.dsl.module
 
 /**
- * Starts Koin with the app's repository and Firebase modules and the screens' view models as
- * di/PlatformModule.kt declares them, until PeersApp and that module compile.
+ * Starts Koin with the app's repository and Firebase modules, and the AuthService and the screens'
+ * view models as di/PlatformModule.kt declares them, until PeersApp and that module compile.
  */
 fun startPostChatKoin() {
     val app = ApplicationProvider.getApplicationContext<Application>()
@@ -24,6 +26,7 @@ fun startPostChatKoin() {
     startKoin {
         androidContext(app)
         modules(repositoryModule, firebaseAndroidModule, firebaseModule, module {
+            single<AuthService> { FirebaseAuthService(get()) }
             single { AnalyticsWrapper(get()) }
             factory { AnalyticsViewModel(get()) }
             factory { ChatHistoryViewModel(get()) }

@@ -60,6 +60,8 @@ class ChatHistoryScreenTest {
     @org.junit.Before
     fun setUp() = org.elleria.peers.ui.startPostChatKoin()
 
+    private var opened = false
+
     // KoinContext hands each test's composition the Koin that this test's app started.
     private fun open(connectionId: String) = rule.setContent { KoinContext { content(connectionId) } }
 
@@ -69,7 +71,7 @@ class ChatHistoryScreenTest {
         NavHost(nav, startDestination = "start") {
             composable("start") {
                 Text("start")
-                LaunchedEffect(Unit) { nav.navigate(NavRoutes.ChatHistoryScreen.createRoute(connectionId)) }
+                LaunchedEffect(Unit) { if (!opened) nav.navigate(NavRoutes.ChatHistoryScreen.createRoute(connectionId)).also { opened = true } }
             }
             composable(NavRoutes.ChatHistoryScreen.route) {
                 ChatHistoryScreen(nav, it.arguments?.getString("connectionId") ?: "")
@@ -78,6 +80,8 @@ class ChatHistoryScreenTest {
             composable(NavRoutes.CameraScreen.route) { Text("camera") }
         }
     }
+
+    private fun systemBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount(text) > 0 }
@@ -119,12 +123,16 @@ class ChatHistoryScreenTest {
 
         rule.onNodeWithContentDescription("Camera").performClick()
         waitFor("camera")
-        rule.activity.onBackPressedDispatcher.let { rule.runOnUiThread { it.onBackPressed() } }
+        systemBack()
         waitFor("nice one")
         rule.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("Post image"))
         rule.onAllNodes(hasContentDescription("Post image")).onFirst().performClick()
         waitFor("full " + ImageFullScreenData.postId)
         assertTrue(ImageFullScreenData.postId in postIds)
+        systemBack()
+        waitFor("nice one")
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor("start")
     }
 
     @Test

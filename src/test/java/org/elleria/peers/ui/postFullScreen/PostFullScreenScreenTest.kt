@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -172,6 +173,25 @@ class PostFullScreenScreenTest {
         rule.onAllNodesWithText("😂").onLast().performClick()
         waitFor("No comments or reactions yet.")
         assertTrue(reactions().isEmpty())
+    }
+
+    @Test
+    fun ownerSeesReactionCountsAndTheReportDropdownInsteadOfTheField() {
+        val mine = runBlocking {
+            val created = firestore.createPost(Post(ownerId = me, ownerUsername = "me", createdAt = 1_000, storageUrl = "https://example.com/m.jpg")).getOrThrow()
+            val connection = firestore.getUserConnections(me).getOrThrow().single()
+            firestore.updateConnection(connection.copy(postsUser1 = listOf(created.id)))
+            firestore.addReaction(created.id, Reaction(postId = created.id, uid = "someone", reaction = ReactionType.LOVE.value, createdAt = 2_000))
+            created
+        }
+        ImageFullScreenData.postId = mine.id
+        open()
+        waitFor("Report as user")
+        rule.onAllNodesWithText(" 1", useUnmergedTree = true).onFirst().assertExists()
+        rule.onNodeWithContentDescription("Send comment").assertDoesNotExist()
+        rule.onAllNodesWithText("😡", useUnmergedTree = true).assertCountEquals(0)
+        rule.onAllNodesWithText("❤️").onLast().performClick()
+        rule.onAllNodesWithText("😡", useUnmergedTree = true).assertCountEquals(1)
     }
 
     @Test

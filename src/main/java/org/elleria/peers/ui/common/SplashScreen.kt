@@ -9,7 +9,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.with
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -124,7 +124,7 @@ fun SplashScreen(onSplashFinished: () -> Unit) {
             AnimatedContent(
                 targetState = textState.value,
                 transitionSpec = {
-                    fadeIn(animationSpec = tween(150)) with
+                    fadeIn(animationSpec = tween(150)) togetherWith
                             fadeOut(animationSpec = tween(150))
                 }
             ) { targetText ->

@@ -51,10 +51,13 @@ import java.util.UUID
 class ChatHistoryScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    // Koin stops only once the composition is gone.
+    // Koin stops, and the test's user signs out, only once the composition is gone.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun after() = stopKoin()
+        override fun after() {
+            stopKoin()
+            runBlocking { Firebase.auth.signOut() }
+        }
     }).around(ManifestProvidersRule()).around(rule)
 
     @org.junit.Before

@@ -60,10 +60,13 @@ import java.util.UUID
 class PostFullScreenScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    // Koin stops only once the composition is gone.
+    // Koin stops, and the test's user signs out, only once the composition is gone.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun after() = stopKoin()
+        override fun after() {
+            stopKoin()
+            runBlocking { Firebase.auth.signOut() }
+        }
     }).around(ManifestProvidersRule()).around(rule)
 
     private lateinit var me: String

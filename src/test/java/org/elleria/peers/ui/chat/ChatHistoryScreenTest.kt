@@ -51,14 +51,19 @@ import java.util.UUID
 class ChatHistoryScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    // Koin stops only once the composition is gone.
+    // Koin stops, and the test's user signs out, only once the composition is gone.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun after() = stopKoin()
+        override fun after() {
+            stopKoin()
+            runBlocking { Firebase.auth.signOut() }
+        }
     }).around(ManifestProvidersRule()).around(rule)
 
     @org.junit.Before
     fun setUp() = org.elleria.peers.ui.startPostChatKoin()
+
+    private var opened = false
 
     // KoinContext hands each test's composition the Koin that this test's app started.
     private fun open(connectionId: String) = rule.setContent { KoinContext { content(connectionId) } }
@@ -69,7 +74,7 @@ class ChatHistoryScreenTest {
         NavHost(nav, startDestination = "start") {
             composable("start") {
                 Text("start")
-                LaunchedEffect(Unit) { nav.navigate(NavRoutes.ChatHistoryScreen.createRoute(connectionId)) }
+                LaunchedEffect(Unit) { if (!opened) nav.navigate(NavRoutes.ChatHistoryScreen.createRoute(connectionId)).also { opened = true } }
             }
             composable(NavRoutes.ChatHistoryScreen.route) {
                 ChatHistoryScreen(nav, it.arguments?.getString("connectionId") ?: "")
@@ -78,6 +83,8 @@ class ChatHistoryScreenTest {
             composable(NavRoutes.CameraScreen.route) { Text("camera") }
         }
     }
+
+    private fun systemBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount(text) > 0 }
@@ -119,12 +126,16 @@ class ChatHistoryScreenTest {
 
         rule.onNodeWithContentDescription("Camera").performClick()
         waitFor("camera")
-        rule.activity.onBackPressedDispatcher.let { rule.runOnUiThread { it.onBackPressed() } }
+        systemBack()
         waitFor("nice one")
         rule.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("Post image"))
         rule.onAllNodes(hasContentDescription("Post image")).onFirst().performClick()
         waitFor("full " + ImageFullScreenData.postId)
         assertTrue(ImageFullScreenData.postId in postIds)
+        systemBack()
+        waitFor("nice one")
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor("start")
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.elleria.peers.service.SocialMediaSharingUtil
 /**
  * Android actual of the expect declaration.
  */
-actual fun platformModule(): Module =  module {
+fun platformModule(): Module =  module {
     // Registers the existing ActivityManager object, so every get returns that same instance.
     single { ActivityManager }
 

@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberCameraManager(onResult: (SharedImage) -> Unit): CameraManager {
+fun rememberCameraManager(onResult: (SharedImage) -> Unit): CameraManager {
     val context = LocalContext.current
     val contentResolver = context.contentResolver
 

@@ -78,7 +78,7 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
     inviteSuccessMessage: MutableState<String?>,
     widgetUpdateMessage: MutableState<String?>,
     imagePickerViewModel: ImagePickerViewModel,
-    generatedInviteCode: MutableState<String>
+    generatedInviteCode: MutableState<String?>
 ) {
 
     // Layout: a drag handle, then two sections that each take weight 1 and so split the leftover
@@ -369,7 +369,7 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
                         {
                             analyticsViewModel.logEvent("$screenName whatsapp clicked")
                             coroutineScope.launch {
-                                sendWhatsAppInvite(imagePickerViewModel, generatedInviteCode)
+                                shareSocialMediaToWhatsApp(imagePickerViewModel, generatedInviteCode)
                             }
                         }
                     }
@@ -388,7 +388,7 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
                         {
                             analyticsViewModel.logEvent("$screenName Share link clicked")
                             coroutineScope.launch {
-                                shareInviteLink(imagePickerViewModel, generatedInviteCode)
+                                shareSocialMediaToSnapchat(imagePickerViewModel, generatedInviteCode)
                             }
                         }
                     }
@@ -436,8 +436,8 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
                             // Reached with blank or whitespace-only input. A non-blank code while
                             // processing cannot reach this branch, because the button is disabled
                             // then. Hiding the sheet runs in coroutineScope, and the skip callback
-                            // is handed to hideSheetAndSkip.
-                            hideSheetAndSkip(
+                            // is handed to skipSocialMediaSharing.
+                            skipSocialMediaSharing(
                                 bottomSheetState = bottomSheetState,
                                 onSkipClick = onSkipClick
                             )
@@ -461,7 +461,7 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
                 enabled = inviteCode.value.isBlank() || !isProcessingInvite.value,
                 content = {
                     // Button content with loading state
-                    ButtonContent(
+                    SocialMediaSharingButtonContent(
                         isProcessingInvite = isProcessingInvite,
                         inviteCode = inviteCode
                     )

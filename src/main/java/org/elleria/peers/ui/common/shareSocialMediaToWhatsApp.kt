@@ -8,7 +8,7 @@ import org.elleria.peers.ui.imagePicker.ImagePickerViewModel
  */
 internal suspend fun shareSocialMediaToWhatsApp(
     imagePickerViewModel: ImagePickerViewModel,
-    generatedInviteCode: MutableState<String>
+    generatedInviteCode: MutableState<String?>
 ) {
     // Every exception is printed and swallowed, so callers never learn whether the share failed
     // and the function always returns normally.

@@ -278,7 +278,7 @@ fun HistoryScreen(
         imagePickerViewModel.hideSocialSharingSheet()
     } }
     SocialMediaSharingBottomSheet(
-        sheetState = socialSharingBottomSheetState,
+        bottomSheetState = socialSharingBottomSheetState,
         onDismiss = onDismissSheet,
         analyticsViewModel = analyticsViewModel,
 

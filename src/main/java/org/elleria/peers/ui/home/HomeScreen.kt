@@ -245,7 +245,7 @@ fun HomeScreen(
     }
 
     SocialMediaSharingBottomSheet(
-        sheetState = socialSharingBottomSheetState,
+        bottomSheetState = socialSharingBottomSheetState,
         onDismiss = { imageViewModel.hideSocialSharingSheet() },
         analyticsViewModel = analyticsViewModel
     ) {

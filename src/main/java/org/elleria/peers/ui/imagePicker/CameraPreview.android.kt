@@ -44,7 +44,7 @@ import org.elleria.peers.service.SharedImage
  * Composable that displays a camera preview using CameraX
  */
 @Composable
-actual fun CameraPreview(
+fun CameraPreview(
     modifier: Modifier,
     onImageCaptured: (SharedImage) -> Unit,
     onError: (String) -> Unit,
@@ -232,12 +232,12 @@ suspend fun Context.getCameraProvider(): ProcessCameraProvider {
 /**
  * Capture a photo using CameraX
  */
-actual fun capturePhoto(onImageCaptured: (SharedImage) -> Unit, onError: (String) -> Unit) {
+fun capturePhoto(onImageCaptured: (SharedImage) -> Unit, onError: (String) -> Unit) {
     // This uses the ImageCapture that CameraPreview last registered with CameraCapture.
     CameraCapture.capturePhoto(onImageCaptured, onError)
 }
 
-actual fun toggleCameraFacing(currentFacing: Int): Int {
+fun toggleCameraFacing(currentFacing: Int): Int {
     // Any value other than the BACK ordinal toggles to BACK.
     return if (currentFacing == CameraFacing.BACK.ordinal) {
         CameraFacing.FRONT.ordinal
@@ -246,7 +246,7 @@ actual fun toggleCameraFacing(currentFacing: Int): Int {
     }
 }
 
-actual fun toggleFlashMode(currentMode: Int): Int {
+fun toggleFlashMode(currentMode: Int): Int {
     // The modes cycle OFF → ON → AUTO → OFF, and any unknown value resets to OFF.
     return when (currentMode) {
         FlashMode.OFF.ordinal -> FlashMode.ON.ordinal

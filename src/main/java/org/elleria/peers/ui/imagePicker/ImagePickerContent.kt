@@ -296,14 +296,14 @@ internal fun ImagePickerContent(
                         println("Camera error: $error")
                         logError(
                             analyticsViewModel,
-                            errorType = "camera_error",
-                            exception = Exception("Failed to capture image"),
-                            fields = mapOf("screen" to screenName, "action" to "capture_image")
+                            eventName = "camera_error",
+                            error = Exception("Failed to capture image"),
+                            additionalParams = mapOf("screen" to screenName, "action" to "capture_image")
                         )
                         analyticsViewModel.logEvent(screenName +" Camera error")
 
                     },
-                    previewMode = cameraFacing.value,
+                    facing = cameraFacing.value,
                     flashMode = flashMode.value
                 )
 
@@ -326,7 +326,7 @@ internal fun ImagePickerContent(
                     ) {
                         // Gets the State rather than its value, so the icon follows flash changes
                         // from toggleFlashMode.
-                        FlashModeIcon(flashMode = flashMode)
+                        FlashToggleIcon(flashMode = flashMode)
                     }
                 }
             } else {
@@ -436,14 +436,14 @@ internal fun ImagePickerContent(
                                 println("Photo capture error: $error")
                                 logError(
                                     analyticsViewModel,
-                                    errorType = "image_capture_error",
-                                    exception = Exception("Failed to capture image"),
-                                    fields = mapOf("screen" to screenName, "action" to "capture_image")
+                                    eventName = "image_capture_error",
+                                    error = Exception("Failed to capture image"),
+                                    additionalParams = mapOf("screen" to screenName, "action" to "capture_image")
                                 )
                                 analyticsViewModel.logEvent("$screenName image cap err")
 
                             },
-                            onSucess = { bitmap ->
+                            onImageCaptured = { bitmap ->
                                 analyticsViewModel.logEvent("$screenName image captured")
                             }
                         )

@@ -47,13 +47,13 @@ fun ImagePickerHeaderRow(
         // A null message drops the text entirely, leaving only the two images in the row.
         progressMessage.value?.let {
             TypingText(
-                targetText = it,
+                text = it,
                 color = primaryGreen,
                 fontSize = MaterialTheme.typography.headlineSmall.fontSize,
                 fontFamily = FontFamily(
                     org.jetbrains.compose.resources.Font(Res.font.Nunito_Regular)
                 ),
-                delayMillis = 80
+                typingSpeed = 80
             )
         }
         val onAddFrndClick: () -> Unit = {

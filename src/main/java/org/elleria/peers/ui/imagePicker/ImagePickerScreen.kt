@@ -119,33 +119,33 @@ fun ImagePickerScreen(
     analyticsViewModel: AnalyticsViewModel = koinViewModel()
 
 ) {
-    val capturedImage by viewModel.capturedImage.collectAsState()
-    val cameraFacing by viewModel.cameraFacing.collectAsState()
-    val flashMode by viewModel.flashMode.collectAsState()
-    val isUploading by viewModel.isUploading.collectAsState()
-    val uploadProgress by viewModel.uploadProgress.collectAsState()
-    val uploadError by viewModel.uploadError.collectAsState()
-    val uploadSuccess by viewModel.uploadSuccess.collectAsState()
-    val cameraPermissionGranted by viewModel.cameraPermissionGranted.collectAsState()
+    val capturedImage = viewModel.capturedImage.collectAsState()
+    val cameraFacing = viewModel.cameraFacing.collectAsState()
+    val flashMode = viewModel.flashMode.collectAsState()
+    val isUploading = viewModel.isUploading.collectAsState()
+    val uploadProgress = viewModel.uploadProgress.collectAsState()
+    val uploadError = viewModel.uploadError.collectAsState()
+    val uploadSuccess = viewModel.uploadSuccess.collectAsState()
+    val cameraPermissionGranted = viewModel.cameraPermissionGranted.collectAsState()
 
     // Connection related states
     val userConnections by viewModel.userConnections.collectAsState()
     val selectedConnectionIds by viewModel.selectedConnectionIds.collectAsState()
     val isLoadingConnections by viewModel.isLoadingConnections.collectAsState()
-    val currentStage by viewModel.currentStage.collectAsState()
+    val currentStage = viewModel.currentStage.collectAsState()
     val showFriendSelectionSheet by viewModel.showFriendSelectionSheet.collectAsState()
     val showSocialSharingSheet by viewModel.showSocialSharingSheet.collectAsState()
     val isFriendSelectionLoading by viewModel.isFriendSelectionLoading.collectAsState()
     val isCaptionFocused by viewModel.isCaptionFocused.collectAsState()
 
-    val progressMessage by viewModel.progressMessage.collectAsState()
+    val progressMessage = viewModel.progressMessage.collectAsState()
 
     val showPostSharingSheet by viewModel.showPostSharingSheet.collectAsState()
     val capturedImageForSharing by viewModel.capturedImageForSharing.collectAsState()
     val uploadedImageUrl by viewModel.uploadedImageUrl.collectAsState()
     val isGeneratingInviteCode by viewModel.isGeneratingInviteCode.collectAsState()
 
-    var captionText by remember { mutableStateOf("") }
+    val captionText = remember { mutableStateOf("") }
     val focusManager = LocalFocusManager.current
     val captionFocusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) {
@@ -303,27 +303,27 @@ fun ImagePickerScreen(
     }
 
     // Enhanced animation states for capture button press effect
-    var isCaptureAnimating by remember { mutableStateOf(false) }
+    val isCaptureAnimating = remember { mutableStateOf(false) }
 
     // Multiple animation values for different effects
-    val captureScale by animateFloatAsState(
-        targetValue = if (isCaptureAnimating) 0.85f else 1f,
+    val captureScale = animateFloatAsState(
+        targetValue = if (isCaptureAnimating.value) 0.85f else 1f,
         animationSpec = tween(
             durationMillis = 150,
             easing = FastOutSlowInEasing
         ),
         finishedListener = {
             // Reverse the animation when it finishes
-            if (isCaptureAnimating) {
+            if (isCaptureAnimating.value) {
                 // Clearing the flag when the press-in finishes sends the scale back to 1f. A press
                 // is therefore 150 ms down to 0.85 and then 150 ms back up.
-                isCaptureAnimating = false
+                isCaptureAnimating.value = false
             }
         }
     )
 
-    val captureAlpha by animateFloatAsState(
-        targetValue = if (isCaptureAnimating) 0.7f else 1f,
+    val captureAlpha = animateFloatAsState(
+        targetValue = if (isCaptureAnimating.value) 0.7f else 1f,
         animationSpec = tween(
             durationMillis = 100,
             easing = LinearEasing
@@ -332,7 +332,7 @@ fun ImagePickerScreen(
 
     // Pulse effect
     val pulseAlpha by animateFloatAsState(
-        targetValue = if (isCaptureAnimating && capturedImage == null) 0.3f else 0f,
+        targetValue = if (isCaptureAnimating.value && capturedImage.value == null) 0.3f else 0f,
         animationSpec = tween(
             durationMillis = 200,
             easing = LinearEasing
@@ -349,16 +349,16 @@ fun ImagePickerScreen(
 
     // POST-UPLOAD BOTTOM SHEET
     SocialMediaPostSharingBottomSheet(
-        modalSheetState = postSharingSheetState,
-        onClose = resetAndNavigateBack,
+        bottomSheetState = postSharingSheetState,
+        onSkipClick = resetAndNavigateBack,
         analyticsViewModel = analyticsViewModel,
-        capturedImageUrl = finalImageUrl
+        imageUrl = finalImageUrl
     ) {
         // Nesting order sets the layering: the post sheet wraps the social sheet, which wraps the
         // screen content.
         SocialMediaSharingBottomSheet(
-            modalSheetState = socialSharingSheetState,
-            onClose = {
+            bottomSheetState = socialSharingSheetState,
+            onDismiss = {
                 viewModel.hideSocialSharingSheet()
             },
             analyticsViewModel = analyticsViewModel

@@ -43,7 +43,7 @@ class ImagePickerViewModel(
     private val firestoreService: FirebaseFirestoreService,
     private val authService: AuthService,
     private val clipboardManager: ClipboardManager,
-    private val notificationService: NotificationService,
+    internal val notificationService: NotificationService,
     private val socialMediaSharingUtil: SocialMediaSharingUtil,
     private val peersRepository: PeersRepository,
     private val preferencesRepository: PreferencesRepository
@@ -97,13 +97,13 @@ class ImagePickerViewModel(
     private val _userId = MutableStateFlow<String?>(null)
     val userId: StateFlow<String?> = _userId.asStateFlow()
 
-    private val _username = MutableStateFlow("")
+    internal val _username = MutableStateFlow("")
     val username: StateFlow<String> = _username.asStateFlow()
 
     private val _userConnections = MutableStateFlow<List<Connection>>(emptyList())
     val userConnections: StateFlow<List<Connection>> = _userConnections.asStateFlow()
 
-    private val _selectedConnectionIds = MutableStateFlow<List<String>>(emptyList())
+    internal val _selectedConnectionIds = MutableStateFlow<List<String>>(emptyList())
     val selectedConnectionIds: StateFlow<List<String>> = _selectedConnectionIds.asStateFlow()
 
     private val _isLoadingConnections = MutableStateFlow(false)
@@ -149,7 +149,7 @@ class ImagePickerViewModel(
                 user?.let {
                     // The username is only replaced for a non-null user; a null emission keeps the
                     // previous value.
-                    _username.value = it.username
+                    _username.value = it.userName
                 }
             }
             
@@ -313,7 +313,7 @@ class ImagePickerViewModel(
     /**
      * Update the header progress message for the current stage
      */
-    private suspend fun updateProgressMessage() {
+    internal suspend fun updateProgressMessage() {
         // Check if we've already completed all flows
         if (progressMessageCount >= 2) {
             // Once two full flows have been counted, the header message stays hidden for good. The
@@ -341,7 +341,7 @@ class ImagePickerViewModel(
             println("DEBUG_PROGRESS: Updated progress message to: '$newMessage', flow count: $progressMessageCount")
             
             // Check if we've just completed a full end-to-end flow
-            if (newMessage == "invite your friends") {
+            if (newMessage == "Invite friends to see this image.") {
                 // Increment the count and save it
                 preferencesRepository.incrementProgressMessageCount()
                 // The in-memory count is kept in step with the persisted one, so the check at the
@@ -694,17 +694,9 @@ class ImagePickerViewModel(
                     // This runs in the background while the UI progresses
                     viewModelScope.launch {
                         try {
-                            // The file name is the last path segment of the image URL, for example
-                            // "users/u1/p.jpg" gives "p.jpg". An empty URL gives "".
-                            val imageFileName = actualPost.imageUrl.split("/").lastOrNull() ?: ""
                             // Notification failures are only logged. They run on viewModelScope
                             // and never change the upload's success state.
-                            notificationService.createNotificationsForPostShare(
-                                sharedByUserId = currentUserId,
-                                postId = actualPost.id,
-                                connectionUserIds = connectionList,
-                                imageFileName = imageFileName
-                            )
+                            sendPostSharedNotifications(actualPost, connectionList)
                         } catch (e: Exception) {
                             println("Warning: Failed to create notifications: ${e.message}")
                         }

@@ -219,7 +219,7 @@ fun FriendSelectionBottomSheet(
                             // "Everyone" acts on the full connection list, not the filtered one.
                             // With a search active, it still selects or clears connections that
                             // are hidden.
-                            val onEveryoneClick = remember(isEveryoneSelected, selectedConnectionIds, connections) {
+                            val onEveryoneClick: () -> Unit = remember(isEveryoneSelected, selectedConnectionIds, connections) {
                                 {
                                     if (isEveryoneSelected) {
                                         // If Everyone is selected, deselect all
@@ -256,7 +256,7 @@ fun FriendSelectionBottomSheet(
                                 .joinToString("") { it.firstOrNull()?.toString() ?: "" }
                                 .uppercase(Locale.ROOT)
                             
-                            val onClick = remember(isSelected, selectedConnectionIds, connection) {
+                            val onClick: () -> Unit = remember(isSelected, selectedConnectionIds, connection) {
                                 {
                                     // isSelected is the value captured when this row was composed.
                                     // A click on a row shown as selected removes its id, even when

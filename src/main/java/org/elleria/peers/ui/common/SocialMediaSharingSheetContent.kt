@@ -365,7 +365,7 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
                 ) {
                     // The invite code is passed as the state object and read inside the coroutine.
                     // The code sent is whatever value it holds when the send runs.
-                    val onWhatsAppClick = remember(analyticsViewModel, coroutineScope, imagePickerViewModel) {
+                    val onWhatsAppClick: () -> Unit = remember(analyticsViewModel, coroutineScope, imagePickerViewModel) {
                         {
                             analyticsViewModel.logEvent("$screenName whatsapp clicked")
                             coroutineScope.launch {
@@ -384,7 +384,7 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
                     // Reuses the boxWidth145 dimension as the gap between the two icons.
                     Spacer(modifier = Modifier.width(localAppDimens.current.boxWidth145))
 
-                    val onShareClick = remember(analyticsViewModel, coroutineScope, imagePickerViewModel) {
+                    val onShareClick: () -> Unit = remember(analyticsViewModel, coroutineScope, imagePickerViewModel) {
                         {
                             analyticsViewModel.logEvent("$screenName Share link clicked")
                             coroutineScope.launch {

@@ -70,7 +70,6 @@ import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 import org.elleria.peers.theme.localAppDimens
 import org.elleria.peers.theme.secondaryLightGray
-import peers.composeapp.generated.resources.nunito_Regular
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
@@ -501,7 +500,7 @@ fun SocialMediaIcon(
             text = contentDescription,
             color = Color.White,
             fontSize = MaterialTheme.typography.titleMedium.fontSize,
-            fontFamily = FontFamily(Font(Res.font.nunito_Regular))
+            fontFamily = FontFamily(Font(Res.font.Nunito_Regular))
         )
     }
 }

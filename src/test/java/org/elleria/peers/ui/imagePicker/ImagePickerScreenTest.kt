@@ -2,6 +2,7 @@ package org.elleria.peers.ui.imagePicker
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -15,7 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.navigation.compose.rememberNavController
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
@@ -26,42 +27,107 @@ import org.elleria.peers.models.FirestoreUser
 import org.elleria.peers.service.SharedImage
 import org.elleria.peers.theme.DimenTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.compose.KoinContext
 import org.koin.compose.viewmodel.koinViewModel
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import org.elleria.peers.ManifestProvidersRule
+import org.elleria.peers.data.preferences.PreferencesRepository
+import org.elleria.peers.data.preferences.WidgetPreferencesRepository
+import org.elleria.peers.data.remote.AuthService
+import org.elleria.peers.data.remote.FirebaseAuthService
+import org.elleria.peers.di.APP_PREFERENCES_DATA_STORE
+import org.elleria.peers.di.WIDGET_PREFERENCES_DATA_STORE
+import org.elleria.peers.widgets.NoOpWidgetManagerImpl
+import org.elleria.peers.widgets.WidgetManagerInterface
+import org.elleria.peers.di.dataStoreModule
+import org.elleria.peers.di.firebaseAndroidModule
+import org.elleria.peers.di.firebaseModule
+import org.elleria.peers.di.platformModule
+import org.elleria.peers.firebase.FirebaseStorageService
+import org.elleria.peers.firebase.FirebaseStorageServiceImpl
+import org.elleria.peers.ui.analytics.AnalyticsViewModel
+import org.elleria.peers.ui.analytics.AnalyticsWrapper
+import org.elleria.peers.ui.historyScreen.HistoryViewModel
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
+// PeersApp is not in the build yet (its Koin modules name classes still left out), so what its onCreate does for
+// this page is done here: FirebaseApp, then Koin with the app's modules that compile and the lines of the others
+// that build this page's view models.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImagePickerScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val koin = GlobalContext.getOrNull() ?: startKoin {
+        androidContext(ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) })
+        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
+        modules(firebaseAndroidModule, firebaseModule, dataStoreModule, platformModule(), module {
+            single<WidgetManagerInterface> { NoOpWidgetManagerImpl() }
+            single<FirebaseStorageService> { FirebaseStorageServiceImpl() }
+            single<AuthService> { FirebaseAuthService(get()) }
+            single { PreferencesRepository(get(named(APP_PREFERENCES_DATA_STORE))) }
+            single { WidgetPreferencesRepository(get(named(WIDGET_PREFERENCES_DATA_STORE))) }
+            single { AnalyticsWrapper(get()) }
+            factory { AnalyticsViewModel(get()) }
+            factory { HistoryViewModel(get(), get()) }
+            factory { ImagePickerViewModel(get(), get(), get(), get(), get(), get(), get(), get()) }
+        })
+    }.koin
+
+    @get:Rule(order = 0) val providers = ManifestProvidersRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var viewModel: ImagePickerViewModel
-    private val firestore: FirebaseFirestoreService get() = GlobalContext.get().get()
+    private val firestore: FirebaseFirestoreService get() = koin.get()
+
+    @After
+    fun tearDown() = runBlocking {
+        Firebase.auth.signOut()
+        stopKoin()
+    }
+
+    private val emails = mutableMapOf<String, String>()
 
     private fun signUp(name: String): String = runBlocking {
-        val user = Firebase.auth.createUserWithEmailAndPassword("$name${System.nanoTime()}@example.com", "secret12").user!!
-        firestore.createUser(FirestoreUser(uid = user.uid, userName = name, email = user.email ?: ""))
-        user.uid
+        val email = "$name-${UUID.randomUUID()}@example.com"
+        val uid = Firebase.auth.createUserWithEmailAndPassword(email, "secret1").user!!.uid
+        emails[uid] = email
+        firestore.createUser(FirestoreUser(uid = uid, userName = name, email = email))
+        uid
     }
+
+    private suspend fun signIn(uid: String) = Firebase.auth.signInWithEmailAndPassword(emails.getValue(uid), "secret1")
 
     private fun showScreen() {
         ActivityProvider.activity = rule.activity
         rule.setContent {
-            MaterialTheme {
+            KoinContext(koin) { MaterialTheme {
                 DimenTheme {
                     viewModel = koinViewModel()
                     ImagePickerScreen(rememberNavController(), viewModel)
                 }
-            }
+            } }
         }
         settle()
     }
@@ -71,6 +137,21 @@ class ImagePickerScreenTest {
         rule.waitForIdle()
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
         rule.waitForIdle()
+    }
+
+    /** Settles until [done]: some steps (the preferences store) finish off the main thread. */
+    private fun settleUntil(done: () -> Boolean) {
+        repeat(100) {
+            settle()
+            if (done()) return settle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The post sheet holds the same buttons as the invite sheet, laid out off screen while it is hidden. */
+    private fun onDisplayedText(text: String): SemanticsNodeInteraction {
+        val nodes = rule.onAllNodesWithText(text)
+        return (0 until nodes.fetchSemanticsNodes().size).map { nodes[it] }.single { runCatching { it.assertIsDisplayed() }.isSuccess }
     }
 
     private fun redBitmap(): Bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
@@ -146,13 +227,16 @@ class ImagePickerScreenTest {
     @Test
     fun sendWithoutFriends_uploadsAndOffersThePost() {
         val me = signUp("dan")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         showScreen()
         capture()
         rule.onNodeWithContentDescription("Send").performClick()
-        settle()
+        settleUntil { viewModel.showPostSharingSheet.value }
         val post = runBlocking { firestore.getUserPosts(me).getOrThrow() }.single()
         assertTrue(post.storageUrl, Regex("$me-\\d+\\.jpg").matches(post.storageUrl))
         rule.onNodeWithText("Share this post with\nyour friends").assertIsDisplayed()
+        // A finished upload counts as one completed flow of the header's progress messages.
+        assertEquals(1, runBlocking { koin.get<PreferencesRepository>().getProgressMessageCount() })
     }
 
     @Test
@@ -161,8 +245,9 @@ class ImagePickerScreenTest {
         val me = signUp("fay")
         runBlocking {
             val code = firestore.generateAndStoreInviteCode(me, null).getOrThrow()
-            Firebase.auth.signOut()
-            // TODO sign in as friend and redeem, then back as me
+            signIn(friend)
+            assertTrue(firestore.processInvite(firestore.getInviteCodeDetails(code).getOrThrow()))
+            signIn(me)
         }
         showScreen()
         capture()
@@ -171,9 +256,9 @@ class ImagePickerScreenTest {
         rule.onNodeWithText("Everyone").assertIsDisplayed()
         rule.onNodeWithText("eve").performClick()
         rule.onNodeWithText("Send").performClick()
-        settle()
+        settleUntil { viewModel.showPostSharingSheet.value }
         rule.onNodeWithText("Share this post with\nyour friends").assertIsDisplayed()
-        val shared = runBlocking { firestore.getPostsSharedWithUserFromConnections(friend).getOrThrow() }
+        val shared = runBlocking { signIn(friend); firestore.getPostsSharedWithUserFromConnections(friend).getOrThrow() }
         assertEquals(viewModel.postId.value, shared.single().id)
     }
 
@@ -185,11 +270,15 @@ class ImagePickerScreenTest {
         settle()
         val code = viewModel.cachedFriendInviteCode.value!!
         assertTrue(code, Regex("\\d{6}").matches(code))
-        rule.onAllNodesWithText("WhatsApp").filterToOne(androidx.compose.ui.test.isDisplayed()).performClick()
+        onDisplayedText("WhatsApp").performClick()
         settle()
         val sent = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertEquals("com.whatsapp", sent.`package`)
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Invite code : $code."))
+
+        onDisplayedText("Skip").performClick()
+        settle()
+        assertFalse(viewModel.showSocialSharingSheet.value)
     }
 }

@@ -25,6 +25,7 @@ fun generateImagePath(): String {
 }
 
 /**
- * The platform bitmap of a captured or picked image as a Compose image; null stays null.
+ * The platform bitmap of a captured or picked image as a Compose image. A missing bitmap (one
+ * that could not be decoded) fails the conversion.
  */
-fun getPlatformImageBitmap(bitmap: Bitmap?): ImageBitmap? = bitmap?.asImageBitmap()
+fun getPlatformImageBitmap(bitmap: Bitmap?): ImageBitmap = requireNotNull(bitmap) { "No bitmap to convert" }.asImageBitmap()

@@ -279,7 +279,7 @@ fun HistoryScreen(
         imagePickerViewModel.hideSocialSharingSheet()
     } }
     SocialMediaSharingBottomSheet(
-        sheetState = socialSharingBottomSheetState,
+        bottomSheetState = socialSharingBottomSheetState,
         onDismiss = onDismissSheet,
         analyticsViewModel = analyticsViewModel,
 

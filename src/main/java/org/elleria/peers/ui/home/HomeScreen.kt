@@ -226,7 +226,7 @@ fun HomeScreen(
     }
 
     SocialMediaSharingBottomSheet(
-        sheetState = socialSharingBottomSheetState,
+        bottomSheetState = socialSharingBottomSheetState,
         onDismiss = { imageViewModel.hideSocialSharingSheet() },
         analyticsViewModel = analyticsViewModel
     ) {

@@ -3,6 +3,7 @@ package org.elleria.peers.ui.imagePicker
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.io.ByteArrayOutputStream
@@ -22,3 +23,9 @@ fun generateImagePath(): String {
     val userId = Firebase.auth.currentUser?.uid ?: "anonymous"
     return "images/$userId-${Clock.System.now().toEpochMilliseconds()}.jpg"
 }
+
+/**
+ * The platform bitmap of a captured or picked image as a Compose image. A missing bitmap (one
+ * that could not be decoded) fails the conversion.
+ */
+fun getPlatformImageBitmap(bitmap: Bitmap?): ImageBitmap = requireNotNull(bitmap) { "No bitmap to convert" }.asImageBitmap()

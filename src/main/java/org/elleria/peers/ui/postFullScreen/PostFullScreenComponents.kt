@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
@@ -13,12 +14,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
@@ -35,6 +39,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
 import org.jetbrains.compose.resources.Font
 import org.jetbrains.compose.resources.painterResource
 import org.elleria.peers.models.CommentReactionItem
@@ -233,6 +239,91 @@ fun CombinedCommentReactionItem(item: CommentReactionItem, modifier: Modifier = 
             is CommentReactionItem.ReactionItem -> Text(text = item.reactionEmoji)
         }
     }
+}
+
+/**
+ * A comment in the list. Its own author gets a delete icon that opens a confirmation; anyone else
+ * gets an options menu with Report. Each control hands the comment to its callback.
+ */
+@Composable
+fun CommentItem(
+    item: CommentReactionItem.CommentItem,
+    onReportClick: (CommentReactionItem.CommentItem) -> Unit,
+    onDeleteClick: (CommentReactionItem.CommentItem) -> Unit,
+    onDeleteIconClicked: (CommentReactionItem.CommentItem) -> Unit,
+    onDeleteCancelClick: (CommentReactionItem.CommentItem) -> Unit,
+    onDeleteConfirmClick: (CommentReactionItem.CommentItem) -> Unit
+) {
+    val isOwnComment = item.authorId == Firebase.auth.currentUser?.uid
+    var showMenu by remember { mutableStateOf(false) }
+    var showDeleteConfirmation by remember { mutableStateOf(false) }
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The expansion flag is remembered per lazy item.
+            // items() is given no key, so the flag follows the
+            // position rather than the comment. If items are
+            // inserted or reordered above, an expanded state can
+            // move to a different comment.
+            var isExpanded: Boolean by remember { mutableStateOf(false) }
+            ExpandableTextContent(
+                text = item.text,
+                maxLines = 2,
+                isExpanded = isExpanded,
+                onExpandedClick = { isExpanded = !isExpanded },
+                modifier = Modifier.Companion.weight(1f).padding(
+                    vertical = LocalAppDimens.current.extraSmall1
+                )
+            )
+            if (isOwnComment) {
+                IconButton(onClick = {
+                    onDeleteIconClicked(item)
+                    showDeleteConfirmation = true
+                }) {
+                    Icon(imageVector = Icons.Filled.Delete, contentDescription = "Delete comment", tint = Color.White)
+                }
+            } else {
+                Box {
+                    IconButton(onClick = { showMenu = true }) {
+                        Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "Comment options", tint = Color.White)
+                    }
+                    DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
+                        DropdownMenuItem(
+                            text = { Text("Report") },
+                            onClick = {
+                                showMenu = false
+                                onReportClick(item)
+                            }
+                        )
+                    }
+                }
+            }
+        }
+        if (showDeleteConfirmation) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(text = "Delete this comment?", color = Color.White, modifier = Modifier.weight(1f))
+                TextButton(onClick = {
+                    showDeleteConfirmation = false
+                    onDeleteCancelClick(item)
+                }) { Text("Cancel", color = Color.White) }
+                TextButton(onClick = {
+                    showDeleteConfirmation = false
+                    onDeleteConfirmClick(item)
+                    onDeleteClick(item)
+                }) { Text("Delete", color = Color.White) }
+            }
+        }
+    }
+}
+
+@Composable
+fun ReactionGridItem(reactionItem: CommentReactionItem.ReactionItem) {
+    ReactionItemContent(
+        emoji = reactionItem.reactionEmoji,
+        author = reactionItem.authorUsername,
+        modifier = Modifier.Companion.padding(
+            vertical = LocalAppDimens.current.extraSmall1
+        )
+    )
 }
 
 // Reasons the owner's "Report as user" dropdown offers; each title maps back to its name.

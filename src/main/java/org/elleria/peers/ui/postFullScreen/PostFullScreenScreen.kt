@@ -501,77 +501,176 @@ fun PostFullScreenScreen(
 }
 
 /**
- * The owner's "Report as user" dropdown, shown under the owner's own post.
+ * One row of the comment and reaction list: a comment with its report and delete controls, or a
+ * reaction.
  */
 @Composable
-internal fun OwnPostReportRow(post: Post, analyticsViewModel: AnalyticsViewModel) {
-    println("DEBUG_POSTSCREEN_USER_OPTIONS: Rendering action bar for own post")
-    // The chosen title is mapped back to its enum constant by
-    // uppercasing it and replacing spaces with underscores; for
-    // example, "Some option" becomes SOME_OPTION. Every OptionType
-    // title must survive that mapping, or valueOf throws
-    // IllegalArgumentException. Selecting an option only logs an
-    // analytics action here.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(
-                top = localAppDimens.current.pad8,
-            ),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.End
-    ) {
-        // Report as user dropdown
-        DropdownTypeB(
-            placeholder = "Report as user",
-            options = OptionType.entries.map { it.title },
-            modifier = Modifier
-                .width(width = localAppDimens.current.thirdWidthContainer),
-            onOptionSelected = {
-                val optionType = OptionType.valueOf(it.uppercase().replace(' ', '_'))
-                println("DEBUG_POSTSCREEN_OWN_POST_REPORT: Reporting own post with option: $optionType")
-                analyticsViewModel.logUserAction(
-                    "report_own_post",
-                    mapOf(
-                        "screen" to "PostFull",
-                        "report_type" to optionType.name,
-                        "post_id" to (post.id)
+internal fun PostFullScreenListItem(
+    item: CommentReactionItem,
+    analyticsViewModel: AnalyticsViewModel,
+    navController: NavController
+) {
+    when (item) {
+        is CommentReactionItem.CommentItem -> {
+            CommentItem(
+                item = item,
+                onReportClick = {
+                    handleCommentReport(
+                        comment = it,
+                        analyticsViewModel = analyticsViewModel,
+                        navController = navController,
+                        sourceScreen = "post_full"
                     )
-                )
-            },
-            triggerButtonCompose = {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    modifier = Modifier
-                        .border(
-                            width = localAppDimens.current.pad3,
-                            color = Color(0xFFCCCCCF),
-                            shape = RoundedCornerShape(95)
-                        )
-                        .padding(
-                            start = localAppDimens.current.pad16,
-                            end = localAppDimens.current.pad10,
-                            top = localAppDimens.current.pad10,
-                            bottom = localAppDimens.current.pad10
-                        )
-                ) {
-                    Text(
-                        text = "Report as user",
-                        color = LocalTheme.current.colors.secondaryText,
-                        style = MaterialTheme.typography.displayLarge,
-                    )
-                    Spacer(modifier = Modifier.width(width = localAppDimens.current.pad10))
-                    Icon(
-                        painter = painterResource(resource = Res.drawable.ic_chevron_down),
-                        contentDescription = "Chevron down",
-                        tint = LocalTheme.current.colors.tertiary,
-                        modifier = Modifier.size(size = localAppDimens.current.icon35)
+                },
+                onDeleteClick = ::handleCommentDelete,
+                onDeleteIconClicked = ::handleDeleteIconClicked,
+                onDeleteCancelClick = ::handleDeleteCancel,
+                onDeleteConfirmClick = {
+                    handleDeleteConfirm(
+                        comment = it,
+                        analyticsViewModel = analyticsViewModel
                     )
                 }
-            }
-        )
+            )
+        }
+
+        is CommentReactionItem.ReactionItem -> {
+            ReactionGridItem(
+                reactionItem = item
+            )
+        }
     }
+}
+
+/**
+ * The owner's "Report as user" dropdown, shown under the comment list in place of the input field.
+ */
+@Composable
+internal fun OwnPostReportRow(isViewingOwnPost: Boolean, post: Post?, analyticsViewModel: AnalyticsViewModel) {
+    // Post owner actions - only show if viewing own post
+    if (isViewingOwnPost && post != null) {
+        println("DEBUG_POSTSCREEN_USER_OPTIONS: Rendering action bar for own post")
+        // The chosen title is mapped back to its enum constant by
+        // uppercasing it and replacing spaces with underscores; for
+        // example, "Some option" becomes SOME_OPTION. Every OptionType
+        // title must survive that mapping, or valueOf throws
+        // IllegalArgumentException. Selecting an option only logs an
+        // analytics action here.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(
+                    top = localAppDimens.current.pad8,
+                ),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.End
+        ) {
+            // Report as user dropdown
+            DropdownTypeB(
+                placeholder = "Report as user",
+                options = OptionType.entries.map { it.title },
+                modifier = Modifier
+                    .width(width = localAppDimens.current.thirdWidthContainer),
+                onOptionSelected = {
+                    val optionType = OptionType.valueOf(it.uppercase().replace(' ', '_'))
+                    println("DEBUG_POSTSCREEN_OWN_POST_REPORT: Reporting own post with option: $optionType")
+                    analyticsViewModel.logUserAction(
+                        "report_own_post",
+                        mapOf(
+                            "screen" to "PostFull",
+                            "report_type" to optionType.name,
+                            "post_id" to (post!!.id)
+                        )
+                    )
+                },
+                triggerButtonCompose = {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        modifier = Modifier
+                            .border(
+                                width = localAppDimens.current.pad3,
+                                color = Color(0xFFCCCCCF),
+                                shape = RoundedCornerShape(95)
+                            )
+                            .padding(
+                                start = localAppDimens.current.pad16,
+                                end = localAppDimens.current.pad10,
+                                top = localAppDimens.current.pad10,
+                                bottom = localAppDimens.current.pad10
+                            )
+                    ) {
+                        Text(
+                            text = "Report as user",
+                            color = LocalTheme.current.colors.secondaryText,
+                            style = MaterialTheme.typography.displayLarge,
+                        )
+                        Spacer(modifier = Modifier.width(width = localAppDimens.current.pad10))
+                        Icon(
+                            painter = painterResource(resource = Res.drawable.ic_chevron_down),
+                            contentDescription = "Chevron down",
+                            tint = LocalTheme.current.colors.tertiary,
+                            modifier = Modifier.size(size = localAppDimens.current.icon35)
+                        )
+                    }
+                }
+            )
+        }
+    }
+}
+
+/**
+ * Comment report handler. No report screen or report service exists, so the report is logged as
+ * an analytics action naming the screen it came from; navController is not used.
+ */
+private fun handleCommentReport(
+    comment: CommentReactionItem.CommentItem,
+    analyticsViewModel: AnalyticsViewModel,
+    navController: NavController,
+    sourceScreen: String
+) {
+    println("DEBUG_POSTSCREEN_COMMENT_REPORT: Reporting comment '${comment.id}' from @${comment.authorUsername}")
+    analyticsViewModel.logUserAction(
+        "report_comment",
+        mapOf(
+            "screen" to sourceScreen,
+            "comment_id" to comment.id,
+            "post_id" to comment.postId
+        )
+    )
+}
+
+// The delete icon opens the comment's confirmation.
+private fun handleDeleteIconClicked(comment: CommentReactionItem.CommentItem) {
+    println("DEBUG_POSTSCREEN_COMMENT_DELETE: Delete icon clicked for comment '${comment.id}'")
+}
+
+private fun handleDeleteCancel(comment: CommentReactionItem.CommentItem) {
+    println("DEBUG_POSTSCREEN_COMMENT_DELETE: Delete cancelled for comment '${comment.id}'")
+}
+
+/**
+ * Logs the confirmed delete as an analytics action. Neither the view model nor the repository has
+ * a delete for comments, so the comment stays.
+ */
+private fun handleDeleteConfirm(
+    comment: CommentReactionItem.CommentItem,
+    analyticsViewModel: AnalyticsViewModel
+) {
+    println("DEBUG_POSTSCREEN_COMMENT_DELETE: Delete confirmed for comment '${comment.id}'")
+    analyticsViewModel.logUserAction(
+        "delete_comment",
+        mapOf(
+            "screen" to "PostFull",
+            "comment_id" to comment.id,
+            "post_id" to comment.postId
+        )
+    )
+}
+
+// Called after the confirmation; there is no delete path for it to take.
+private fun handleCommentDelete(comment: CommentReactionItem.CommentItem) {
+    println("DEBUG_POSTSCREEN_COMMENT_DELETE: No delete path for comment '${comment.id}'")
 }
 
 /**

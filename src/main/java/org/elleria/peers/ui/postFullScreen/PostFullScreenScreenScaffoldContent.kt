@@ -404,34 +404,7 @@ internal class PostFullScreenScreenScaffoldContent(
                                             val currentCombinedItems: List<CommentReactionItem> =
                                                 combinedItems.value
                                             items(currentCombinedItems) { item: CommentReactionItem ->
-                                                if (item is CommentReactionItem.CommentItem) {
-                                                    // The expansion flag is remembered per lazy item.
-                                                    // items() is given no key, so the flag follows the
-                                                    // position rather than the comment. If items are
-                                                    // inserted or reordered above, an expanded state can
-                                                    // move to a different comment.
-                                                    var isExpanded: Boolean by remember { mutableStateOf(false) }
-                                                    ExpandableTextContent(
-                                                        text = item.text,
-                                                        maxLines = 2,
-                                                        isExpanded = isExpanded,
-                                                        onExpandedClick = { isExpanded = !isExpanded },
-                                                        modifier = Modifier.Companion.padding(
-                                                            vertical = LocalAppDimens.current.extraSmall1
-                                                        )
-                                                    )
-                                                } else if (item is CommentReactionItem.ReactionItem) {
-                                                    // Only CommentItem and ReactionItem are drawn.
-                                                    // Any other CommentReactionItem type produces an
-                                                    // empty row.
-                                                    ReactionItemContent(
-                                                        emoji = item.reactionEmoji,
-                                                        author = item.authorUsername,
-                                                        modifier = Modifier.Companion.padding(
-                                                            vertical = LocalAppDimens.current.extraSmall1
-                                                        )
-                                                    )
-                                                }
+                                                PostFullScreenListItem(item, analyticsViewModel, navController)
                                             }
                                         }
                                     }
@@ -480,7 +453,7 @@ internal class PostFullScreenScreenScaffoldContent(
                             )
                         } else {
                             println("DEBUG_POSTSCREEN_UI_RENDER: Skipping input field for own post")
-                            post.value?.let { OwnPostReportRow(it, analyticsViewModel) }
+                            OwnPostReportRow(isOwnPost, post.value, analyticsViewModel)
                         }
                     }
                 )

@@ -197,6 +197,28 @@ class PostFullScreenScreenTest {
         rule.onAllNodesWithText("😡", useUnmergedTree = true).assertCountEquals(1)
     }
 
+    // Report and a confirmed delete are logged to analytics; each closes its menu or confirmation.
+    @Test
+    fun aFriendsCommentIsReportedAndMyOwnAsksBeforeDeleting() {
+        runBlocking {
+            firestore.addComment(post.id, Comment(postId = post.id, authorId = post.ownerId, authorUsername = "ann", text = "theirs", createdAt = 1_000))
+            firestore.addComment(post.id, Comment(postId = post.id, authorId = me, authorUsername = "me", text = "mine", createdAt = 2_000))
+        }
+        open()
+        waitFor("mine")
+        rule.onNodeWithContentDescription("Comment options").performClick()
+        rule.onNodeWithText("Report").performClick()
+        rule.onNodeWithText("Report").assertDoesNotExist()
+
+        rule.onNodeWithContentDescription("Delete comment").performClick()
+        rule.onNodeWithText("Delete this comment?", useUnmergedTree = true).assertExists()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Delete this comment?", useUnmergedTree = true).assertDoesNotExist()
+        rule.onNodeWithContentDescription("Delete comment").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("Delete this comment?", useUnmergedTree = true).assertDoesNotExist()
+    }
+
     @Test
     fun tappingTheImageShowsItAloneWithItsOwner() {
         open()

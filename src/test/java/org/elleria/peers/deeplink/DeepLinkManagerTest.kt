@@ -1,6 +1,6 @@
 package org.elleria.peers.deeplink
 
-import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -10,30 +10,21 @@ import androidx.navigation.compose.composable
 import androidx.navigation.createGraph
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.FirebaseApp
 import java.util.concurrent.TimeUnit
-import org.elleria.peers.di.deepLinkModule
-import org.elleria.peers.di.firebaseAndroidModule
 import org.elleria.peers.navigation.NavControllerProvider
 import org.elleria.peers.navigation.NavRoutes
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class DeepLinkManagerTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) }
-    private val deepLinkManager = startKoin {
-        androidContext(context)
-        modules(firebaseAndroidModule, deepLinkModule)
-    }.koin.get<DeepLinkManager>()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val deepLinkManager = GlobalContext.get().get<DeepLinkManager>()
 
     @After
     fun tearDown() {

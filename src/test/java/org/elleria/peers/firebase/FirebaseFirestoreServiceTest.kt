@@ -1,9 +1,6 @@
 package org.elleria.peers.firebase
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
@@ -13,7 +10,6 @@ import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
-import org.elleria.peers.di.firebaseAndroidModule
 import org.elleria.peers.models.Comment
 import org.elleria.peers.models.Connection
 import org.elleria.peers.models.FirestoreUser
@@ -27,22 +23,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import org.robolectric.annotation.Config
 
-// PeersApp is not in the build yet (its Koin modules name classes still left out), so what its onCreate does for
-// these services is done here: FirebaseApp, then Koin with the app's Firebase module and androidModule's storage line.
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class FirebaseFirestoreServiceTest {
-    private val koin = GlobalContext.getOrNull() ?: startKoin {
-        androidContext(ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) })
-        modules(firebaseAndroidModule, module { single<FirebaseStorageService> { FirebaseStorageServiceImpl() } })
-    }.koin
+    private val koin = GlobalContext.get()
     private val service = koin.get<FirebaseFirestoreService>()
     private val emails = mutableMapOf<String, String>()
 

@@ -1,8 +1,5 @@
 package org.elleria.peers.data.repository
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.util.UUID
@@ -12,8 +9,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.elleria.peers.data.local.db.PeersDatabase
-import org.elleria.peers.di.firebaseAndroidModule
-import org.elleria.peers.di.repositoryModule
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.Comment
 import org.elleria.peers.models.Connection
@@ -27,22 +22,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// The repository as the app's Koin modules build it, on Room and the Firestore stand-in. PeersApp is not in the build
-// yet (its modules name classes still left out), so its FirebaseApp and Koin start with the modules that are in it.
+// The repository as PeersApp's Koin builds it, on Room and the Firestore stand-in.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PeersRepositoryTest {
-    private val koin = GlobalContext.getOrNull() ?: startKoin {
-        androidContext(ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) })
-        modules(repositoryModule, firebaseAndroidModule)
-    }.koin
+    private val koin = GlobalContext.get()
     private val repository: PeersRepository = koin.get()
     private val firestore: FirebaseFirestoreService = koin.get()
     private val db: PeersDatabase = koin.get()

@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class ChatHistoryScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
@@ -59,9 +58,6 @@ class ChatHistoryScreenTest {
             runBlocking { Firebase.auth.signOut() }
         }
     }).around(ManifestProvidersRule()).around(rule)
-
-    @org.junit.Before
-    fun setUp() = org.elleria.peers.ui.startPostChatKoin()
 
     private var opened = false
 
@@ -118,8 +114,9 @@ class ChatHistoryScreenTest {
         }
         rule.waitUntil(10_000) { primed.isCompleted }
         open(connectionId)
+        // The conversation's posts come in one by one.
         waitFor("thanks ann")
-        rule.onNodeWithText("nice one").assertExists()
+        waitFor("nice one")
         rule.onNodeWithText("❤️").assertExists()
         // My comment sits on the right, the friend's on the left.
         assertTrue(rule.onNodeWithText("thanks ann").getBoundsInRoot().left > rule.onNodeWithText("nice one").getBoundsInRoot().left)

@@ -1,51 +1,27 @@
 package org.elleria.peers.ui.common
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.FirebaseApp
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.elleria.peers.data.preferences.WidgetPreferencesRepository
-import org.elleria.peers.di.WIDGET_PREFERENCES_DATA_STORE
-import org.elleria.peers.di.dataStoreModule
-import org.elleria.peers.di.firebaseAndroidModule
-import org.elleria.peers.di.firebaseModule
-import org.elleria.peers.di.repositoryModule
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.FirestoreUser
-import org.elleria.peers.ui.analytics.AnalyticsViewModel
-import org.elleria.peers.ui.analytics.AnalyticsWrapper
-import org.elleria.peers.ui.historyScreen.HistoryViewModel
-import org.elleria.peers.widgets.NoOpWidgetManagerImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.koin.core.qualifier.named
-import org.robolectric.annotation.Config
 
-// PeersApp is not in the build yet (its Koin modules name screens still left out): the app's own modules that the
-// redeem flow reaches are started here, with the widget manager widgetModule binds.
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class RedeemInviteCodeTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) }
-    private val koin = startKoin {
-        androidContext(context)
-        modules(firebaseAndroidModule, firebaseModule, dataStoreModule, repositoryModule)
-    }.koin
+    private val koin = GlobalContext.get()
     private val service = koin.get<FirebaseFirestoreService>()
-    private val widgetPreferences = WidgetPreferencesRepository(koin.get(named(WIDGET_PREFERENCES_DATA_STORE)))
-    private val analytics = AnalyticsViewModel(AnalyticsWrapper(context))
-    private val history = HistoryViewModel(koin.get(), koin.get())
+    private val widgetPreferences = koin.get<WidgetPreferencesRepository>()
 
     @After
     fun tearDown() = runBlocking {
@@ -63,9 +39,9 @@ class RedeemInviteCodeTest {
         var error: String? = null
         runBlocking {
             processInviteCode(
-                coroutineScope = this, currentUser = Firebase.auth.currentUser, analyticsViewModel = analytics,
+                coroutineScope = this, currentUser = Firebase.auth.currentUser, analyticsViewModel = koin.get(),
                 firestoreService = service, widgetPreferencesRepository = widgetPreferences,
-                widgetManager = NoOpWidgetManagerImpl(), historyViewModel = history, onDismiss = {},
+                widgetManager = koin.get(), historyViewModel = koin.get(), onDismiss = {},
                 isProcessing = {}, setError = { error = it }, setShowSuccess = {}, clearError = { error = null },
                 currentFriendCode = { code }, inputCode = code
             )

@@ -36,34 +36,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.compose.KoinContext
 import org.koin.compose.viewmodel.koinViewModel
-import androidx.camera.camera2.Camera2Config
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import org.elleria.peers.ManifestProvidersRule
 import org.elleria.peers.data.preferences.PreferencesRepository
-import org.elleria.peers.data.preferences.WidgetPreferencesRepository
-import org.elleria.peers.data.remote.AuthService
-import org.elleria.peers.data.remote.FirebaseAuthService
-import org.elleria.peers.di.APP_PREFERENCES_DATA_STORE
-import org.elleria.peers.di.WIDGET_PREFERENCES_DATA_STORE
-import org.elleria.peers.widgets.NoOpWidgetManagerImpl
-import org.elleria.peers.widgets.WidgetManagerInterface
-import org.elleria.peers.di.dataStoreModule
-import org.elleria.peers.di.firebaseAndroidModule
-import org.elleria.peers.di.firebaseModule
-import org.elleria.peers.di.platformModule
-import org.elleria.peers.firebase.FirebaseStorageService
-import org.elleria.peers.firebase.FirebaseStorageServiceImpl
-import org.elleria.peers.ui.analytics.AnalyticsViewModel
-import org.elleria.peers.ui.analytics.AnalyticsWrapper
-import org.elleria.peers.ui.historyScreen.HistoryViewModel
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -73,28 +50,11 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-// PeersApp is not in the build yet (its Koin modules name classes still left out), so what its onCreate does for
-// this page is done here: FirebaseApp, then Koin with the app's modules that compile and the lines of the others
-// that build this page's view models.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImagePickerScreenTest {
-    private val koin = GlobalContext.getOrNull() ?: startKoin {
-        androidContext(ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) })
-        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
-        modules(firebaseAndroidModule, firebaseModule, dataStoreModule, platformModule(), module {
-            single<WidgetManagerInterface> { NoOpWidgetManagerImpl() }
-            single<FirebaseStorageService> { FirebaseStorageServiceImpl() }
-            single<AuthService> { FirebaseAuthService(get()) }
-            single { PreferencesRepository(get(named(APP_PREFERENCES_DATA_STORE))) }
-            single { WidgetPreferencesRepository(get(named(WIDGET_PREFERENCES_DATA_STORE))) }
-            single { AnalyticsWrapper(get()) }
-            factory { AnalyticsViewModel(get()) }
-            factory { HistoryViewModel(get(), get()) }
-            factory { ImagePickerViewModel(get(), get(), get(), get(), get(), get(), get(), get()) }
-        })
-    }.koin
+    private val koin = GlobalContext.get()
 
     @get:Rule(order = 0) val providers = ManifestProvidersRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()

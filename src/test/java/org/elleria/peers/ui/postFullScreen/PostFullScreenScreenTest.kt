@@ -37,7 +37,6 @@ import org.elleria.peers.navigation.ImageFullScreenData
 import org.elleria.peers.navigation.ImageOnlyData
 import org.elleria.peers.navigation.NavRoutes
 import org.elleria.peers.ui.common.ImageOnlyScreen
-import org.elleria.peers.ui.startPostChatKoin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,7 +55,7 @@ import java.util.UUID
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp")
 class PostFullScreenScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
@@ -76,7 +75,6 @@ class PostFullScreenScreenTest {
     // A friend's post, 5 March 2024 at noon UTC, in a connection with me.
     @Before
     fun setUp() {
-        startPostChatKoin()
         me = runBlocking { Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@x.org", "secret1") }.user!!.uid
         val friend = "friend-" + UUID.randomUUID()
         post = runBlocking {
@@ -129,7 +127,8 @@ class PostFullScreenScreenTest {
             firestore.addComment(post.id, Comment(postId = post.id, authorId = me, authorUsername = "me", text = "second", createdAt = 3_000))
         }
         open()
-        waitFor("second")
+        // Comments and reactions come in apart.
+        listOf("second", "😂").forEach(::waitFor)
         rule.onNodeWithText("From - ann").assertExists()
         rule.onNodeWithText("Created on - 5 March 2024").assertExists()
         // The screen's background tap merges its texts into one node, so positions come from the unmerged tree.

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.runtime.CompositionLocal
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,10 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.compose.LocalKoinApplication
-import org.koin.compose.LocalKoinScope
-import org.koin.core.annotation.KoinInternalApi
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -55,18 +50,6 @@ class AppStartTest {
     }
 
     private fun route() = NavControllerProvider.manager.getNavController()?.currentDestination?.route
-
-    /**
-     * koin-compose reads its default Koin once per process and keeps it; each test's PeersApp starts Koin anew, so
-     * the default is pointed at that one (the app itself starts Koin once).
-     */
-    @OptIn(KoinInternalApi::class)
-    private fun pointComposeAtThisKoin() {
-        val holder = CompositionLocal::class.java.getDeclaredField("defaultValueHolder").apply { isAccessible = true }
-        val lazyHolder = Class.forName("androidx.compose.runtime.LazyValueHolder").getConstructor(Function0::class.java)
-        holder.set(LocalKoinApplication, lazyHolder.newInstance({ GlobalContext.get() }))
-        holder.set(LocalKoinScope, lazyHolder.newInstance({ GlobalContext.get().scopeRegistry.rootScope }))
-    }
 
     /** Starts MainActivity with [intent] and waits until AppNavigation shows a route. */
     private fun start(intent: Intent = Intent(context, MainActivity::class.java)): String {

@@ -218,7 +218,8 @@ fun WidgetPromptScreen(
             showPopup = showPopup,
             onShowPopupChange = { showPopup = it },
             showFriendCodePopup = showFriendCodePopup,
-            onShowFriendCodePopupChange = { showFriendCodePopup = it }
+            onShowFriendCodePopupChange = { showFriendCodePopup = it },
+            modifier = Modifier.padding(paddingValues)
         )
 
     }

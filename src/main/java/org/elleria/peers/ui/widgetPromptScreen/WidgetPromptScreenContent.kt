@@ -3,6 +3,7 @@ package org.elleria.peers.ui.widgetPromptScreen
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -52,9 +54,10 @@ internal fun WidgetPromptScreenContent(
     showPopup: Boolean,
     onShowPopupChange: (Boolean) -> Unit,
     showFriendCodePopup: Boolean,
-    onShowFriendCodePopupChange: (Boolean) -> Unit
+    onShowFriendCodePopupChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier
 ) {
-    Box(modifier = Modifier.fillMaxSize()) {
+    Box(modifier = modifier.fillMaxSize()) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -62,9 +65,12 @@ internal fun WidgetPromptScreenContent(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center
         ) {
+            // As large as post350 allows, smaller where the buttons need the height
             Box(
                 modifier = Modifier
-                    .size(localAppDimens.current.post350)
+                    .weight(1f, fill = false)
+                    .widthIn(max = localAppDimens.current.post350)
+                    .aspectRatio(1f)
                     .clip(RoundedCornerShape(25.dp))
                     .background(Color(0xFF2A2A2A)),
                 contentAlignment = Alignment.Center

@@ -46,7 +46,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 
+// A screen tall enough for the whole conversation, so no message lies off the list's edge.
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h900dp")
 class ChatHistoryScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
@@ -114,9 +116,8 @@ class ChatHistoryScreenTest {
         }
         rule.waitUntil(10_000) { primed.isCompleted }
         open(connectionId)
-        // The conversation's posts come in one by one.
         waitFor("thanks ann")
-        waitFor("nice one")
+        rule.onNodeWithText("nice one").assertExists()
         rule.onNodeWithText("❤️").assertExists()
         // My comment sits on the right, the friend's on the left.
         assertTrue(rule.onNodeWithText("thanks ann").getBoundsInRoot().left > rule.onNodeWithText("nice one").getBoundsInRoot().left)

@@ -1,0 +1,215 @@
+package org.elleria.peers.widgets
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
+import androidx.glance.GlanceId
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.glance.appwidget.state.updateAppWidgetState
+import androidx.glance.appwidget.testing.unit.runGlanceAppWidgetUnitTest
+import androidx.glance.testing.unit.hasText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.workDataOf
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.elleria.peers.MainActivity
+import org.elleria.peers.data.preferences.WidgetPreferencesRepository
+import org.elleria.peers.firebase.FirebaseFirestoreService
+import org.elleria.peers.models.Connection
+import org.elleria.peers.models.FirestoreUser
+import org.elleria.peers.models.Post
+import org.elleria.peers.service.WidgetUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class WidgetJobsTest {
+    @get:Rule
+    val env = WidgetTestRule()
+    private val app get() = env.app
+    private val firestore get() = env.koin.get<FirebaseFirestoreService>()
+    private val prefs get() = env.koin.get<WidgetPreferencesRepository>()
+
+    // The posts' images, served over http as Storage download URLs are
+    private val images = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        createContext("/") { exchange ->
+            val found = exchange.requestURI.path.startsWith("/img")
+            val body = if (found) ByteArray(64) { it.toByte() } else ByteArray(0)
+            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) body.size.toLong() else -1)
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    private val imageBase = "http://localhost:${images.address.port}"
+
+    @After
+    fun stopImages() = images.stop(0)
+
+    /** Ann shares posts with the signed-in Bob, and Bob's widget shows Ann. */
+    private suspend fun shareWithMe(vararg images: String): FirestoreUser {
+        val ann = env.signUp("ann")
+        val bob = env.signUp("bob")
+        val posts = images.mapIndexed { i, image ->
+            firestore.createPost(Post(ownerId = ann.uid, ownerUsername = "ann", sharedWith = listOf(bob.uid),
+                createdAt = System.currentTimeMillis() - i, storageUrl = "$imageBase/$image")).getOrThrow()
+        }
+        firestore.createConnection(Connection(user1Id = ann.uid, user1Name = "ann", user2Id = bob.uid, user2Name = "bob",
+            postsUser1 = posts.map { it.id })).getOrThrow()
+        prefs.saveAllPreferences(listOf(ann.uid), false)
+        return ann
+    }
+
+    private inline fun <reified W : ListenableWorker> runWorker(vararg input: Pair<String, Any?>): WorkInfo.State {
+        val request = OneTimeWorkRequestBuilder<W>().setInputData(workDataOf(*input)).build()
+        env.work.enqueue(request)
+        return env.awaitOnMain { env.work.getWorkInfoById(request.id).get()?.state?.takeIf { it.isFinished } }
+    }
+
+    private suspend fun smallState(id: GlanceId) = getAppWidgetState(app, ChallengeWidgetStateDefinition, id) as ChallengeWidgetState
+    private suspend fun largeState(id: GlanceId) = getAppWidgetState(app, LargeWidgetStateDefinition, id) as LargeWidgetState
+
+    private fun assertSmallWidgetShows(state: ChallengeWidgetState, text: String) = runGlanceAppWidgetUnitTest {
+        setContext(app)
+        setState(state)
+        provideComposable { ChallengeWidget().WidgetContent() }
+        onAllNodes(hasText(text)).assertAny(hasText(text))
+    }
+
+    @Test
+    fun smallWidgetShowsFriendsPostsAndCycles() = runBlocking {
+        shareWithMe("img1.jpg", "img2.jpg")
+        val widget = env.placeWidget(WidgetReceiver::class.java, 1)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker<ChallengeWidgetWorker>("refresh_data" to true))
+        val shown = smallState(widget) as ChallengeWidgetState.Success
+        assertEquals("ann", shown.users.single().userName)
+        assertEquals(2, shown.users.single().challenges.size)
+        assertTrue(shown.currentImageUrl!!.startsWith("content://org.elleria.peers.fileprovider/"))
+        assertSmallWidgetShows(shown, "@ann")
+        env.awaitOnMain { env.uniqueWork("challenge_widget_cycle_${widget.hashCode()}") }
+
+        runWorker<ChallengeWidgetWorker>("cycle_widget" to true, "target_widget_id" to widget.toString())
+        assertEquals(1, (smallState(widget) as ChallengeWidgetState.Success).currentChallengeIndex)
+    }
+
+    @Test
+    fun smallWidgetWithoutPostsOrImageShowsEmptyOrError() = runBlocking {
+        val widget = env.placeWidget(WidgetReceiver::class.java, 1)
+        env.signUp("bob")
+        runWorker<ChallengeWidgetWorker>("refresh_data" to true)
+        assertSmallWidgetShows(smallState(widget), "Tap to edit")
+
+        shareWithMe("missing.jpg")
+        runWorker<ChallengeWidgetWorker>("refresh_data" to true)
+        val failed = smallState(widget) as ChallengeWidgetState.Error
+        assertTrue(failed.message.startsWith("Failed to load data"))
+        assertSmallWidgetShows(failed, "Failed to load data")
+    }
+
+    @Test
+    fun largeWidgetShowsFriendsPosts() = runBlocking {
+        shareWithMe("img1.jpg")
+        val widget = env.placeWidget(LargeWidgetReceiver::class.java, 2)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker<LargeWidgetWorker>("refresh_large_data" to true))
+        val shown = largeState(widget) as LargeWidgetState.Success
+        assertEquals("ann", shown.users.single().userName)
+        assertTrue(java.io.File(shown.currentImageUrl!!).length() > 0)
+        runGlanceAppWidgetUnitTest {
+            setContext(app)
+            setState(shown)
+            provideComposable { LargeWidget().LargeWidgetContent() }
+            onAllNodes(hasText("@ann")).assertAny(hasText("@ann"))
+        }
+    }
+
+    @Test
+    fun tapsOpenThePostOrTheConfiguration() = runBlocking {
+        val post = PostWidget(id = "p1", name = "Shared by ann", challengePicUrl = "$imageBase/img1.jpg")
+        val users = listOf(UserDataModel(userId = "a", userName = "ann", challenges = listOf(post)))
+        val small = env.placeWidget(WidgetReceiver::class.java, 1)
+        val large = env.placeWidget(LargeWidgetReceiver::class.java, 2)
+        updateAppWidgetState(app, ChallengeWidgetStateDefinition, small) { ChallengeWidgetState.Success(users) }
+        updateAppWidgetState(app, LargeWidgetStateDefinition, large) { LargeWidgetState.Success(users) }
+
+        for ((tap, widget) in listOf(ChallengeWidgetClickCallback() to small, LargeWidgetClickCallback() to large)) {
+            tap.onAction(app, widget, actionParametersOf())
+            val opened = shadowOf(app).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, opened.component!!.className)
+            assertEquals(listOf("p1", post.challengePicUrl, "ann"), listOf("POST_ID", "IMAGE_URL", "USERNAME").map { opened.getStringExtra(it) })
+        }
+        for ((tap, widget, configure) in listOf(Triple(EmptyStateClickCallback(), small, ChallengeWidgetConfigureActivity::class.java),
+                Triple(LargeWidgetEmptyStateClickCallback(), large, LargeWidgetConfigureActivity::class.java))) {
+            tap.onAction(app, widget, actionParametersOf())
+            val opened = shadowOf(app).nextStartedActivity
+            assertEquals(configure.name, opened.component!!.className)
+            assertEquals(GlanceAppWidgetManager(app).getAppWidgetId(widget), opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+        }
+    }
+
+    @Test
+    fun receiversScheduleAndCancelTheirWork() {
+        for ((receiver, id, prefix) in listOf(Triple(WidgetReceiver(), 1, "challenge_widget"), Triple(LargeWidgetReceiver(), 2, "large_widget"))) {
+            val widget = env.placeWidget(receiver.javaClass, id)
+            receiver.onEnabled(app)
+            env.awaitOnMain { env.uniqueWork("${prefix}_refresh_all") }
+
+            // the pending result the system hands a receiver for an update broadcast, which Glance finishes
+            receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0))
+            receiver.onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(id))
+            val cycle = "${prefix}_cycle_${widget.hashCode()}"
+            assertEquals(WorkInfo.State.ENQUEUED, env.awaitOnMain { env.uniqueWork(cycle) }.state)
+
+            receiver.onDisabled(app)
+            env.awaitOnMain { env.uniqueWork(cycle)?.state?.takeIf { it == WorkInfo.State.CANCELLED } }
+        }
+    }
+
+    @Test
+    fun signOutClearsBothWidgets() = runBlocking {
+        val small = env.placeWidget(WidgetReceiver::class.java, 1)
+        val large = env.placeWidget(LargeWidgetReceiver::class.java, 2)
+        updateAppWidgetState(app, ChallengeWidgetStateDefinition, small) { ChallengeWidgetState.Success(emptyList()) }
+        updateAppWidgetState(app, LargeWidgetStateDefinition, large) { LargeWidgetState.Success(emptyList()) }
+        prefs.saveAllPreferences(listOf("a"), true)
+        val cached = java.io.File(app.cacheDir, "challenge_1.jpg").apply { writeBytes(ByteArray(1)) }
+
+        env.koin.get<WidgetManagerInterface>().clearAllWidgetDataAndUpdate()
+
+        assertEquals(emptyList<String>(), prefs.selectedConnections.first())
+        assertFalse(cached.exists())
+        val message = "Please sign in and reconfigure the widget"
+        assertEquals(ChallengeWidgetState.Error(message), smallState(small))
+        assertEquals(LargeWidgetState.Error(message), largeState(large))
+    }
+
+    @Test
+    fun addingTheWidgetSelectsAllMyConnectionsThenOpensTheApp() = runBlocking {
+        val ann = env.signUp("ann")
+        val bob = env.signUp("bob")
+        firestore.createConnection(Connection(user1Id = ann.uid, user1Name = "ann", user2Id = bob.uid, user2Name = "bob")).getOrThrow()
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
+
+        // Robolectric's launcher places the widget and answers through the callback of the pin request
+        WidgetUtil.navigateToAddWidget()
+
+        env.awaitOnMain { runBlocking { prefs.selectedConnections.first() }.takeIf { it == listOf(ann.uid) } }
+        assertTrue(prefs.showMyPosts.first())
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+}

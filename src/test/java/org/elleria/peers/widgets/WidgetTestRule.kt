@@ -1,0 +1,132 @@
+package org.elleria.peers.widgets
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.glance.GlanceId
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.TestWorkManagerImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.close
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.firebase.FirebaseApp
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.elleria.peers.data.remote.AuthService
+import org.elleria.peers.data.remote.FirebaseAuthService
+import org.elleria.peers.di.androidWidgetModule
+import org.elleria.peers.di.dataStoreModule
+import org.elleria.peers.data.preferences.PreferencesRepository
+import org.elleria.peers.di.APP_PREFERENCES_DATA_STORE
+import org.elleria.peers.di.firebaseAndroidModule
+import org.elleria.peers.di.firebaseModule
+import org.elleria.peers.di.repositoryModule
+import org.elleria.peers.di.widgetModule
+import org.elleria.peers.firebase.FirebaseFirestoreService
+import org.elleria.peers.models.FirestoreUser
+import org.elleria.peers.ui.analytics.AnalyticsViewModel
+import org.elleria.peers.ui.historyScreen.HistoryViewModel
+import org.elleria.peers.ui.analytics.AnalyticsWrapper
+import org.junit.rules.ExternalResource
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the widget tests stand on: the app's Koin graph for the widgets, a WorkManager of this test's app, and the
+ * manifest's content providers (FileProvider, compose resources) that Android creates and Robolectric doesn't.
+ * work-testing 2.9.1 doesn't run against work-runtime 2.10, so the WorkManager is made the way work-testing 2.10
+ * makes one; androidx.startup's provider is left out because WorkManager can be initialized once per JVM only.
+ */
+class WidgetTestRule : ExternalResource() {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var koin: Koin
+    lateinit var work: WorkManager
+
+    override fun before() {
+        // PeersApp is not in the build yet: this starts what its onCreate starts for the widgets, with the app's
+        // modules that are in the build and the lines of appModule()/androidModule that the widgets use
+        FirebaseApp.initializeApp(app)
+        koin = startKoin {
+            androidContext(app)
+            modules(firebaseModule, widgetModule, firebaseAndroidModule, dataStoreModule, repositoryModule, androidWidgetModule, module {
+                    factory { HistoryViewModel(get(), get()) }
+                    single { PreferencesRepository(get(named(APP_PREFERENCES_DATA_STORE))) }
+                    single<AuthService> { FirebaseAuthService(get()) }
+                    single { AnalyticsWrapper(get()) }
+                    factory { AnalyticsViewModel(get()) }
+                })
+        }.koin
+        val config = Configuration.Builder().setDefaultProcessName(app.packageName).build()
+        work = TestWorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)).also { WorkManagerImpl.setDelegate(it) }
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+            .providers.orEmpty().filter { !it.name.startsWith("androidx.startup") }.forEach { info ->
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+            }
+        providers.values.forEach { shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(it) }
+        // Glance lists the app's receivers once and keeps the list in one DataStore for the whole JVM: an earlier test
+        // may have listed none, so the list is emptied to be read again from the providers above
+        @Suppress("UNCHECKED_CAST")
+        val glanceReceivers = GlanceAppWidgetManager::class.java.getDeclaredField("dataStoreSingleton").apply { isAccessible = true }
+            .get(null) as DataStore<Preferences>?
+        runBlocking { glanceReceivers?.edit { it.clear() } }
+    }
+
+    override fun after() {
+        try {
+            runBlocking { Firebase.auth.signOut() }
+            WorkManagerImpl.setDelegate(null)
+            (work as WorkManagerImpl).close()
+        } finally {
+            stopKoin()
+        }
+    }
+
+    /** Lets the main looper run (WorkManager and Glance post to it) until [read] gives a value. */
+    fun <T : Any> awaitOnMain(read: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    // both widget kinds as the launcher lists them
+    private val providers = listOf<Class<*>>(WidgetReceiver::class.java, LargeWidgetReceiver::class.java).associateWith { receiver ->
+        AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) }
+    }
+
+    /** A widget of [receiver]'s kind on the home screen. Glance keeps each id's state store for the whole JVM, so an id keeps one kind in every test. */
+    fun placeWidget(receiver: Class<*>, id: Int): GlanceId {
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(id, providers.getValue(receiver))
+        return GlanceAppWidgetManager(app).getGlanceIdBy(id)
+    }
+
+    /** A new account, signed in, with its user document. */
+    suspend fun signUp(name: String): FirestoreUser {
+        val uid = Firebase.auth.createUserWithEmailAndPassword("$name-${UUID.randomUUID()}@example.com", "secret1").user!!.uid
+        return koin.get<FirebaseFirestoreService>().createUser(FirestoreUser(uid = uid, userName = name)).getOrThrow()
+    }
+
+    fun uniqueWork(name: String) = work.getWorkInfosForUniqueWork(name).get().singleOrNull()
+}

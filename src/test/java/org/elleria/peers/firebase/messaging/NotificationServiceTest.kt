@@ -16,6 +16,7 @@ import org.elleria.peers.data.remote.FirebaseAuthService
 import org.elleria.peers.di.firebaseAndroidModule
 import org.elleria.peers.di.firebaseModule
 import org.elleria.peers.models.Post
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +38,9 @@ class NotificationServiceTest {
         androidContext(ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) })
         modules(firebaseModule, firebaseAndroidModule, module { single<AuthService> { FirebaseAuthService(get()) } })
     }.koin
+
+    @After
+    fun tearDown() = stopKoin()
 
     /** NotificationService prints the callable's answer; the Functions stand-in answers with the name it was called by. */
     private fun callableAnswer(call: suspend NotificationService.() -> Result<String>): String {

@@ -1,0 +1,133 @@
+package org.elleria.peers
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.auth.auth
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.elleria.peers.firebase.FirebaseFirestoreService
+import org.elleria.peers.models.Connection
+import org.elleria.peers.models.FirestoreUser
+import org.elleria.peers.models.Post
+import org.elleria.peers.navigation.ImageFullScreenData
+import org.elleria.peers.navigation.NavControllerProvider
+import org.elleria.peers.navigation.NavRoutes
+import org.elleria.peers.widgets.WidgetReceiver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The three main pages (home feed, camera, friends list) and the bottom bar, from a signed-in start with a widget. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class MainPagesTest {
+    @get:Rule(order = 0)
+    val providers = ManifestProvidersRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private var activity: ActivityScenario<MainActivity>? = null
+    private val firestore get() = GlobalContext.get().get<FirebaseFirestoreService>()
+    private var connectionId = ""
+
+    @After
+    fun tearDown() {
+        activity?.close()
+        runBlocking { Firebase.auth.signOut() }
+        // Opening a post leaves it in the process-wide ImageFullScreenData, which a later start would open.
+        ImageFullScreenData.postId = ""
+        stopKoin()
+    }
+
+    private fun route() = NavControllerProvider.manager.getNavController()?.currentDestination?.route
+
+    private fun waitForRoute(expected: String) {
+        compose.waitUntil(30_000) { route() == expected }
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForDescription(description: String) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Ann (signed in) is connected to Bob; Bob shared a post with her five minutes ago and she posted one of her own. */
+    private fun startAsAnnWithAFriend() = runBlocking {
+        val bob = Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@peers.test", "secret1").user!!.uid
+        firestore.createUser(FirestoreUser(uid = bob, userName = "bob")).getOrThrow()
+        val ann = Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@peers.test", "secret1").user!!.uid
+        firestore.createUser(FirestoreUser(uid = ann, userName = "ann")).getOrThrow()
+        val now = System.currentTimeMillis()
+        val bobPost = firestore.createPost(Post(ownerId = bob, ownerUsername = "bob", storageUrl = "b.jpg", createdAt = now - 300_000, updatedAt = now - 300_000)).getOrThrow().id
+        firestore.createPost(Post(ownerId = ann, ownerUsername = "ann", storageUrl = "a.jpg", createdAt = now - 600_000, updatedAt = now - 600_000)).getOrThrow()
+        connectionId = firestore.createConnection(Connection(user1Id = ann, user1Name = "ann", user2Id = bob, user2Name = "bob", postsUser2 = listOf(bobPost), createdAt = now - 900_000, updatedAt = now - 300_000)).getOrThrow().id
+        val widgets = AppWidgetManager.getInstance(context)
+        shadowOf(widgets).setAllowedToBindAppWidgets(true)
+        widgets.bindAppWidgetIdIfAllowed(1, ComponentName(context, WidgetReceiver::class.java))
+        pointComposeAtThisKoin()
+        activity = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        compose.waitUntil(30_000) { route() == NavRoutes.CameraScreen.route }
+    }
+
+    @Test
+    fun homeFeedShowsFriendsPostsThenMineAndOpensAPost() {
+        startAsAnnWithAFriend()
+        compose.onNodeWithContentDescription("Grid").performClick()
+        waitForRoute(NavRoutes.HomeScreen.route)
+        // "Everyone Activity" is the first filter: the post Bob shared with me.
+        waitForDescription("Post by bob")
+        compose.onNodeWithText("Everyone Activity").performClick()
+        compose.onAllNodesWithText("My Activity")[0].performClick()
+        waitForDescription("Post by ann")
+        assertEquals(0, compose.onAllNodesWithContentDescription("Post by bob").fetchSemanticsNodes().size)
+        compose.onNodeWithContentDescription("Post by ann").performClick()
+        waitForRoute(NavRoutes.ImageFullScreen.route)
+    }
+
+    @Test
+    fun friendsListShowsMyNameAndFriendsAndOpensAConversation() {
+        startAsAnnWithAFriend()
+        // Last activity is read from the cached posts, which the home feed fills.
+        compose.onNodeWithContentDescription("Grid").performClick()
+        waitForDescription("Post by bob")
+        compose.onNodeWithContentDescription("Chat").performClick()
+        waitForRoute(NavRoutes.HistoryScreen.route)
+        waitForText("ann")
+        waitForText("bob")
+        waitForText("min ago", substring = true)
+        compose.onNodeWithText("bob").performClick()
+        waitForRoute(NavRoutes.ChatHistoryScreen.route)
+        assertEquals(connectionId, NavControllerProvider.manager.getNavController()?.currentBackStackEntry?.arguments?.getString("connectionId"))
+    }
+
+    @Test
+    fun bottomBarMovesThePagerAndTheRouteTogether() {
+        startAsAnnWithAFriend()
+        compose.onNodeWithContentDescription("Chat").performClick()
+        waitForRoute(NavRoutes.HistoryScreen.route)
+        compose.onNodeWithContentDescription("Grid").performClick()
+        waitForRoute(NavRoutes.HomeScreen.route)
+        compose.onAllNodesWithContentDescription("Camera")[0].performClick()
+        waitForRoute(NavRoutes.CameraScreen.route)
+    }
+}

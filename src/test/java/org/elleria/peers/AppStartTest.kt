@@ -45,7 +45,6 @@ class AppStartTest {
     fun tearDown() {
         activity?.close()
         runBlocking { Firebase.auth.signOut() }
-        ImageFullScreenData.postId = ""
         stopKoin()
     }
 
@@ -54,6 +53,7 @@ class AppStartTest {
     /** Starts MainActivity with [intent] and waits until AppNavigation shows a route. */
     private fun start(intent: Intent = Intent(context, MainActivity::class.java)): String {
         pointComposeAtThisKoin()
+        if (!intent.hasExtra("POST_ID")) ImageFullScreenData.postId = ""
         activity = ActivityScenario.launch(intent)
         compose.waitUntil(30_000) { route() != null }
         println("route: ${route()}")

@@ -54,8 +54,6 @@ class MainPagesTest {
     fun tearDown() {
         activity?.close()
         runBlocking { Firebase.auth.signOut() }
-        // Opening a post leaves it in the process-wide ImageFullScreenData, which a later start would open.
-        ImageFullScreenData.postId = ""
         stopKoin()
     }
 
@@ -71,7 +69,10 @@ class MainPagesTest {
     private fun waitForDescription(description: String) =
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Ann (signed in) is connected to Bob; Bob shared a post with her five minutes ago and she posted one of her own. */
+    /**
+     * Ann (signed in) is connected to Bob; Bob shared a post with her five minutes ago and she posted one of her own. Opening a
+     * post leaves it in the process-wide ImageFullScreenData, which a start would open, so it starts empty.
+     */
     private fun startAsAnnWithAFriend() = runBlocking {
         val bob = Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@peers.test", "secret1").user!!.uid
         firestore.createUser(FirestoreUser(uid = bob, userName = "bob")).getOrThrow()
@@ -85,6 +86,7 @@ class MainPagesTest {
         shadowOf(widgets).setAllowedToBindAppWidgets(true)
         widgets.bindAppWidgetIdIfAllowed(1, ComponentName(context, WidgetReceiver::class.java))
         pointComposeAtThisKoin()
+        ImageFullScreenData.postId = ""
         activity = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         compose.waitUntil(30_000) { route() == NavRoutes.CameraScreen.route }
     }

@@ -14,6 +14,7 @@ import com.google.firebase.FirebaseApp
 import java.util.concurrent.TimeUnit
 import org.elleria.peers.di.deepLinkModule
 import org.elleria.peers.di.firebaseAndroidModule
+import org.elleria.peers.navigation.AndroidNavControllerManager
 import org.elleria.peers.navigation.NavControllerProvider
 import org.elleria.peers.navigation.NavRoutes
 import org.junit.After
@@ -49,6 +50,9 @@ class DeepLinkManagerTest {
 
     @Test
     fun inviteLinkWaitsForNavigationThenOpensInviteScreen() {
+        // An activity started by another test leaves its nav controller in the process-wide provider.
+        AndroidNavControllerManager::class.java.getDeclaredField("navController").apply { isAccessible = true }
+            .set(NavControllerProvider.manager, null)
         var opened = 0
         deepLinkManager.processIntent(
             Intent(Intent.ACTION_VIEW, Uri.parse("https://peersconnect.page.link/peers")),

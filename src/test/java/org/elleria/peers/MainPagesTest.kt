@@ -1,5 +1,7 @@
 package org.elleria.peers
 
+import android.Manifest
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -131,5 +133,20 @@ class MainPagesTest {
         waitForRoute(NavRoutes.HomeScreen.route)
         compose.onAllNodesWithContentDescription("Camera")[0].performClick()
         waitForRoute(NavRoutes.CameraScreen.route)
+    }
+
+    @Test
+    fun promoBarsAskForNotificationsThenOfferInvites() {
+        startAsAnnWithAFriend()
+        // With a widget placed and notifications not granted, the bar above the tabs asks for them.
+        compose.onNodeWithText("Get notification from friends").performClick()
+        waitForText("real time update", substring = true)
+        activity?.close()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        waitForRoute(NavRoutes.CameraScreen.route)
+        // Once granted, the bar offers an invite code to share.
+        compose.onNodeWithText("Grow your group").performClick()
+        waitForText("Invite them to be a part of your peer group")
     }
 }

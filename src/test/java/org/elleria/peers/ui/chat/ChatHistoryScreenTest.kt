@@ -119,8 +119,8 @@ class ChatHistoryScreenTest {
         rule.waitUntil(10_000) { primed.isCompleted }
         open(connectionId)
         waitFor("thanks ann")
-        rule.onNodeWithText("nice one").assertExists()
-        rule.onNodeWithText("❤️").assertExists()
+        waitFor("nice one")
+        waitFor("❤️")
         // My comment sits on the right, the friend's on the left.
         assertTrue(rule.onNodeWithText("thanks ann").getBoundsInRoot().left > rule.onNodeWithText("nice one").getBoundsInRoot().left)
 

@@ -46,8 +46,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 
+// A screen tall enough for the whole conversation, so no message lies off the list's edge.
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h900dp")
 class ChatHistoryScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
@@ -59,9 +60,6 @@ class ChatHistoryScreenTest {
             runBlocking { Firebase.auth.signOut() }
         }
     }).around(ManifestProvidersRule()).around(rule)
-
-    @org.junit.Before
-    fun setUp() = org.elleria.peers.ui.startPostChatKoin()
 
     private var opened = false
 

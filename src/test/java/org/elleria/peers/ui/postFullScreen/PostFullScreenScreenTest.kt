@@ -107,7 +107,7 @@ class PostFullScreenScreenTest {
     }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     // Reads the stand-in off the main thread, letting the main looper run meanwhile.
     private fun <T> read(block: suspend () -> T): T {

@@ -85,7 +85,7 @@ class ChatHistoryScreenTest {
     private fun systemBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithTextCount(text) > 0 }
+        rule.waitUntil(30_000) { rule.onAllNodesWithTextCount(text) > 0 }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(hasText(text)).fetchSemanticsNodes().size

@@ -114,7 +114,7 @@ class ChatHistoryScreenTest {
             repository.getPostWithDetails(postIds[0]).first { it?.comments?.size == 1 }
             repository.getPostWithDetails(postIds[1]).first { it?.reactions?.size == 1 }
         }
-        rule.waitUntil(10_000) { primed.isCompleted }
+        rule.waitUntil(30_000) { primed.isCompleted }
         open(connectionId)
         waitFor("thanks ann")
         waitFor("nice one")

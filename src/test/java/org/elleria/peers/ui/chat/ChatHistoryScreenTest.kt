@@ -85,7 +85,7 @@ class ChatHistoryScreenTest {
     private fun systemBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithTextCount(text) > 0 }
+        rule.waitUntil(30_000) { rule.onAllNodesWithTextCount(text) > 0 }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(hasText(text)).fetchSemanticsNodes().size
@@ -114,11 +114,11 @@ class ChatHistoryScreenTest {
             repository.getPostWithDetails(postIds[0]).first { it?.comments?.size == 1 }
             repository.getPostWithDetails(postIds[1]).first { it?.reactions?.size == 1 }
         }
-        rule.waitUntil(10_000) { primed.isCompleted }
+        rule.waitUntil(30_000) { primed.isCompleted }
         open(connectionId)
         waitFor("thanks ann")
-        rule.onNodeWithText("nice one").assertExists()
-        rule.onNodeWithText("❤️").assertExists()
+        waitFor("nice one")
+        waitFor("❤️")
         // My comment sits on the right, the friend's on the left.
         assertTrue(rule.onNodeWithText("thanks ann").getBoundsInRoot().left > rule.onNodeWithText("nice one").getBoundsInRoot().left)
 

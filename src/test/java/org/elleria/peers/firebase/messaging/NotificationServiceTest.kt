@@ -1,9 +1,6 @@
 package org.elleria.peers.firebase.messaging
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.time.Duration
@@ -11,33 +8,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.elleria.peers.data.remote.AuthService
-import org.elleria.peers.data.remote.FirebaseAuthService
-import org.elleria.peers.di.firebaseAndroidModule
-import org.elleria.peers.di.firebaseModule
 import org.elleria.peers.models.Post
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// PeersApp is not in the build yet: Koin holds the app's Firebase modules and authModule's AuthService line.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NotificationServiceTest {
-    private val koin = GlobalContext.getOrNull() ?: startKoin {
-        androidContext(ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) })
-        modules(firebaseModule, firebaseAndroidModule, module { single<AuthService> { FirebaseAuthService(get()) } })
-    }.koin
+    private val koin = GlobalContext.get()
 
     @After
     fun tearDown() = stopKoin()

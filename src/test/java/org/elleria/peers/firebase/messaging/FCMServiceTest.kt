@@ -48,6 +48,7 @@ class FCMServiceTest {
     fun tearDown() {
         runBlocking { Firebase.auth.signOut() }
         stopKoin() // PeersApp starts Koin again for the next test
+        pointComposeAtThisKoin() // and the next composition reads that one
     }
 
     private fun signIn() = runBlocking { Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@example.com", "secret1") }.user!!.uid
@@ -90,5 +91,6 @@ class FCMServiceTest {
         // and the widgets are refreshed
         val work = WorkManager.getInstance(context)
         withTimeout(5000) { while (work.getWorkInfosForUniqueWork("large_widget_refresh_all").get().isEmpty()) delay(50) }
+        prefs.clearAllPreferences() // the widget store outlives the test
     }
 }

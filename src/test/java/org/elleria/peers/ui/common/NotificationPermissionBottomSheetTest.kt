@@ -29,7 +29,10 @@ class NotificationPermissionBottomSheetTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        stopKoin()
+        pointComposeAtThisKoin() // the next composition reads the next test's Koin
+    }
 
     @Test
     fun enableAsksThroughMainActivityElseLeadsToTheAppNotificationSettings() {

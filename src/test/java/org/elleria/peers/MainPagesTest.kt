@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The three main pages (home feed, camera, friends list) and the bottom bar, from a signed-in start with a widget. */
+/** The three main pages (home feed, camera, friends list), the bottom bar and the profile, from a signed-in start with a widget. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MainPagesTest {
@@ -147,6 +147,24 @@ class MainPagesTest {
         waitForRoute(NavRoutes.CameraScreen.route)
         // Once granted, the bar offers an invite code to share.
         compose.onNodeWithText("Grow your group").performClick()
+        waitForText("Invite them to be a part of your peer group")
+    }
+
+    @Test
+    fun profileShowsMyNameGoesBackAndSharesAnInvite() {
+        startAsAnnWithAFriend()
+        compose.onNodeWithContentDescription("Chat").performClick()
+        waitForRoute(NavRoutes.HistoryScreen.route)
+        compose.onNodeWithContentDescription("Profile").performClick()
+        waitForRoute(NavRoutes.ProfileScreen.route)
+        waitForText("Your Profile")
+        waitForText("ann")
+        compose.onNodeWithContentDescription("Go back").performClick()
+        waitForRoute(NavRoutes.HistoryScreen.route)
+        // "Add Friends" makes an invite code and opens the sharing sheet with it.
+        compose.onNodeWithContentDescription("Profile").performClick()
+        waitForRoute(NavRoutes.ProfileScreen.route)
+        compose.onNodeWithText("Add Friends").performClick()
         waitForText("Invite them to be a part of your peer group")
     }
 }

@@ -21,6 +21,7 @@ import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.getSystemResourceEnvironment
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -28,7 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.koin.core.context.stopKoin
 import peers.composeapp.generated.resources.Res
 import peers.composeapp.generated.resources.allDrawableResources
 import peers.composeapp.generated.resources.allFontResources
@@ -37,10 +38,12 @@ import peers.composeapp.generated.resources.ob1
 import peers.composeapp.generated.resources.save
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ResourcesTest {
     @get:Rule(order = 0) val providers = ManifestProvidersRule()
     @get:Rule(order = 1) val rule = createComposeRule()
+
+    @After
+    fun tearDown() = stopKoin()
 
     @Test
     fun screenDrawsComposeDrawableFontAndString() {

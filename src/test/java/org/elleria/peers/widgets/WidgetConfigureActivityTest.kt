@@ -1,7 +1,6 @@
 package org.elleria.peers.widgets
 
 import android.app.Activity
-import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import androidx.compose.ui.test.isToggleable
@@ -21,10 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class WidgetConfigureActivityTest {
     private val env = WidgetTestRule()
     private val compose = createEmptyComposeRule()

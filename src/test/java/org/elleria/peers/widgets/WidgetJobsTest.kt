@@ -1,6 +1,5 @@
 package org.elleria.peers.widgets
 
-import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import androidx.glance.GlanceId
@@ -34,10 +33,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class WidgetJobsTest {
     @get:Rule
     val env = WidgetTestRule()

@@ -19,33 +19,16 @@ import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.close
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.google.firebase.FirebaseApp
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.elleria.peers.data.remote.AuthService
-import org.elleria.peers.data.remote.FirebaseAuthService
-import org.elleria.peers.di.androidWidgetModule
-import org.elleria.peers.di.dataStoreModule
-import org.elleria.peers.data.preferences.PreferencesRepository
-import org.elleria.peers.di.APP_PREFERENCES_DATA_STORE
-import org.elleria.peers.di.firebaseAndroidModule
-import org.elleria.peers.di.firebaseModule
-import org.elleria.peers.di.repositoryModule
-import org.elleria.peers.di.widgetModule
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.FirestoreUser
-import org.elleria.peers.ui.analytics.AnalyticsViewModel
-import org.elleria.peers.ui.historyScreen.HistoryViewModel
-import org.elleria.peers.ui.analytics.AnalyticsWrapper
 import org.junit.rules.ExternalResource
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
-import org.koin.core.context.startKoin
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -61,19 +44,7 @@ class WidgetTestRule : ExternalResource() {
     lateinit var work: WorkManager
 
     override fun before() {
-        // PeersApp is not in the build yet: this starts what its onCreate starts for the widgets, with the app's
-        // modules that are in the build and the lines of appModule()/androidModule that the widgets use
-        FirebaseApp.initializeApp(app)
-        koin = startKoin {
-            androidContext(app)
-            modules(firebaseModule, widgetModule, firebaseAndroidModule, dataStoreModule, repositoryModule, androidWidgetModule, module {
-                    factory { HistoryViewModel(get(), get()) }
-                    single { PreferencesRepository(get(named(APP_PREFERENCES_DATA_STORE))) }
-                    single<AuthService> { FirebaseAuthService(get()) }
-                    single { AnalyticsWrapper(get()) }
-                    factory { AnalyticsViewModel(get()) }
-                })
-        }.koin
+        koin = GlobalContext.get()
         val config = Configuration.Builder().setDefaultProcessName(app.packageName).build()
         work = TestWorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)).also { WorkManagerImpl.setDelegate(it) }
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)

@@ -53,6 +53,7 @@ import peers.composeapp.generated.resources.Res
 import peers.composeapp.generated.resources.Jua_Regular
 import peers.composeapp.generated.resources.Nunito_Regular
 import peers.composeapp.generated.resources.peerLogo
+import peers.composeapp.generated.resources.profile
 
 /**
  * Renders the history screen header and friend invite field. All state is hoisted: this only
@@ -143,6 +144,7 @@ fun HistoryScreenTopBar(
                     },
                     modifier = Modifier.size(localAppDimens.current.icon35)
                 ) {
+                    Image(painter = painterResource(Res.drawable.profile), contentDescription = "Profile")
                 }
             }
 

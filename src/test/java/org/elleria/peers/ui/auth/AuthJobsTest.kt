@@ -24,7 +24,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
-import com.google.firebase.FirebaseApp
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.util.Base64
@@ -37,18 +36,11 @@ import kotlinx.coroutines.runBlocking
 import org.elleria.peers.ManifestProvidersRule
 import org.elleria.peers.androidUtils.ActivityManager
 import org.elleria.peers.data.preferences.PreferencesRepository
-import org.elleria.peers.data.preferences.createPreferencesDataStore
 import org.elleria.peers.data.remote.AuthService
-import org.elleria.peers.data.remote.FirebaseAuthService
-import org.elleria.peers.di.firebaseAndroidModule
 import org.elleria.peers.firebase.FirebaseFirestoreService
-import org.elleria.peers.firebase.messaging.AndroidFirebaseMessagingManager
-import org.elleria.peers.firebase.messaging.FirebaseMessagingManager
 import org.elleria.peers.models.AuthCredentials
 import org.elleria.peers.models.UsernameDocument
 import org.elleria.peers.service.PlatformGoogleAuth
-import org.elleria.peers.ui.analytics.AnalyticsViewModel
-import org.elleria.peers.ui.analytics.AnalyticsWrapper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -57,22 +49,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.compose.KoinContext
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// PeersApp is not in the build yet (its Koin modules name classes still left out), so what its onCreate does for
-// these jobs is done here: FirebaseApp, then Koin with the app's Firebase module and the lines of authModule() and
-// the platform/preferences modules that AuthViewModel's constructor takes.
 /** Each auth job from its screen, through AuthViewModel as Koin builds it, with the stand-ins behind. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1400dp", application = Application::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class AuthJobsTest {
     @get:Rule(order = 0)
     val providers = ManifestProvidersRule()
@@ -80,17 +66,7 @@ class AuthJobsTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val koin = GlobalContext.getOrNull() ?: startKoin {
-        androidContext(ApplicationProvider.getApplicationContext<Application>().also { FirebaseApp.initializeApp(it) })
-        modules(firebaseAndroidModule, module {
-            single<AuthService> { FirebaseAuthService(get()) }
-            single { PlatformGoogleAuth(context = androidContext()) }
-            single<FirebaseMessagingManager> { AndroidFirebaseMessagingManager(get()) }
-            single { PreferencesRepository(createPreferencesDataStore(androidContext())) }
-            factory { AnalyticsViewModel(AnalyticsWrapper(get())) }
-            factory { AuthViewModel(get(), get(), get(), get(), get(), get()) }
-        })
-    }.koin
+    private val koin = GlobalContext.get()
     private val firestore get() = koin.get<FirebaseFirestoreService>()
     private val unique = System.nanoTime().toString().takeLast(6)
 

@@ -1,6 +1,5 @@
 package org.elleria.peers.ui.widgetPromptScreen
 
-import android.app.Application
 import android.appwidget.AppWidgetManager
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasContentDescription
@@ -28,10 +27,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class WidgetPromptScreenTest {
     private val env = WidgetTestRule()
     private val compose = createComposeRule()

@@ -1,5 +1,6 @@
 // Stand-in for Cloud Storage for Firebase (com.google.firebase:firebase-storage), whose bucket can't be had here:
-// objects are kept as files under the app's files dir (storage/<path>) and their download URLs are file: URLs.
+// objects are kept as files under the app's files dir (storage/<path>), and their download URLs are http URLs that a
+// small server in this process answers from those files.
 // The dev.gitlive.firebase.storage stand-in keeps its objects here too.
 package com.google.firebase.storage
 
@@ -8,7 +9,9 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseException
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 
 class FirebaseStorage private constructor() {
     val reference: StorageReference
@@ -24,8 +27,24 @@ class FirebaseStorage private constructor() {
     }
 }
 
+private val server: HttpServer by lazy {
+    HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        createContext("/") { exchange ->
+            val file = StorageReference(exchange.requestURI.path.trim('/')).file
+            if (file.isFile) {
+                exchange.sendResponseHeaders(200, file.length())
+                exchange.responseBody.use { file.inputStream().use { input -> input.copyTo(it) } }
+            } else {
+                exchange.sendResponseHeaders(404, -1)
+                exchange.close()
+            }
+        }
+        start()
+    }
+}
+
 class StorageReference internal constructor(private val path: String) {
-    private val file: File
+    internal val file: File
         get() = File(File(FirebaseApp.getInstance().applicationContext.filesDir, "storage"), path)
 
     fun child(pathString: String): StorageReference =
@@ -42,7 +61,9 @@ class StorageReference internal constructor(private val path: String) {
     val downloadUrl: Task<Uri>
         @JvmName("downloadUrlTask") get() = getDownloadUrl()
 
-    fun getDownloadUrl(): Task<Uri> = file.let {
-        if (it.isFile) Tasks.forResult(Uri.fromFile(it)) else Tasks.forException(FirebaseException("Object does not exist at location."))
+    fun getDownloadUrl(): Task<Uri> = if (file.isFile) {
+        Tasks.forResult(Uri.parse("http://localhost:${server.address.port}/${Uri.encode(path, "/")}"))
+    } else {
+        Tasks.forException(FirebaseException("Object does not exist at location."))
     }
 }

@@ -6,12 +6,14 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.gitlive.firebase.Firebase
@@ -166,5 +168,26 @@ class MainPagesTest {
         waitForRoute(NavRoutes.ProfileScreen.route)
         compose.onNodeWithText("Add Friends").performClick()
         waitForText("Invite them to be a part of your peer group")
+    }
+
+    @Test
+    fun inviteScreenTakesAFriendsCodeThenGoesOnToTheCamera() {
+        val cy = "cy-" + UUID.randomUUID()
+        val code = runBlocking {
+            firestore.createUser(FirestoreUser(uid = cy, userName = "cy")).getOrThrow()
+            firestore.generateAndStoreInviteCode(cy, null).getOrThrow()
+        }
+        startAsAnnWithAFriend()
+        // Where an invite link leads (DeepLinkManagerTest follows the link there).
+        activity!!.onActivity { NavControllerProvider.manager.navigateTo(NavRoutes.InviteScreen.route) }
+        waitForRoute(NavRoutes.InviteScreen.route)
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        compose.onNodeWithText("Add friend").performClick()
+        waitForText("Friend added successfully!")
+        // With a widget placed, the app goes on to the camera.
+        waitForRoute(NavRoutes.CameraScreen.route)
+        val ann = Firebase.auth.currentUser!!.uid
+        val cysFriends = runBlocking { firestore.getUserConnections(cy).getOrThrow() }.map { if (it.user1Id == cy) it.user2Id else it.user1Id }
+        assertEquals(listOf(ann), cysFriends)
     }
 }

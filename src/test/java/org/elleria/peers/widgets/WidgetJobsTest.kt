@@ -14,8 +14,10 @@ import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.workDataOf
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.google.firebase.FirebaseApp
+import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.storage.Data
+import dev.gitlive.firebase.storage.storage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.elleria.peers.MainActivity
@@ -25,7 +27,6 @@ import org.elleria.peers.models.Connection
 import org.elleria.peers.models.FirestoreUser
 import org.elleria.peers.models.Post
 import org.elleria.peers.service.WidgetUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,28 +43,18 @@ class WidgetJobsTest {
     private val firestore get() = env.koin.get<FirebaseFirestoreService>()
     private val prefs get() = env.koin.get<WidgetPreferencesRepository>()
 
-    // The posts' images, served over http as Storage download URLs are
-    private val images = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-        createContext("/") { exchange ->
-            val found = exchange.requestURI.path.startsWith("/img")
-            val body = if (found) ByteArray(64) { it.toByte() } else ByteArray(0)
-            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) body.size.toLong() else -1)
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
-    private val imageBase = "http://localhost:${images.address.port}"
-
-    @After
-    fun stopImages() = images.stop(0)
-
     /** Ann shares posts with the signed-in Bob, and Bob's widget shows Ann. */
     private suspend fun shareWithMe(vararg images: String): FirestoreUser {
         val ann = env.signUp("ann")
         val bob = env.signUp("bob")
         val posts = images.mapIndexed { i, image ->
+            // As the app uploads a photo: the bytes under images/, the post keeps the file name.
+            val stored = Firebase.storage.reference("images/$image").apply { putData(Data(ByteArray(64) { it.toByte() })) }
+            // A missing image: a download URL whose object is gone from the stand-in's store.
+            val storageUrl = if (!image.startsWith("missing")) image
+                else stored.getDownloadUrl().also { java.io.File(FirebaseApp.getInstance().applicationContext.filesDir, "storage/images/$image").delete() }
             firestore.createPost(Post(ownerId = ann.uid, ownerUsername = "ann", sharedWith = listOf(bob.uid),
-                createdAt = System.currentTimeMillis() - i, storageUrl = "$imageBase/$image")).getOrThrow()
+                createdAt = System.currentTimeMillis() - i, storageUrl = storageUrl)).getOrThrow()
         }
         firestore.createConnection(Connection(user1Id = ann.uid, user1Name = "ann", user2Id = bob.uid, user2Name = "bob",
             postsUser1 = posts.map { it.id })).getOrThrow()
@@ -137,7 +128,7 @@ class WidgetJobsTest {
 
     @Test
     fun tapsOpenThePostOrTheConfiguration() = runBlocking {
-        val post = PostWidget(id = "p1", name = "Shared by ann", challengePicUrl = "$imageBase/img1.jpg")
+        val post = PostWidget(id = "p1", name = "Shared by ann", challengePicUrl = "http://localhost/img1.jpg")
         val users = listOf(UserDataModel(userId = "a", userName = "ann", challenges = listOf(post)))
         val small = env.placeWidget(WidgetReceiver::class.java, 1)
         val large = env.placeWidget(LargeWidgetReceiver::class.java, 2)

@@ -18,11 +18,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import org.elleria.peers.data.repository.PeersRepository
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.Comment
@@ -40,6 +36,8 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.elleria.peers.data.local.db.dao.CommentDao
+import org.elleria.peers.data.local.db.dao.ReactionDao
 import org.koin.compose.KoinContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
@@ -109,12 +107,12 @@ class ChatHistoryScreenTest {
             id
         }
         // The conversation reads comments and reactions from the cache, which opening a post fills.
-        val repository = GlobalContext.get().get<PeersRepository>()
-        val primed = CoroutineScope(Dispatchers.IO).async {
-            repository.getPostWithDetails(postIds[0]).first { it?.comments?.size == 1 }
-            repository.getPostWithDetails(postIds[1]).first { it?.reactions?.size == 1 }
+        runBlocking { postIds.forEach { GlobalContext.get().get<PeersRepository>().getPostWithDetails(it) } }
+        val comments = GlobalContext.get().get<CommentDao>()
+        val reactions = GlobalContext.get().get<ReactionDao>()
+        rule.waitUntil(30_000) {
+            runBlocking { comments.getCommentsForPostSuspend(postIds[0]).size == 1 && reactions.getReactionsForPostSuspend(postIds[1]).size == 1 }
         }
-        rule.waitUntil(30_000) { primed.isCompleted }
         open(connectionId)
         waitFor("thanks ann")
         waitFor("nice one")

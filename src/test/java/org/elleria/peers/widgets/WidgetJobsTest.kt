@@ -169,9 +169,13 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun signOutClearsBothWidgets() = runBlocking {
+    fun signOutClearsBothWidgets() {
         val small = env.placeWidget(WidgetReceiver::class.java, 1)
         val large = env.placeWidget(LargeWidgetReceiver::class.java, 2)
+        env.offMain { signOutClears(small, large) }
+    }
+
+    private suspend fun signOutClears(small: GlanceId, large: GlanceId) {
         updateAppWidgetState(app, ChallengeWidgetStateDefinition, small) { ChallengeWidgetState.Success(emptyList()) }
         updateAppWidgetState(app, LargeWidgetStateDefinition, large) { LargeWidgetState.Success(emptyList()) }
         prefs.saveAllPreferences(listOf("a"), true)

@@ -22,6 +22,9 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.FirestoreUser
@@ -69,6 +72,13 @@ class WidgetTestRule : ExternalResource() {
         } finally {
             stopKoin()
         }
+    }
+
+    /** Runs [block] off the main thread while the main looper runs: Glance and the stores may post to it meanwhile. */
+    fun offMain(block: suspend () -> Unit) {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        awaitOnMain { result.takeIf { it.isCompleted } }
+        runBlocking { result.await() }
     }
 
     /** Lets the main looper run (WorkManager and Glance post to it) until [read] gives a value. */

@@ -127,11 +127,15 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun tapsOpenThePostOrTheConfiguration() = runBlocking {
-        val post = PostWidget(id = "p1", name = "Shared by ann", challengePicUrl = "http://localhost/img1.jpg")
-        val users = listOf(UserDataModel(userId = "a", userName = "ann", challenges = listOf(post)))
+    fun tapsOpenThePostOrTheConfiguration() {
         val small = env.placeWidget(WidgetReceiver::class.java, 1)
         val large = env.placeWidget(LargeWidgetReceiver::class.java, 2)
+        env.offMain { tapsOpen(small, large) }
+    }
+
+    private suspend fun tapsOpen(small: GlanceId, large: GlanceId) {
+        val post = PostWidget(id = "p1", name = "Shared by ann", challengePicUrl = "http://localhost/img1.jpg")
+        val users = listOf(UserDataModel(userId = "a", userName = "ann", challenges = listOf(post)))
         updateAppWidgetState(app, ChallengeWidgetStateDefinition, small) { ChallengeWidgetState.Success(users) }
         updateAppWidgetState(app, LargeWidgetStateDefinition, large) { LargeWidgetState.Success(users) }
 

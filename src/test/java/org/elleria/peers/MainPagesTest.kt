@@ -113,9 +113,7 @@ class MainPagesTest {
     @Test
     fun friendsListShowsMyNameAndFriendsAndOpensAConversation() {
         startAsAnnWithAFriend()
-        // Last activity is read from the cached posts, which the home feed fills.
-        compose.onNodeWithContentDescription("Grid").performClick()
-        waitForDescription("Post by bob")
+        // Opened first, before the home feed has cached Bob's post.
         compose.onNodeWithContentDescription("Chat").performClick()
         waitForRoute(NavRoutes.HistoryScreen.route)
         waitForText("ann")

@@ -1966,8 +1966,8 @@ class PeersRepositoryImpl(
 
     // Background refresh is left to the existing refresh methods
     private suspend fun refreshConnectionLastActivityWithRetry(connectionId: String) {
-        // Does nothing beyond logging.
-        logCacheTest("LAST_ACTIVITY_REFRESH", "Background refresh handled by existing methods")
+        // Caching the connection's posts updates the flow above.
+        refreshConversationWithRetry(connectionId)
     }
 
     override suspend fun getUserFriends(userId: String): Flow<List<FirestoreUser>> {

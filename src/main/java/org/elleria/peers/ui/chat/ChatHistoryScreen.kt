@@ -242,7 +242,7 @@ fun ChatHistoryScreen(
             displayError != null && conversationDetails.isEmpty() -> {
                 ErrorScreen.FullScreenError(
                     modifier = Modifier.fillMaxSize().padding(paddingValues),
-                    emoji = "ðŸ’¬",
+                    emoji = "💬",
                     title = "Unable to load conversation",
                     message = displayError,
                     actionText = "Retry",
@@ -293,7 +293,7 @@ fun ChatHistoryScreen(
                                         verticalArrangement = Arrangement.Center
                                     ) {
                                         Text(
-                                            text = "ðŸ’¬",
+                                            text = "💬",
                                             fontSize = MaterialTheme.typography.headlineMedium.fontSize
                                         )
                                         Spacer(modifier = Modifier.height(LocalAppDimens.current.vertical25))

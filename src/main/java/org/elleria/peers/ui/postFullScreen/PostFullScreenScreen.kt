@@ -38,6 +38,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,11 +57,14 @@ import coil3.compose.AsyncImage
 
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
+import kotlinx.coroutines.launch
 
 import org.jetbrains.compose.resources.Font
 import org.jetbrains.compose.resources.painterResource
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
+import org.elleria.peers.data.local.db.dao.CommentDao
+import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.CommentReactionItem
 import org.elleria.peers.models.Post
 import org.elleria.peers.navigation.ImageFullScreenData
@@ -508,8 +512,11 @@ fun PostFullScreenScreen(
 internal fun PostFullScreenListItem(
     item: CommentReactionItem,
     analyticsViewModel: AnalyticsViewModel,
-    navController: NavController
+    navController: NavController,
+    firestoreService: FirebaseFirestoreService = koinInject(),
+    commentDao: CommentDao = koinInject()
 ) {
+    val scope = rememberCoroutineScope()
     when (item) {
         is CommentReactionItem.CommentItem -> {
             CommentItem(
@@ -522,7 +529,7 @@ internal fun PostFullScreenListItem(
                         sourceScreen = "post_full"
                     )
                 },
-                onDeleteClick = ::handleCommentDelete,
+                onDeleteClick = { scope.launch { handleCommentDelete(it, firestoreService, commentDao) } },
                 onDeleteIconClicked = ::handleDeleteIconClicked,
                 onDeleteCancelClick = ::handleDeleteCancel,
                 onDeleteConfirmClick = {
@@ -649,10 +656,7 @@ private fun handleDeleteCancel(comment: CommentReactionItem.CommentItem) {
     println("DEBUG_POSTSCREEN_COMMENT_DELETE: Delete cancelled for comment '${comment.id}'")
 }
 
-/**
- * Logs the confirmed delete as an analytics action. Neither the view model nor the repository has
- * a delete for comments, so the comment stays.
- */
+// Logs the confirmed delete as an analytics action; handleCommentDelete then deletes the comment.
 private fun handleDeleteConfirm(
     comment: CommentReactionItem.CommentItem,
     analyticsViewModel: AnalyticsViewModel
@@ -668,9 +672,14 @@ private fun handleDeleteConfirm(
     )
 }
 
-// Called after the confirmation; there is no delete path for it to take.
-private fun handleCommentDelete(comment: CommentReactionItem.CommentItem) {
-    println("DEBUG_POSTSCREEN_COMMENT_DELETE: No delete path for comment '${comment.id}'")
+// Called after the confirmation; the comment leaves Firestore, then the cache that the list shows.
+private suspend fun handleCommentDelete(
+    comment: CommentReactionItem.CommentItem,
+    firestoreService: FirebaseFirestoreService,
+    commentDao: CommentDao
+) {
+    println("DEBUG_POSTSCREEN_COMMENT_DELETE: Deleting comment '${comment.id}'")
+    firestoreService.deleteComment(comment.postId, comment.id).onSuccess { commentDao.deleteComment(comment.id) }
 }
 
 /**

@@ -197,7 +197,7 @@ class PostFullScreenScreenTest {
         rule.onAllNodesWithText("😡", useUnmergedTree = true).assertCountEquals(1)
     }
 
-    // Report and a confirmed delete are logged to analytics; each closes its menu or confirmation.
+    // Report is logged to analytics and closes its menu; a confirmed delete removes my comment alone.
     @Test
     fun aFriendsCommentIsReportedAndMyOwnAsksBeforeDeleting() {
         runBlocking {
@@ -217,6 +217,8 @@ class PostFullScreenScreenTest {
         rule.onNodeWithContentDescription("Delete comment").performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete this comment?", useUnmergedTree = true).assertDoesNotExist()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("mine")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("theirs"), comments().map { it.text })
     }
 
     @Test

@@ -6,19 +6,30 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.Connection
@@ -27,6 +38,7 @@ import org.elleria.peers.models.Post
 import org.elleria.peers.navigation.ImageFullScreenData
 import org.elleria.peers.navigation.NavControllerProvider
 import org.elleria.peers.navigation.NavRoutes
+import org.elleria.peers.ui.profile.performSignOut
 import org.elleria.peers.widgets.WidgetReceiver
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -119,6 +131,16 @@ class MainPagesTest {
         waitForText("ann")
         waitForText("bob")
         waitForText("min ago", substring = true)
+        // A friend added through the list's field shows up there without leaving the page.
+        val dee = "dee-" + UUID.randomUUID()
+        val code = runBlocking {
+            firestore.createUser(FirestoreUser(uid = dee, userName = "dee")).getOrThrow()
+            firestore.generateAndStoreInviteCode(dee, null).getOrThrow()
+        }
+        // The list's own field; the sharing sheet below the page holds another.
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(code)
+        compose.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        waitForText("dee")
         compose.onNodeWithText("bob").performClick()
         waitForRoute(NavRoutes.ChatHistoryScreen.route)
         assertEquals(connectionId, NavControllerProvider.manager.getNavController()?.currentBackStackEntry?.arguments?.getString("connectionId"))
@@ -166,6 +188,37 @@ class MainPagesTest {
         waitForRoute(NavRoutes.ProfileScreen.route)
         compose.onNodeWithText("Add Friends").performClick()
         waitForText("Invite them to be a part of your peer group")
+    }
+
+    // The camera page keeps its sheets composed below the screen: the one that is shown.
+    private fun shown(matcher: SemanticsMatcher): SemanticsNodeInteraction? = compose.onAllNodes(matcher).let { all ->
+        all.fetchSemanticsNodes().indices.map { all[it] }.firstOrNull { runCatching { it.assertIsDisplayed() }.isSuccess }
+    }
+
+    @Test
+    fun afterSignOutTheNextAccountSharesItsOwnInvite() {
+        startAsAnnWithAFriend()
+        // Ann's invite, made from the camera page, is cached; then she signs out.
+        compose.onNodeWithContentDescription("Add Friend").performClick()
+        compose.waitUntil(30_000) { shown(hasContentDescription("WhatsApp")) != null }
+        shown(hasText("Skip"))!!.performClick()
+        // The profile's sign-out, on the main dispatcher as its screen runs it (the test's composition resumes elsewhere);
+        // the preferences store finishes its writes on the main looper.
+        CoroutineScope(Dispatchers.Main).launch {
+            performSignOut(GlobalContext.get().get(), NavControllerProvider.manager.getNavController()!!, GlobalContext.get().get(), "Profile")
+        }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); route() == NavRoutes.AuthScreen.route }
+        // Dee signs in on the same phone and shares an invite from the camera page.
+        val dee = runBlocking { Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@peers.test", "secret1").user!!.uid }
+        activity!!.onActivity { NavControllerProvider.manager.navigateTo(NavRoutes.CameraScreen.route) }
+        waitForRoute(NavRoutes.CameraScreen.route)
+        compose.onNodeWithContentDescription("Add Friend").performClick()
+        compose.waitUntil(30_000) { shown(hasContentDescription("WhatsApp")) != null }
+        shown(hasContentDescription("WhatsApp"))!!.performClick()
+        var shared: Intent? = null
+        compose.waitUntil(10_000) { activity!!.onActivity { shared = shadowOf(it).nextStartedActivity }; shared != null }
+        val code = Regex("Invite code : (\\d{6})").find(shared!!.getStringExtra(Intent.EXTRA_TEXT)!!)!!.groupValues[1]
+        assertEquals(dee, runBlocking { firestore.getInviteCodeDetails(code).getOrThrow().userId })
     }
 
     @Test

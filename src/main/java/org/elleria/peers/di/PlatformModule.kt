@@ -16,9 +16,9 @@ import org.elleria.peers.ui.invite.InviteViewModel
 import org.elleria.peers.ui.postFullScreen.PostFullScreenScreenViewModel
 
 val imagePickerModule = module {
-    // Factory gives a new view model on every injection; nothing here reuses one.
-    factory {
-        // Each get() resolves by parameter type when this factory runs, so a missing binding fails
+    // One instance, so the pages and SignOutService (di/AndroidModule.kt) share the cached invite.
+    single {
+        // Each get() resolves by parameter type when the instance is built, so a missing binding fails
         // then, not at startup.
         ImagePickerViewModel(
             get(),

@@ -307,9 +307,11 @@ class PeersRepositoryImpl(
             refreshConnectionsWithRetry(userId)
         }
         
-        // Return cached data immediately
+        // Return cached data immediately. Equal lists are dropped: rewriting the same rows (each
+        // getConnectionLastActivity call refreshes its connection) would start another refresh.
         return database.connectionDao().getUserConnections(userId)
             .map { entities -> entities.map { it.toConnection() } }
+            .distinctUntilChanged()
             .flowOn(Dispatchers.IO)
     }
     

@@ -445,6 +445,8 @@ internal fun processInviteCode(
 
                 // Send notification to inviter about invite acceptance
                 historyViewModel.sendInviteAcceptedNotification(inviterId)
+                // The list's rows come from the cache that this refresh fills.
+                historyViewModel.refreshData()
 
                 // Show success state
                 showSuccess.value = true

@@ -2,7 +2,6 @@ package org.elleria.peers.ui.imagePicker
 
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import kotlinx.coroutines.CoroutineScope
@@ -227,8 +226,9 @@ class ImagePickerViewModel(
                 } else {
                     println("DEBUG_FRIEND_INVITE: No cached code found, generating new friend invite code")
                     
-                    // Create new invite code only when none exists
+                    // Create new invite code only when none exists, for the account signed in now
                     _isGeneratingInviteCode.value = true
+                    _userId.value = getCurrentUserId()
                     try {
                         // A null postId here falls back to _postId, so when a post has been
                         // uploaded the friend invite is tied to that post.
@@ -692,10 +692,12 @@ class ImagePickerViewModel(
                     
                     // Create notifications for each connection using NotificationService
                     // This runs in the background while the UI progresses
-                    viewModelScope.launch {
+                    // The shared instance is cleared with each page that held it, which ends its
+                    // viewModelScope, so this runs on the view model's own scope.
+                    coroutineScope.launch {
                         try {
-                            // Notification failures are only logged. They run on viewModelScope
-                            // and never change the upload's success state.
+                            // Notification failures are only logged and never change the upload's
+                            // success state.
                             sendPostSharedNotifications(actualPost, connectionList)
                         } catch (e: Exception) {
                             println("Warning: Failed to create notifications: ${e.message}")

@@ -155,6 +155,9 @@ class MainActivity : ComponentActivity() {
             ImageFullScreenData.postId = postId
             ImageFullScreenData.imageUrl = imageUrl
             ImageFullScreenData.name = username
+        } else {
+            // A start without a post opens none, whichever post this process showed last.
+            ImageFullScreenData.postId = ""
         }
 
         setContent {

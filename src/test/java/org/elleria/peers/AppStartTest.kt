@@ -53,7 +53,6 @@ class AppStartTest {
     /** Starts MainActivity with [intent] and waits until AppNavigation shows a route. */
     private fun start(intent: Intent = Intent(context, MainActivity::class.java)): String {
         pointComposeAtThisKoin()
-        if (!intent.hasExtra("POST_ID")) ImageFullScreenData.postId = ""
         activity = ActivityScenario.launch(intent)
         compose.waitUntil(30_000) { route() != null }
         println("route: ${route()}")
@@ -99,5 +98,8 @@ class AppStartTest {
             .putExtra("POST_ID", "post-1").putExtra("IMAGE_URL", "images/p.jpg").putExtra("USERNAME", "ann")
         assertEquals(NavRoutes.ImageFullScreen.route, start(intent))
         assertEquals("post-1", ImageFullScreenData.postId)
+        // Started again from the launcher in the same process, the app opens on its signed-in start.
+        activity!!.close()
+        assertEquals(NavRoutes.WidgetPromptScreen.route, start())
     }
 }

@@ -35,7 +35,6 @@ import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.Connection
 import org.elleria.peers.models.FirestoreUser
 import org.elleria.peers.models.Post
-import org.elleria.peers.navigation.ImageFullScreenData
 import org.elleria.peers.navigation.NavControllerProvider
 import org.elleria.peers.navigation.NavRoutes
 import org.elleria.peers.ui.profile.performSignOut
@@ -86,8 +85,7 @@ class MainPagesTest {
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
     /**
-     * Ann (signed in) is connected to Bob; Bob shared a post with her five minutes ago and she posted one of her own. Opening a
-     * post leaves it in the process-wide ImageFullScreenData, which a start would open, so it starts empty.
+     * Ann (signed in) is connected to Bob; Bob shared a post with her five minutes ago and she posted one of her own.
      */
     private fun startAsAnnWithAFriend() = runBlocking {
         val bob = Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@peers.test", "secret1").user!!.uid
@@ -102,7 +100,6 @@ class MainPagesTest {
         shadowOf(widgets).setAllowedToBindAppWidgets(true)
         widgets.bindAppWidgetIdIfAllowed(1, ComponentName(context, WidgetReceiver::class.java))
         pointComposeAtThisKoin()
-        ImageFullScreenData.postId = ""
         activity = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         compose.waitUntil(30_000) { route() == NavRoutes.CameraScreen.route }
     }

@@ -100,6 +100,8 @@ fun UsernameScreen(
         println("DEBUG: UsernameScreen - Username set result: $setUsernameResult")
         if (setUsernameResult is UsernameResult.Success) {
             println("DEBUG: UsernameScreen - Username set successfully, calling onUsernameSet")
+            // Reset first, or the next account to reach this screen would skip it at once.
+            viewModel.resetSetUsernameState()
             onUsernameSet()
         }
     }

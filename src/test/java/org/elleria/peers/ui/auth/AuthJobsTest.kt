@@ -6,6 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -229,8 +233,10 @@ class AuthJobsTest {
             koin.get<AuthService>().createUserWithEmailAndPassword(AuthCredentials("dee$unique@example.com", "secret1"))
         }
         val uid = Firebase.auth.currentUser!!.uid
-        var done = false
-        show { UsernameScreen(it, onUsernameSet = { done = true }) }
+        var done = 0
+        var account by mutableIntStateOf(1)
+        // One AuthViewModel for every account, as App.kt holds it.
+        show { key(account) { UsernameScreen(it, onUsernameSet = { done++ }) } }
 
         field("Username").performTextInput("ab")
         waitForText("at least 3 characters")
@@ -243,8 +249,20 @@ class AuthJobsTest {
         field("Username").performTextInput(name)
         waitFor { compose.onAllNodes(hasText("Peer Me") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         button("Peer Me").performClick()
-        waitFor { done }
+        waitFor { done == 1 }
         assertEquals(uid, runBlocking { firestore.getUsernameDocument(name.lowercase()) }!!.userId)
         assertEquals(name, runBlocking { firestore.getUserById(uid) }.getOrThrow()!!.userName)
+
+        // The next account signed up on this phone chooses its own name.
+        runBlocking { koin.get<AuthService>().createUserWithEmailAndPassword(AuthCredentials("eve$unique@example.com", "secret1")) }
+        account = 2
+        compose.waitForIdle()
+        assertEquals(1, done)
+        val next = "Eve$unique".take(8)
+        field("Username").performTextInput(next)
+        waitFor { compose.onAllNodes(hasText("Peer Me") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        button("Peer Me").performClick()
+        waitFor { done == 2 }
+        assertEquals(next, runBlocking { firestore.getUserById(Firebase.auth.currentUser!!.uid) }.getOrThrow()!!.userName)
     }
 }

@@ -11,7 +11,6 @@ import androidx.test.core.app.ActivityScenario
 import org.elleria.peers.ActivityProvider
 import org.elleria.peers.MainActivity
 import org.elleria.peers.ManifestProvidersRule
-import org.elleria.peers.navigation.ImageFullScreenData
 import org.elleria.peers.pointComposeAtThisKoin
 import org.elleria.peers.service.NotificationPermissionHelper
 import org.junit.After
@@ -37,7 +36,6 @@ class NotificationPermissionBottomSheetTest {
     @Test
     fun enableAsksThroughMainActivityElseLeadsToTheAppNotificationSettings() {
         pointComposeAtThisKoin()
-        ImageFullScreenData.postId = ""
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             var dismissed = 0
             fun showSheet() = scenario.onActivity { it.setContent { NotificationPermissionBottomSheet(onDismiss = { dismissed++ }) } }

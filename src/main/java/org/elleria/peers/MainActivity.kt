@@ -229,8 +229,8 @@ class MainActivity : ComponentActivity() {
         if (ActivityManager.getCurrentActivity() == this) {
             ActivityManager.clearCurrentActivity()
         }
-        // Clean up activity reference
-        ActivityProvider.clearActivity()
+        // Clean up activity reference, likewise only if it is still this one
+        if (ActivityProvider.activity == this) ActivityProvider.clearActivity()
     }
 
     override fun onResume() {

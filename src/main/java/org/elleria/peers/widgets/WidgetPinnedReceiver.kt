@@ -13,6 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.take
 import org.koin.core.context.GlobalContext
 import org.elleria.peers.MainActivity
 import org.elleria.peers.data.preferences.WidgetPreferencesRepository
@@ -58,12 +60,15 @@ class WidgetPinnedReceiver : BroadcastReceiver() {
             // The .catch operator only handles upstream flow errors, so failures thrown inside
             // collect, such as while saving, land here.
             try {
-                // This runs after onReceive has returned, and each emitted list triggers another
-                // save.
+                // This runs after onReceive has returned. Only the first list that holds connections
+                // is saved (the cache may still be empty while its refresh runs), so a selection
+                // configured later is not overwritten when the connections change.
                 peersRepository.getUserConnectionsWithCaching(currentUserId)
                     .catch { e ->
                         if (e !is CancellationException) println("Pinned: Error loading connections: ${e.message}")
                     }
+                    .filter { it.isNotEmpty() }
+                    .take(1)
                     .collect { connections ->
                         // Extract connection IDs
                         val connectionIds = connections.map { connection ->

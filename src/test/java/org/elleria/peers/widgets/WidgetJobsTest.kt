@@ -8,6 +8,7 @@ import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.appwidget.testing.unit.runGlanceAppWidgetUnitTest
+import androidx.glance.testing.unit.hasContentDescription
 import androidx.glance.testing.unit.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
@@ -21,7 +22,9 @@ import dev.gitlive.firebase.storage.storage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.elleria.peers.MainActivity
+import org.elleria.peers.data.local.db.dao.ConnectionDao
 import org.elleria.peers.data.preferences.WidgetPreferencesRepository
+import org.elleria.peers.data.repository.PeersRepository
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.Connection
 import org.elleria.peers.models.FirestoreUser
@@ -71,11 +74,12 @@ class WidgetJobsTest {
     private suspend fun smallState(id: GlanceId) = getAppWidgetState(app, ChallengeWidgetStateDefinition, id) as ChallengeWidgetState
     private suspend fun largeState(id: GlanceId) = getAppWidgetState(app, LargeWidgetStateDefinition, id) as LargeWidgetState
 
-    private fun assertSmallWidgetShows(state: ChallengeWidgetState, text: String) = runGlanceAppWidgetUnitTest {
+    private fun assertSmallWidgetShows(state: ChallengeWidgetState, text: String, photo: Boolean = false) = runGlanceAppWidgetUnitTest {
         setContext(app)
         setState(state)
         provideComposable { ChallengeWidget().WidgetContent() }
         onAllNodes(hasText(text)).assertAny(hasText(text))
+        if (photo) onAllNodes(hasContentDescription("Challenge Image")).assertCountEquals(1)
     }
 
     @Test
@@ -88,7 +92,7 @@ class WidgetJobsTest {
         assertEquals("ann", shown.users.single().userName)
         assertEquals(2, shown.users.single().challenges.size)
         assertTrue(shown.currentImageUrl!!.startsWith("content://org.elleria.peers.fileprovider/"))
-        assertSmallWidgetShows(shown, "@ann")
+        assertSmallWidgetShows(shown, "@ann", photo = true)
         env.awaitOnMain { env.uniqueWork("challenge_widget_cycle_${widget.hashCode()}") }
 
         runWorker<ChallengeWidgetWorker>("cycle_widget" to true, "target_widget_id" to widget.toString())
@@ -207,5 +211,14 @@ class WidgetJobsTest {
         env.awaitOnMain { runBlocking { prefs.selectedConnections.first() }.takeIf { it == listOf(ann.uid) } }
         assertTrue(prefs.showMyPosts.first())
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        // The configuration then keeps Ann without my posts; a friend added later changes the cached connections, not the selection.
+        prefs.saveAllPreferences(listOf(ann.uid), false)
+        firestore.createConnection(Connection(user1Id = bob.uid, user1Name = "bob", user2Id = "cy", user2Name = "cy")).getOrThrow()
+        env.koin.get<PeersRepository>().refreshUserConnections(bob.uid)
+        env.awaitOnMain { env.koin.get<ConnectionDao>().let { runBlocking { it.getConnectionCount() } }.takeIf { it == 2 } }
+        val settled = System.currentTimeMillis() + 1_000
+        env.awaitOnMain { Unit.takeIf { System.currentTimeMillis() > settled } }
+        assertEquals(listOf(ann.uid) to false, prefs.selectedConnections.first() to prefs.showMyPosts.first())
     }
 }

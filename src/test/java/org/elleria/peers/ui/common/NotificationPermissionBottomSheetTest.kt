@@ -1,6 +1,7 @@
 package org.elleria.peers.ui.common
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.activity.compose.setContent
@@ -36,35 +37,39 @@ class NotificationPermissionBottomSheetTest {
     @Test
     fun enableAsksThroughMainActivityElseLeadsToTheAppNotificationSettings() {
         pointComposeAtThisKoin()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            var dismissed = 0
-            fun showSheet() = scenario.onActivity { it.setContent { NotificationPermissionBottomSheet(onDismiss = { dismissed++ }) } }
-            assertEquals(false, NotificationPermissionHelper.isPermissionGranted.value)
+        val first = ActivityScenario.launch(MainActivity::class.java)
+        var scenario = first
+        var dismissed = 0
+        fun showSheet() = scenario.onActivity { it.setContent { NotificationPermissionBottomSheet(onDismiss = { dismissed++ }) } }
+        assertEquals(false, NotificationPermissionHelper.isPermissionGranted.value)
 
-            // no activity to ask through: the manual steps, then the app's notification settings
-            showSheet()
-            val activity = ActivityProvider.activity!!
-            ActivityProvider.clearActivity()
-            compose.onNodeWithText("Enable").performClick()
-            ActivityProvider.activity = activity
-            compose.onNodeWithText("Open Settings").performClick()
-            val settings = shadowOf(activity).nextStartedActivity
-            assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
-            assertEquals(activity.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
-            assertEquals(1, dismissed)
+        // no activity to ask through: the manual steps, then the app's notification settings
+        showSheet()
+        val activity = ActivityProvider.activity!!
+        ActivityProvider.clearActivity()
+        compose.onNodeWithText("Enable").performClick()
+        ActivityProvider.activity = activity
+        compose.onNodeWithText("Open Settings").performClick()
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
+        assertEquals(activity.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        assertEquals(1, dismissed)
 
-            // MainActivity's launcher asks; the answer reaches the state flow
-            showSheet()
-            compose.onNodeWithText("Enable").performClick()
-            scenario.onActivity { main ->
-                val request = shadowOf(main).lastRequestedPermission
-                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-                shadowOf(main.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-                main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-            }
-            compose.waitForIdle()
-            assertEquals(2, dismissed)
-            assertEquals(true, NotificationPermissionHelper.isPermissionGranted.value)
+        // A notification's tap starts a new MainActivity and the old one ends; the new one's launcher asks, and the
+        // answer reaches the state flow
+        scenario = ActivityScenario.launch(Intent(activity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        first.close()
+        showSheet()
+        compose.onNodeWithText("Enable").performClick()
+        scenario.onActivity { main ->
+            val request = shadowOf(main).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+            shadowOf(main.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
+        compose.waitForIdle()
+        assertEquals(2, dismissed)
+        assertEquals(true, NotificationPermissionHelper.isPermissionGranted.value)
+        scenario.close()
     }
 }

@@ -3,6 +3,7 @@ package org.elleria.peers.widgets
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,8 +46,8 @@ class WidgetConfigureActivityTest {
         val bob = env.signUp("bob")
         env.koin.get<FirebaseFirestoreService>().createConnection(
             Connection(user1Id = ann.uid, user1Name = "ann", user2Id = bob.uid, user2Name = "bob")).getOrThrow()
-        env.placeWidget(WidgetReceiver::class.java, 1)
-        val scenario = configure(ChallengeWidgetConfigureActivity::class.java, 1)
+        val id = GlanceAppWidgetManager(env.app).getAppWidgetId(env.placeWidget(WidgetReceiver::class.java, 1))
+        val scenario = configure(ChallengeWidgetConfigureActivity::class.java, id)
         awaitText("ann")
 
         toggle(0)
@@ -57,7 +58,7 @@ class WidgetConfigureActivityTest {
 
         compose.onNodeWithText("Save").performClick()
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
-        assertEquals(1, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+        assertEquals(id, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
         env.awaitOnMain { env.uniqueWork("challenge_widget_refresh_all") }
         assertEquals(true, prefs.showMyPosts.first())
     }

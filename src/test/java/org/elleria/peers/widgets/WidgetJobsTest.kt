@@ -167,7 +167,7 @@ class WidgetJobsTest {
 
             // the pending result the system hands a receiver for an update broadcast, which Glance finishes
             receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0))
-            receiver.onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(id))
+            receiver.onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(GlanceAppWidgetManager(app).getAppWidgetId(widget)))
             val cycle = "${prefix}_cycle_${widget.hashCode()}"
             assertEquals(WorkInfo.State.ENQUEUED, env.awaitOnMain { env.uniqueWork(cycle) }.state)
 

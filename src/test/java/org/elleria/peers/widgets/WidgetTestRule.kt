@@ -22,6 +22,10 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -45,10 +49,11 @@ class WidgetTestRule : ExternalResource() {
     val app: Application = ApplicationProvider.getApplicationContext()
     lateinit var koin: Koin
     lateinit var work: WorkManager
+    private val workThreads = Executors.newFixedThreadPool(2) as ThreadPoolExecutor
 
     override fun before() {
         koin = GlobalContext.get()
-        val config = Configuration.Builder().setDefaultProcessName(app.packageName).build()
+        val config = Configuration.Builder().setDefaultProcessName(app.packageName).setTaskExecutor(workThreads).build()
         work = TestWorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)).also { WorkManagerImpl.setDelegate(it) }
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
             .providers.orEmpty().filter { !it.name.startsWith("androidx.startup") }.forEach { info ->
@@ -68,7 +73,12 @@ class WidgetTestRule : ExternalResource() {
         try {
             runBlocking { Firebase.auth.signOut() }
             WorkManagerImpl.setDelegate(null)
+            // Its database is closed only once its threads are idle, and they end with it: a task still running on the
+            // closed database would hang in SQLite and hold up every later test's databases.
+            awaitOnMain { Unit.takeIf { workThreads.activeCount == 0 && workThreads.queue.isEmpty() } }
             (work as WorkManagerImpl).close()
+            workThreads.shutdown()
+            workThreads.awaitTermination(10, TimeUnit.SECONDS)
         } finally {
             stopKoin()
         }
@@ -97,10 +107,18 @@ class WidgetTestRule : ExternalResource() {
         AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) }
     }
 
-    /** A widget of [receiver]'s kind on the home screen. Glance keeps each id's state store for the whole JVM, so an id keeps one kind in every test. */
+    /**
+     * A widget of [receiver]'s kind on the home screen, under an id of this test's own. Glance keeps each id's state
+     * store for the whole JVM, and a store that an earlier test's session left mid-write would hold up this one.
+     */
     fun placeWidget(receiver: Class<*>, id: Int): GlanceId {
-        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(id, providers.getValue(receiver))
-        return GlanceAppWidgetManager(app).getGlanceIdBy(id)
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(idBase + id, providers.getValue(receiver))
+        return GlanceAppWidgetManager(app).getGlanceIdBy(idBase + id)
+    }
+    private val idBase = testsSoFar.getAndIncrement() * 10
+
+    private companion object {
+        val testsSoFar = AtomicInteger()
     }
 
     /** A new account, signed in, with its user document. */

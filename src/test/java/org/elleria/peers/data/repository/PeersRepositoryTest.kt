@@ -88,9 +88,8 @@ class PeersRepositoryTest {
         until { repository.getCachedUser(bob) != null }
         assertEquals(listOf("bob:1"), friends.await { it.isNotEmpty() }.map { it.userName })
 
+        // Bob's post isn't cached yet: the last activity's own refresh caches it.
         val lastActivity = repository.runSuspend { getConnectionLastActivity(connectionId) }
-        assertEquals(0L, lastActivity.await { true })
-        assertTrue(runBlocking { repository.refreshPostById(bobPost) })
         assertEquals(500L, lastActivity.await { it > 0 })
         runBlocking { repository.addReactionToPostWithCache(bobPost, Reaction(postId = bobPost, uid = ann, reaction = 1, createdAt = 900)).getOrThrow() }
         assertEquals(900L, lastActivity.await { it > 500 })

@@ -172,6 +172,8 @@ class ImagePickerViewModel(
      */
     suspend fun generateInviteCode(postId: String? = null): String? {
         // Without a user id no code is generated and _currentInviteCode keeps its previous value.
+        // The id is read from auth each time, so a code belongs to the account signed in now.
+        _userId.value = getCurrentUserId()
         val currentUserId = _userId.value
         if (currentUserId == null) {
             println("DEBUG_INVITE: Cannot generate invite code - userId is null")
@@ -226,9 +228,8 @@ class ImagePickerViewModel(
                 } else {
                     println("DEBUG_FRIEND_INVITE: No cached code found, generating new friend invite code")
                     
-                    // Create new invite code only when none exists, for the account signed in now
+                    // Create new invite code only when none exists
                     _isGeneratingInviteCode.value = true
-                    _userId.value = getCurrentUserId()
                     try {
                         // A null postId here falls back to _postId, so when a post has been
                         // uploaded the friend invite is tied to that post.

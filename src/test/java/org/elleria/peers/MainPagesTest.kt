@@ -27,10 +27,12 @@ import androidx.test.core.app.ApplicationProvider
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.auth
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.elleria.peers.data.repository.PeersRepository
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.Connection
 import org.elleria.peers.models.FirestoreUser
@@ -86,13 +88,19 @@ class MainPagesTest {
 
     /**
      * Ann (signed in) is connected to Bob; Bob shared a post with her five minutes ago and she posted one of her own.
+     * With [withCal], Cal, who made the connection himself, shared one with her seven minutes ago.
      */
-    private fun startAsAnnWithAFriend() = runBlocking {
-        val bob = Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@peers.test", "secret1").user!!.uid
-        firestore.createUser(FirestoreUser(uid = bob, userName = "bob")).getOrThrow()
-        val ann = Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@peers.test", "secret1").user!!.uid
-        firestore.createUser(FirestoreUser(uid = ann, userName = "ann")).getOrThrow()
+    private fun startAsAnnWithAFriend(withCal: Boolean = false) = runBlocking {
+        suspend fun user(name: String) = Firebase.auth.createUserWithEmailAndPassword("${UUID.randomUUID()}@peers.test", "secret1").user!!.uid
+            .also { firestore.createUser(FirestoreUser(uid = it, userName = name)).getOrThrow() }
+        val bob = user("bob")
+        val cal = if (withCal) user("cal") else null
+        val ann = user("ann")
         val now = System.currentTimeMillis()
+        if (cal != null) {
+            val calPost = firestore.createPost(Post(ownerId = cal, ownerUsername = "cal", storageUrl = "c.jpg", createdAt = now - 420_000, updatedAt = now - 420_000)).getOrThrow().id
+            firestore.createConnection(Connection(user1Id = cal, user1Name = "cal", user2Id = ann, user2Name = "ann", postsUser1 = listOf(calPost), createdAt = now - 900_000, updatedAt = now - 420_000)).getOrThrow()
+        }
         val bobPost = firestore.createPost(Post(ownerId = bob, ownerUsername = "bob", storageUrl = "b.jpg", createdAt = now - 300_000, updatedAt = now - 300_000)).getOrThrow().id
         firestore.createPost(Post(ownerId = ann, ownerUsername = "ann", storageUrl = "a.jpg", createdAt = now - 600_000, updatedAt = now - 600_000)).getOrThrow()
         connectionId = firestore.createConnection(Connection(user1Id = ann, user1Name = "ann", user2Id = bob, user2Name = "bob", postsUser2 = listOf(bobPost), createdAt = now - 900_000, updatedAt = now - 300_000)).getOrThrow().id
@@ -121,13 +129,28 @@ class MainPagesTest {
 
     @Test
     fun friendsListShowsMyNameAndFriendsAndOpensAConversation() {
-        startAsAnnWithAFriend()
-        // Opened first, before the home feed has cached Bob's post.
+        startAsAnnWithAFriend(withCal = true)
+        // Opened first, before the home feed has cached the friends' posts.
         compose.onNodeWithContentDescription("Chat").performClick()
         waitForRoute(NavRoutes.HistoryScreen.route)
         waitForText("ann")
         waitForText("bob")
-        waitForText("min ago", substring = true)
+        waitForText("5 min ago")
+        waitForText("7 min ago")
+        // While the list stays open, its refreshes settle: the cached connections bring no new list.
+        val lists = AtomicInteger()
+        val watch = CoroutineScope(Dispatchers.IO).launch {
+            GlobalContext.get().get<PeersRepository>().getUserConnectionsWithCaching(Firebase.auth.currentUser!!.uid).collect { lists.incrementAndGet() }
+        }
+        fun idleFor(millis: Long) {
+            val end = System.currentTimeMillis() + millis
+            while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        }
+        idleFor(2_000)
+        val settled = lists.get()
+        idleFor(3_000)
+        watch.cancel()
+        assertEquals(settled, lists.get())
         // A friend added through the list's field shows up there without leaving the page.
         val dee = "dee-" + UUID.randomUUID()
         val code = runBlocking {

@@ -307,11 +307,9 @@ class PeersRepositoryImpl(
             refreshConnectionsWithRetry(userId)
         }
         
-        // Return cached data immediately. Equal lists are dropped: rewriting the same rows (each
-        // getConnectionLastActivity call refreshes its connection) would start another refresh.
+        // Return cached data immediately
         return database.connectionDao().getUserConnections(userId)
             .map { entities -> entities.map { it.toConnection() } }
-            .distinctUntilChanged()
             .flowOn(Dispatchers.IO)
     }
     
@@ -1966,10 +1964,21 @@ class PeersRepositoryImpl(
         }.distinctUntilChanged().flowOn(Dispatchers.IO)
     }
 
-    // Background refresh is left to the existing refresh methods
+    // Background refresh of the posts that a connection's last activity is read from
     private suspend fun refreshConnectionLastActivityWithRetry(connectionId: String) {
-        // Caching the connection's posts updates the flow above.
-        refreshConversationWithRetry(connectionId)
+        // Caching the connection's posts updates the flow above. The connection's own row is left
+        // alone: rewriting it would send the cached connections again, and each list calls this anew.
+        firestoreService.getConnectionById(connectionId).getOrNull()?.let { connection ->
+            (connection.postsUser1 + connection.postsUser2).forEach { postId ->
+                try {
+                    firestoreService.getPostById(postId).getOrNull()?.let { post ->
+                        database.postDao().insertPost(PostEntity.fromPost(post))
+                    }
+                } catch (e: Exception) {
+                    logCacheTest("LAST_ACTIVITY_REFRESH", "Error refreshing post $postId: ${e.message}")
+                }
+            }
+        }
     }
 
     override suspend fun getUserFriends(userId: String): Flow<List<FirestoreUser>> {

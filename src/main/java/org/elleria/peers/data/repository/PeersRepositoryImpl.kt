@@ -1969,14 +1969,22 @@ class PeersRepositoryImpl(
         // Caching the connection's posts updates the flow above. The connection's own row is left
         // alone: rewriting it would send the cached connections again, and each list calls this anew.
         firestoreService.getConnectionById(connectionId).getOrNull()?.let { connection ->
-            (connection.postsUser1 + connection.postsUser2).forEach { postId ->
-                try {
-                    firestoreService.getPostById(postId).getOrNull()?.let { post ->
-                        database.postDao().insertPost(PostEntity.fromPost(post))
-                    }
-                } catch (e: Exception) {
-                    logCacheTest("LAST_ACTIVITY_REFRESH", "Error refreshing post $postId: ${e.message}")
+            cacheConnectionPosts(connection, "LAST_ACTIVITY_REFRESH")
+        }
+    }
+
+    /** Caches each of the connection's posts from Firestore; [tag] names the caller in the log. */
+    private suspend fun cacheConnectionPosts(connection: Connection, tag: String) {
+        val postIds = connection.postsUser1 + connection.postsUser2
+        postIds.forEach { postId ->
+            try {
+                // A post that fails to load is skipped, so one bad post does not fail the whole
+                // refresh.
+                firestoreService.getPostById(postId).getOrNull()?.let { post ->
+                    database.postDao().insertPost(PostEntity.fromPost(post))
                 }
+            } catch (e: Exception) {
+                logCacheTest(tag, "Error refreshing post $postId: ${e.message}")
             }
         }
     }
@@ -2118,18 +2126,7 @@ class PeersRepositoryImpl(
                             insertRemoteConnection(connection)
 
                             // Refresh posts
-                            val postIds = connection.postsUser1 + connection.postsUser2
-                            postIds.forEach { postId ->
-                                try {
-                                    // A post that fails to load is skipped, so one bad post does
-                                    // not fail the whole conversation refresh.
-                                    firestoreService.getPostById(postId).getOrNull()?.let { post ->
-                                        database.postDao().insertPost(PostEntity.fromPost(post))
-                                    }
-                                } catch (e: Exception) {
-                                    logCacheTest("CONVERSATION_REFRESH", "Error refreshing post $postId: ${e.message}")
-                                }
-                            }
+                            cacheConnectionPosts(connection, "CONVERSATION_REFRESH")
                             logCacheTest("CONVERSATION_REFRESH", "Successfully refreshed conversation")
                             // This non-local return leaves the function from inside the lambda, so
                             // no further attempts run once a conversation is stored.

@@ -11,17 +11,20 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.elleria.peers.androidUtils.ActivityManager
 import org.elleria.peers.deeplink.DeepLinkManager
 import org.elleria.peers.navigation.ImageFullScreenData
+import org.elleria.peers.navigation.NavControllerProvider
 import org.elleria.peers.navigation.NavRoutes
 import org.elleria.peers.service.NotificationPermissionHelper
 import org.elleria.peers.service.PermissionManager
@@ -133,16 +136,8 @@ class MainActivity : ComponentActivity() {
         ActivityProvider.activity = this
 
         // Extract destination and post data from intent
-        val destination = intent.getStringExtra("DESTINATION")
-        if (destination != null) {
-            // Navigate to the destination route
-            navController?.navigate(destination) {
-                // Pop up to HomeScreen, including it
-                popUpTo(NavRoutes.HomeScreen.route) {
-                    inclusive = true
-                }
-            }
-        }
+        // The destination is navigated to once navigation is ready
+        var pendingDestination = intent.getStringExtra("DESTINATION")
 
         // Handle post data if present
         val postId = intent.getStringExtra("POST_ID")
@@ -164,6 +159,22 @@ class MainActivity : ComponentActivity() {
             App(
                 onNavigationReady = {
                     isNavigationReady = true
+                    pendingDestination?.let { destination ->
+                        pendingDestination = null
+                        // App hands its controller to NavControllerProvider; its graph is set
+                        // once AppNavigation composes, which the first back stack entry shows.
+                        val navController = NavControllerProvider.manager.getNavController() ?: return@let
+                        lifecycleScope.launch {
+                            navController.currentBackStackEntryFlow.first()
+                            // Navigate to the destination route
+                            navController.navigate(destination) {
+                                // Pop up to HomeScreen, including it
+                                popUpTo(NavRoutes.HomeScreen.route) {
+                                    inclusive = true
+                                }
+                            }
+                        }
+                    }
                 },
                 imageFullScreenData = ImageFullScreenData
             )

@@ -59,15 +59,14 @@ abstract class PeersDatabase : RoomDatabase() {
         
         fun getInstance(context: Context): PeersDatabase {
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     PeersDatabase::class.java,
                     DATABASE_NAME
                 )
                     .fallbackToDestructiveMigration()
                     .build()
-                INSTANCE = instance
-                instance
+                    .also { INSTANCE = it }
             }
         }
     }

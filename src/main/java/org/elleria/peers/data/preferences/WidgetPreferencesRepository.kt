@@ -3,8 +3,8 @@ package org.elleria.peers.data.preferences
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -62,12 +62,27 @@ class WidgetPreferencesRepository(private val dataStore: DataStore<Preferences>)
             // Returns false both when the id is already present and when the read or write throws,
             // so callers cannot tell those apart. A stored value that fails to parse reads as
             // empty, so adding then overwrites it with just this id.
-            val currentConnections = selectedConnections.first().toMutableList()
-            println("DEBUG_WIDGET_PREFS: Current connections: ${currentConnections.size} [${currentConnections.joinToString(", ")}]")
+            val currentConnections = mutableListOf<String>()
+            var added = false
+            dataStore.edit { preferences ->
+                val connectionsJson = preferences[WidgetPreferencesKeys.SELECTED_CONNECTIONS] ?: "[]"
+                currentConnections.clear()
+                currentConnections.addAll(
+                    try {
+                        Json.decodeFromString<List<String>>(connectionsJson)
+                    } catch (e: Exception) {
+                        emptyList()
+                    }
+                )
+                println("DEBUG_WIDGET_PREFS: Current connections: ${currentConnections.size} [${currentConnections.joinToString(", ")}]")
+                added = !currentConnections.contains(connectionId)
+                if (added) {
+                    currentConnections.add(connectionId)
+                    preferences[WidgetPreferencesKeys.SELECTED_CONNECTIONS] = Json.encodeToString<List<String>>(currentConnections)
+                }
+            }
             
-            if (!currentConnections.contains(connectionId)) {
-                currentConnections.add(connectionId)
-                saveSelectedConnections(currentConnections)
+            if (added) {
                 println("DEBUG_WIDGET_PREFS: ✅ Successfully added connection $connectionId to widget preferences")
                 println("DEBUG_WIDGET_PREFS: Updated connections: ${currentConnections.size} [${currentConnections.joinToString(", ")}]")
                 true
@@ -75,6 +90,8 @@ class WidgetPreferencesRepository(private val dataStore: DataStore<Preferences>)
                 println("DEBUG_WIDGET_PREFS: Connection $connectionId already exists in preferences")
                 false
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("DEBUG_WIDGET_PREFS: ❌ Failed to add connection $connectionId: ${e.message}")
             e.printStackTrace()

@@ -123,6 +123,9 @@ class FirebaseAuthService(
         // Clean the Google display name: remove spaces, lowercase, max 8 chars
         val cleanName = sanitizeDisplayName(googleDisplayName)
         println("DEBUG_AUTO_USERNAME: Sanitized name: '$cleanName'")
+        if (cleanName.isEmpty()) {
+            return generateFallbackUsername()
+        }
 
         if (cleanName.length >= 3) {
             // Try base name first (up to 6 characters to leave room for suffix)
@@ -310,10 +313,9 @@ class FirebaseAuthService(
                     try {
                         val createResult = firestoreService.createUser(firestoreUser)
                         // setUsername reads the user document and copies it, so it must run after
-                        // createUser; if that write failed, setUsername returns "User not found in
-                        // Firestore" and the caller gets NewUserSuccess, which prompts for a
-                        // username.
-                        val usernameResult = setUsername(generatedUsername)
+                        // createUser; if that write failed, setUsername is skipped and the caller
+                        // gets NewUserSuccess, which prompts for a username.
+                        val usernameResult = if (createResult.isSuccess) setUsername(generatedUsername) else null
 
                         if (createResult.isSuccess && usernameResult is UsernameResult.Success) {
                             println("DEBUG_AUTH_SERVICE: \u2705 New user created with auto-generated username: '$generatedUsername'")
@@ -328,6 +330,7 @@ class FirebaseAuthService(
                     }
                 } else {
                     println("DEBUG_AUTH_SERVICE: Existing Google user detected")
+                    var needsUsername = false
                     // Even for existing users, check if they have a username
                     val existingUserResult = firestoreService.getUserById(firebaseUser.uid)
                     if (existingUserResult.isSuccess) {
@@ -337,20 +340,21 @@ class FirebaseAuthService(
                         if (existingUser != null && existingUser.userName.isBlank()) {
                             println("DEBUG_AUTH_SERVICE: Existing user has no username, auto-generating...")
                             val generatedUsername = generateUniqueUsernameFromGoogleName(firebaseUser.displayName)
-                            // The result is only logged. Sign-in succeeds whether or not the
-                            // username was set.
+                            // If the username cannot be set, NewUserSuccess is returned so the
+                            // caller prompts for one.
                             val usernameResult = setUsername(generatedUsername)
                             if (usernameResult is UsernameResult.Success) {
                                 println("DEBUG_AUTH_SERVICE: \u2705 Auto-generated username '$generatedUsername' for existing user")
                             } else {
                                 println("DEBUG_AUTH_SERVICE: \u26a0\ufe0f Failed to set auto-generated username for existing user")
+                                needsUsername = true
                             }
                         } else {
                             println("DEBUG_AUTH_SERVICE: Existing user already has username: '${existingUser?.userName}'")
                         }
                     }
-                    println("DEBUG_AUTH_SERVICE: Returning Success for existing Google user: ${firebaseUser.uid}")
-                    AuthResult.Success(user)
+                    println("DEBUG_AUTH_SERVICE: Returning ${if (needsUsername) "NewUserSuccess" else "Success"} for existing Google user: ${firebaseUser.uid}")
+                    if (needsUsername) AuthResult.NewUserSuccess(user) else AuthResult.Success(user)
                 }
             } else {
                 println("DEBUG_AUTH_SERVICE: Firebase user is null after sign-in")
@@ -419,6 +423,10 @@ class FirebaseAuthService(
                         createdAt = kotlinx.datetime.Clock.System.now().toEpochMilliseconds()
                     )
 
+                    // Without a profile to update, no name is claimed.
+                    if (firestoreService.getUserById(currentUserUid).getOrNull() == null) {
+                        return UsernameResult.Error("User not found in Firestore")
+                    }
                     // The username document is written before the profile. If the later profile
                     // update fails, that document stays in place and the name remains taken.
                     val createResult = firestoreService.createUsernameDocument(usernameDoc)

@@ -2,7 +2,6 @@ package org.elleria.peers.data.repository
 
 import android.util.Log
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.runBlocking
 import org.elleria.peers.data.local.db.entities.ConnectionEntity
 import org.elleria.peers.models.Comment
 import org.elleria.peers.models.Connection
@@ -23,8 +22,8 @@ class CachedConnectionsMapCollector<T>(
             val comments = mutableListOf<Comment>()
             val reactions = mutableListOf<Reaction>()
             // Fills comments and reactions for all posts of both users
-            runBlocking { repository.enrichPosts(posts,comments,reactions) }
-            // runBlocking returns only after loading finishes, so both lists are complete when
+            repository.enrichPosts(posts,comments,reactions)
+            // enrichPosts returns only after loading finishes, so both lists are complete when
             // copied into the connection.
             connection.copy(comments = comments, reactions = reactions)
         }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
@@ -864,18 +865,6 @@ class PeersRepositoryImpl(
         // flowOn runs the database and network work on the IO dispatcher, whatever context
         // collects the flow.
         return flow {
-            // Get connections for the user
-            val connections = database.connectionDao().getUserConnectionsSuspend(userId)
-
-            // Extract post IDs shared with this user
-            val postIds = mutableListOf<String>()
-            connections.forEach { connection ->
-                when (userId) {
-                    connection.user1Id -> postIds.addAll(connection.postsUser2)
-                    connection.user2Id -> postIds.addAll(connection.postsUser1)
-                }
-            }
-
             coroutineScope.launch {
                 // Refresh the connections and the shared posts from the remote source
                 _isRefreshingPosts.value = true
@@ -916,13 +905,21 @@ class PeersRepositoryImpl(
             }
 
             // Fetch posts by IDs
-            if (postIds.isNotEmpty()) {
-                val postsFlow = database.postDao().getPostsByIds(postIds)
-                emitAll(postsFlow.map { postEntities -> postEntities.map { it.toPost() } })
-            } else {
-                // Collectors still get one value when no posts are shared.
-                emit(emptyList<Post>())
-            }
+            emitAll(database.connectionDao().getUserConnections(userId).flatMapLatest { entities ->
+                val currentIds = mutableListOf<String>()
+                entities.forEach { connection ->
+                    when (userId) {
+                        connection.user1Id -> currentIds.addAll(connection.postsUser2)
+                        connection.user2Id -> currentIds.addAll(connection.postsUser1)
+                    }
+                }
+                if (currentIds.isNotEmpty()) {
+                    database.postDao().getPostsByIds(currentIds).map { postEntities -> postEntities.map { it.toPost() } }
+                } else {
+                    // Collectors still get one value when no posts are shared.
+                    flowOf(emptyList<Post>())
+                }
+            })
         }.flowOn(Dispatchers.IO)
     }
 
@@ -1026,7 +1023,7 @@ class PeersRepositoryImpl(
             }
 
             // Update local database
-            database.postDao().updatePostSharedWith(postId, sharedWith)
+            database.postDao().insertPost(PostEntity.fromPost(updatedPost))
             // True only when both the Firestore update and the local write finished without
             // throwing.
             return true
@@ -1555,7 +1552,7 @@ class PeersRepositoryImpl(
                     old.commentUsernames == new.commentUsernames
             val reactionsEqual = old.reactions.size == new.reactions.size &&
                     old.reactions.map { "${it.id}-${it.uid}-${it.reaction}" } == new.reactions.map { "${it.id}-${it.uid}-${it.reaction}" }
-            val unchanged = commentsEqual && usernamesEqual && reactionsEqual
+            val unchanged = old.post == new.post && commentsEqual && usernamesEqual && reactionsEqual
 
             if (!unchanged) {
                 logCacheTest("POST_DETAIL", "Data changed - emitting new data")
@@ -2064,10 +2061,10 @@ class PeersRepositoryImpl(
             sortedPostDetails
         }.distinctUntilChanged { old, new ->
             if (old.size != new.size) return@distinctUntilChanged false
-            // Items are compared by post id and list sizes only, so an edit that keeps every count
-            // the same does not re-emit.
+            // Items are compared by post and list sizes, so a comment or reaction edit that keeps
+            // every count the same does not re-emit.
             old.zip(new).all { (oldItem, newItem) ->
-                oldItem.post.id == newItem.post.id &&
+                oldItem.post == newItem.post &&
                 oldItem.comments.size == newItem.comments.size &&
                 oldItem.reactions.size == newItem.reactions.size &&
                 oldItem.commentUsernames.size == newItem.commentUsernames.size

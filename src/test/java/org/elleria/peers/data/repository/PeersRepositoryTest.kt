@@ -6,6 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.elleria.peers.data.local.db.PeersDatabase
@@ -136,6 +137,18 @@ class PeersRepositoryTest {
         assertTrue(runBlocking { repository.removeReactionFromPost(annPost, ann, 2) }.getOrThrow())
         details.await { it!!.reactions.isEmpty() }
         assertEquals(emptyList<Reaction>(), runBlocking { firestore.getPostReactions(annPost) }.getOrThrow())
+    }
+
+    @Test
+    fun postScreenShowsThePostAsRefreshed() = runBlocking {
+        val ann = newUser("ann")
+        val annPost = post(ann, 10)
+        val details = repository.getPostWithDetails(annPost).produceIn(this)
+        withTimeout(20_000) { while (details.receive()?.post?.id != annPost) Unit }
+        firestore.updatePost(firestore.getPostById(annPost).getOrThrow()!!.copy(storageUrl = "new.jpg")).getOrThrow()
+        assertTrue(repository.refreshPostById(annPost))
+        withTimeout(20_000) { while (details.receive()?.post?.storageUrl != "new.jpg") Unit }
+        details.cancel()
     }
 
     @Test

@@ -82,7 +82,9 @@ object DeepLinkManager {
                 if (pendingDynamicLink != null && pendingDynamicLink.link != null) {
                     println("DEBUG_DEEPLINK: Successfully received dynamic link: ${pendingDynamicLink.link}")
                     CoroutineScope(Dispatchers.IO).launch {
-                        queueDeepLink(onSuccess, onFailure)
+                        withContext(Dispatchers.Main) {
+                            queueDeepLink(onSuccess, onFailure)
+                        }
                     }
                 } else {
                     processRegularDeepLink(intent, onSuccess, onFailure)

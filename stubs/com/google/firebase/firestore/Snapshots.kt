@@ -38,6 +38,14 @@ abstract class FieldValue internal constructor() {
                 return list
             }
         }
+
+        @JvmStatic
+        fun arrayRemove(vararg elements: Any): FieldValue = object : FieldValue() {
+            override fun applyTo(current: Any?): Any? {
+                val removed = elements.map { FieldMapper.toValue(it) }
+                return (current as? List<*>).orEmpty().filter { it !in removed }
+            }
+        }
     }
 }
 

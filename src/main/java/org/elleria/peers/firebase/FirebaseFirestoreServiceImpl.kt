@@ -143,8 +143,8 @@ class FirebaseFirestoreServiceImpl : FirebaseFirestoreService {
     private val fcmTokensCollection = firestore.collection("fcm_tokens")
 
     /**
-     * The write is not awaited, so this returns success(true) once the write has started. A failed
-     * write only reaches the failure listener's log, never the Result.
+     * The write is awaited, so this returns success(true) only once it is stored. A failed write is
+     * logged by the failure listener and returned as a failure.
      */
     override suspend fun updateUserDeviceToken(userId: String, token: String): Result<Boolean> {
         return try {
@@ -154,7 +154,7 @@ class FirebaseFirestoreServiceImpl : FirebaseFirestoreService {
                 }
                 .addOnFailureListener { e ->
                     println("Error storing FCM token: ${e.message}")
-                }
+                }.await()
             Result.success(true)
         } catch (e: Exception) {
             Result.failure(e)
@@ -200,8 +200,12 @@ class FirebaseFirestoreServiceImpl : FirebaseFirestoreService {
     override suspend fun createUsernameDocument(usernameDocument: UsernameDocument): Result<UsernameDocument> {
         try {
             // First check if username already exists
-            val existing = getUsernameDocument(usernameDocument.username)
-            // A failed lookup also yields null here, so the write goes ahead. The check and the
+            val existing = usernamesCollection
+                .document(usernameDocument.username.lowercase())
+                .get()
+                .await()
+                .takeIf { it.exists() }
+            // A failed lookup throws and is returned as a failure. The check and the
             // write are separate calls, not one atomic step.
             if (existing != null) {
                 return Result.failure(Exception("Username already exists"))
@@ -917,14 +921,14 @@ class FirebaseFirestoreServiceImpl : FirebaseFirestoreService {
             }
             
             // Remove comment from the target connection
-            val updatedComments = targetConnection.comments.filter { 
-                !(it.id == commentId && it.postId == postId) 
+            val removedComments = targetConnection.comments.filter { 
+                it.id == commentId && it.postId == postId
             }
             
-            // This overwrites the whole array with the copy read earlier, removing every entry
-            // that matches both IDs.
+            // arrayRemove takes out every entry that matches both IDs and leaves the rest of the
+            // stored array, including entries added since the read, in place.
             connectionsCollection.document(targetConnection.id)
-                .update("comments", updatedComments)
+                .update("comments", FieldValue.arrayRemove(*removedComments.toTypedArray()))
                 .await()
             
             println("FirebaseFirestoreServiceImpl: Comment deleted from connection ID: ${targetConnection.id}")

@@ -60,6 +60,10 @@ class FirebaseFirestoreServiceTest {
         service.createUsernameDocument(UsernameDocument(username = name, userId = ann.uid)).getOrThrow()
         assertEquals(ann.uid, service.getUsernameDocument(name.uppercase())?.userId)
         assertTrue(service.createUsernameDocument(UsernameDocument(username = name, userId = "other")).isFailure)
+        // A name stored with capitals is taken in any case.
+        val mixed = "Anna_${ann.uid}"
+        service.createUsernameDocument(UsernameDocument(username = mixed, userId = ann.uid)).getOrThrow()
+        assertTrue(service.createUsernameDocument(UsernameDocument(username = mixed.lowercase(), userId = "other")).isFailure)
     }
 
     @Test

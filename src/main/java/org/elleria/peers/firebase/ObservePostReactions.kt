@@ -1,8 +1,6 @@
 package org.elleria.peers.firebase
 
 import com.google.firebase.firestore.ktx.toObject
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -12,8 +10,8 @@ import org.elleria.peers.models.Connection
 import org.elleria.peers.models.Reaction
 
 /**
- * Each emission is the full list of this post's reactions, gathered from every connection matched
- * by the nested query. A blank ID or a missing post fails the flow instead of emitting.
+ * Each emission is the full list of this post's reactions, gathered from every connection holding
+ * the post. A blank ID or a missing post fails the flow instead of emitting.
  */
 suspend fun FirebaseFirestoreServiceImpl.observePostReactions(postId: String): Flow<List<Reaction>> = callbackFlow {
     println("FirebaseFirestoreServiceImpl: Setting up observer for reactions on post ID: $postId")
@@ -49,6 +47,7 @@ suspend fun FirebaseFirestoreServiceImpl.observePostReactions(postId: String): F
     if (relatedConnections.isEmpty()) {
         // No connections found, emit empty list
         trySend(emptyList())
+        close()
         return@callbackFlow
     }
 
@@ -65,41 +64,14 @@ suspend fun FirebaseFirestoreServiceImpl.observePostReactions(postId: String): F
             // Reactions for this post from the current connection data in the snapshot
             val currentReactions = docSnapshot?.toObject<Connection>()?.reactions?.filter { it.postId == postId } ?: emptyList()
 
-            // Use a background thread to set up the nested listener to avoid blocking
-            CoroutineScope(Dispatchers.IO).launch {
-                // Nested listener to observe reactions for this post
-                val reactionsListener = connectionsCollection
-                    .whereEqualTo("reactions.postId", postId) // Only get reactions for this post
-                    .addSnapshotListener { snapshot, error ->
-                        if (error != null) {
-                            println("FirebaseFirestoreServiceImpl: Error in reactions snapshot for post $postId: ${error.message}")
-                            return@addSnapshotListener
-                        }
-
-                        // Extract all reactions related to this post from all connections
-                        val allReactions = snapshot?.documents?.flatMap { doc ->
-                            val connection = doc.toObject<Connection>()
-                            // A connection can hold reactions for other posts, so they are
-                            // filtered out.
-                            connection?.reactions?.filter { it.postId == postId } ?: emptyList()
-                        } ?: emptyList()
-
-                        // Emit filtered reactions through the callbackFlow
-                        this@callbackFlow.trySend(allReactions)
-                    }
-
-                // Keep registration alive until the outer flow is closed
-                this@callbackFlow.awaitClose {
-                    reactionsListener.remove()
-                }
-            }
+            // Each snapshot re-reads the post's reactions from every connection holding it
+            launch { this@callbackFlow.collectPostReactions(this@observePostReactions, postId) }
         }
     }
 
     // Set up cleanup when the flow is cancelled
     awaitClose {
-        // Removes only the per-connection listeners; each nested listener is removed by its own
-        // awaitClose.
+        // Removes the per-connection listeners
         connectionListeners.forEach { it.remove() }
     }
 }

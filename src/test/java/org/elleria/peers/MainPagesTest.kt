@@ -164,6 +164,11 @@ class MainPagesTest {
         compose.onNodeWithText("bob").performClick()
         waitForRoute(NavRoutes.ChatHistoryScreen.route)
         assertEquals(connectionId, NavControllerProvider.manager.getNavController()?.currentBackStackEntry?.arguments?.getString("connectionId"))
+        // The conversation's camera button opens the camera page, and the pager keeps it there.
+        compose.onNodeWithContentDescription("Camera").performClick()
+        waitForRoute(NavRoutes.CameraScreen.route)
+        compose.waitForIdle()
+        assertEquals(NavRoutes.CameraScreen.route, route())
     }
 
     @Test

@@ -138,7 +138,9 @@ fun AppNavigation(
         }
     }
 
-    LaunchedEffect(pagerState.currentPage, isMainScreenDisplayed) {
+    // Keyed on the page alone, so reaching a main route from elsewhere does not push the
+    // pager's remembered page back onto the route before the route effect has moved the pager.
+    LaunchedEffect(pagerState.currentPage) {
         // This effect syncs the NavController's current route when the pager changes pages.
         // Only do this if we are on one of the main screens (controlled by the pager).
         if (isMainScreenDisplayed) {

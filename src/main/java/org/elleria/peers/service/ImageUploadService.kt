@@ -10,13 +10,14 @@ import dev.gitlive.firebase.auth.auth
 import dev.gitlive.firebase.storage.Data
 import dev.gitlive.firebase.storage.storage
 import java.io.ByteArrayOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.datetime.Clock
 
 class ImageUploadService {
     
     /**
-     * This returns the download URL. runCatching turns any failure into a failed Result with the
-     * message "Upload failed: ...".
+     * This returns the download URL. runCatching turns any failure other than cancellation into a
+     * failed Result with the message "Upload failed: ...".
      */
     suspend fun uploadImage(
         imageBitmap: ImageBitmap,
@@ -59,12 +60,14 @@ class ImageUploadService {
             Log.d("ImageUpload", "Upload successful: $downloadUrl")
             downloadUrl
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("ImageUpload", "Upload error: ${e.message}")
             Log.e("ImageUpload", "Stacktrace: ${e.stackTraceToString()}")
             throw Exception("Upload failed: ${e.message}")
         }
-    }
+    }.onFailure { if (it is CancellationException) throw it }
     
     private fun convertImageBitmapToByteArray(imageBitmap: ImageBitmap): ByteArray {
         val androidBitmap: Bitmap = imageBitmap.asAndroidBitmap()

@@ -1,8 +1,10 @@
 package org.elleria.peers.service
 
 import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.app
 import dev.gitlive.firebase.storage.storage
 import io.ktor.util.collections.ConcurrentMap
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Resolver per URL di immagini storage
@@ -54,10 +56,12 @@ object ImageUrlResolver {
             println("DEBUG_URL_RESOLVER: Successfully resolved and cached URL")
             authenticatedUrl
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("DEBUG_URL_RESOLVER: Failed to resolve URL, using fallback: ${e.message}")
             // Fallback al formato noto se la libreria fallisce
-            val fallbackUrl = "https://firebasestorage.googleapis.com/v0/b/sample-bucket.example/o/images%2F$storageUrl?alt=media"
+            val fallbackUrl = "https://firebasestorage.googleapis.com/v0/b/${Firebase.app.options.storageBucket}/o/images%2F$storageUrl?alt=media"
             // The fallback is cached too, so later calls return it without retrying Firebase until
             // clearCache.
             urlCache[storageUrl] = fallbackUrl

@@ -92,7 +92,11 @@ class PlatformGoogleAuth(
         if (activityResultLauncher == null) {
             println("DEBUG: Auto-registering activity result launcher")
             // The launcher is bound to this activity until unregister() is called.
-            registerForActivity(activity)
+            try {
+                registerForActivity(activity)
+            } catch (e: IllegalStateException) {
+                println("DEBUG: Could not register launcher: ${e.message}")
+            }
         }
         
         if (activityResultLauncher == null) {
@@ -105,6 +109,14 @@ class PlatformGoogleAuth(
             return@suspendCoroutine
         }
 
+        if (signInContinuation != null) {
+            continuation.resume(
+                GoogleSignInResult(
+                    error = "Sign-in already in progress"
+                )
+            )
+            return@suspendCoroutine
+        }
         // Stored before launching so the result callback can resume this call. Every exit path
         // resumes the continuation exactly once.
         signInContinuation = continuation

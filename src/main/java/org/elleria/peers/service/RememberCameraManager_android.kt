@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
@@ -17,7 +18,7 @@ fun rememberCameraManager(onResult: (SharedImage) -> Unit): CameraManager {
 
     // Held in state because TakePicture's callback only reports success as a Boolean. The URI
     // chosen at launch is read back here.
-    var uri by remember { mutableStateOf<Uri>(Uri.EMPTY) }
+    var uri by rememberSaveable { mutableStateOf<Uri>(Uri.EMPTY) }
 
     val cameraLauncher =
         rememberLauncherForActivityResult(contract = ActivityResultContracts.TakePicture()) { uriResult ->

@@ -111,7 +111,8 @@ fun AuthScreen(
         // onAuthSuccess. That would bypass the NewUserSuccess route, also when the user and the
         // NewUserSuccess result arrive together and the flags never saw Loading.
         if (currentUser != null && !isSigningUp && !isGoogleSigningIn &&
-            signUpResult !is AuthResult.NewUserSuccess && googleSignInResult !is AuthResult.NewUserSuccess) {
+            signUpResult !is AuthResult.NewUserSuccess && googleSignInResult !is AuthResult.NewUserSuccess &&
+            signInResult !is AuthResult.Loading && signInResult !is AuthResult.NewUserSuccess) {
             println("DEBUG: AuthScreen - User already authenticated (not during sign-up or Google sign-in), calling onAuthSuccess")
             onAuthSuccess()
         }
@@ -180,9 +181,10 @@ fun AuthScreen(
     // Reset states when changing screens
     DisposableEffect(screenState) {
         // This runs whenever screenState changes and when AuthScreen leaves the composition. It
-        // reads screenState at that moment.
+        // uses the screenState captured when the effect started, i.e. the screen being left.
+        val leavingState = screenState
         onDispose {
-            when (screenState) {
+            when (leavingState) {
                 // Google state is only cleared from the SIGN_IN branch.
                 AuthScreenState.SIGN_IN -> {
                     viewModel.resetSignInState()

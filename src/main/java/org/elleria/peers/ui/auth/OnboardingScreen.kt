@@ -1,7 +1,7 @@
 package org.elleria.peers.ui.auth
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
-import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.BorderStroke
@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.Font
 import org.jetbrains.compose.resources.painterResource
 import org.koin.compose.viewmodel.koinViewModel
@@ -326,19 +327,13 @@ fun ImageCarousel() {
     // image is shown alone.
     var previousIndex by remember { mutableIntStateOf(-1) }
 
+    val fadeProgress = remember { Animatable(1f) }
+
     // Animation for the current image
-    val currentAlpha by animateFloatAsState(
-        targetValue = 1f,
-        animationSpec = tween(durationMillis = 500, easing = FastOutSlowInEasing),
-        label = "currentAlpha"
-    )
+    val currentAlpha = fadeProgress.value
 
     // Animation for the previous image (fading out)
-    val previousAlpha by animateFloatAsState(
-        targetValue = if (previousIndex >= 0) 0f else 1f,
-        animationSpec = tween(durationMillis = 500, easing = FastOutSlowInEasing),
-        label = "previousAlpha"
-    )
+    val previousAlpha = 1f - fadeProgress.value
 
     // Keyed on Unit, so it starts once when the carousel enters composition. It ends only by
     // cancellation at delay() when the carousel leaves composition.
@@ -355,6 +350,10 @@ fun ImageCarousel() {
             // The index wraps at images.size (5): 0, 1, 2, 3, 4, 0 and so on. The list is never
             // empty, so the modulo is always defined.
             currentIndex = nextIndex
+            fadeProgress.snapTo(0f)
+            launch {
+                fadeProgress.animateTo(1f, tween(durationMillis = 500, easing = FastOutSlowInEasing))
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -53,8 +54,6 @@ import peers.composeapp.generated.resources.Nunito_LightItalic
 import peers.composeapp.generated.resources.Nunito_Medium
 import peers.composeapp.generated.resources.peerLogo
 import peers.composeapp.generated.resources.Res
-
-private val DarkButtonText = Color(0xFF000000)
 
 /**
  * Renders sign-in from two caller-owned AuthResult values, one for email sign-in and one for
@@ -343,8 +342,8 @@ fun SignInScreen(
                                 onClick = onGoogleSignIn,
                                 text = "Sign in With Google",
                                 containerColor = PrimaryBlack,
-                                contentColor = DarkButtonText,
-                                leadingIcon = { Icon(Icons.Default.Star, null, tint = androidx.compose.ui.graphics.Color.Black) },
+                                contentColor = Color.White,
+                                leadingIcon = { Icon(Icons.Default.Star, null, tint = Color.White) },
                                 isLoading = isGoogleLoading,
                                 modifier = Modifier.width(260.dp)
                             )
@@ -431,6 +430,7 @@ fun AppTonalButton(
             }
             Text(
                 text = text,
+                color = LocalContentColor.current,
                 fontSize = MaterialTheme.typography.titleMedium.fontSize,
                 fontFamily = FontFamily(Font(Res.font.Nunito_Medium))
             )

@@ -109,21 +109,6 @@ fun ChatHistoryScreen(
 
     // Handle error display
     LaunchedEffect(displayError) {
-        // A repeat of the error already shown does not re-open the snackbar. It still reaches the
-        // logging below.
-        if (displayError != null && displayError != currentError) {
-            currentError = displayError
-            showErrorSnackbar = true
-            // This suspends the effect. Logging below runs only after the five seconds pass. If
-            // displayError changes first, this coroutine is cancelled and that earlier error is
-            // never logged.
-            delay(5000)
-            // The snackbar is hidden only if no newer error has replaced the one this run showed.
-            if (currentError == displayError) {
-                showErrorSnackbar = false
-            }
-        }
-
         // Log errors
         displayError?.let { errorMessage ->
             logError(
@@ -137,6 +122,20 @@ fun ChatHistoryScreen(
                     "posts_count" to postsWithInteractions.size.toString()
                 )
             )
+        }
+
+        // A repeat of the error already shown does not re-open the snackbar. It is still logged
+        // above.
+        if (displayError != null && displayError != currentError) {
+            currentError = displayError
+            showErrorSnackbar = true
+            // This suspends the effect. Logging above has already run, so if displayError changes
+            // first and this coroutine is cancelled, that earlier error is still logged.
+            delay(5000)
+            // The snackbar is hidden only if no newer error has replaced the one this run showed.
+            if (currentError == displayError) {
+                showErrorSnackbar = false
+            }
         }
     }
 
@@ -345,13 +344,14 @@ fun ChatPostItem(
     isOwn: Boolean,
     onImageClick: (String) -> Unit
 ) {
-    // Keyed on post.id, so the resolved URL is discarded when this slot shows a different post.
-    var resolvedImageUrl by remember(post.id) { mutableStateOf<String?>(null) }
+    // Keyed on post.id and storageUrl, so the resolved URL is discarded when this slot shows a
+    // different post or the post's storage URL changes.
+    var resolvedImageUrl by remember(post.id, post.storageUrl) { mutableStateOf<String?>(null) }
 
     // Resolve image URL at component level
     LaunchedEffect(post.id, post.storageUrl) {
-        // Resolution runs only while no URL is held. A new storageUrl for the same post.id does
-        // not trigger a new resolve.
+        // Resolution runs only while no URL is held. A new storageUrl clears the held URL, so it
+        // triggers a new resolve.
         if (resolvedImageUrl == null && post.storageUrl.isNotEmpty()) {
             try {
                 val url = org.elleria.peers.service.ImageUrlResolver.getAuthenticatedImageUrl(post.storageUrl)
@@ -568,8 +568,8 @@ fun ChatReactionItem(
 
 @Composable
 fun PostThumbnail(post: Post) {
-    // Same per-post caching as ChatPostItem. The URL is reset only when post.id changes.
-    var resolvedImageUrl by remember(post.id) { mutableStateOf<String?>(null) }
+    // Same per-post caching as ChatPostItem. The URL is reset when post.id or storageUrl changes.
+    var resolvedImageUrl by remember(post.id, post.storageUrl) { mutableStateOf<String?>(null) }
 
     // Resolve URL once
     LaunchedEffect(post.id, post.storageUrl) {

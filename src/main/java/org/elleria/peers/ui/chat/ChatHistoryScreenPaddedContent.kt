@@ -74,9 +74,11 @@ internal class ChatHistoryScreenPaddedContent(
                     modifier = Modifier.align(Alignment.Center),
                     color = primaryGreen
                 )
-                // This is called directly in composition, so it logs again on every recomposition
-                // of this branch, not once per display.
-                analyticsViewModel.logEvent("$screenName showing loading")
+                // This runs in an effect, so it logs once each time this branch is displayed, not
+                // on every recomposition.
+                LaunchedEffect(Unit) {
+                    analyticsViewModel.logEvent("$screenName showing loading")
+                }
             } else {
                 // The full-screen error appears only when there is an error and no conversation
                 // details. If details exist, the error goes to the snackbar below, whose condition
@@ -120,9 +122,11 @@ internal class ChatHistoryScreenPaddedContent(
                     }
                 } else {
                     if (postsWithInteractionsState.value.isEmpty()) {
-                        // Like the loading log, this fires on each recomposition while the list is
-                        // empty.
-                        analyticsViewModel.logEvent("$screenName showing No posts")
+                        // Like the loading log, this fires once each time the empty state is
+                        // displayed.
+                        LaunchedEffect(Unit) {
+                            analyticsViewModel.logEvent("$screenName showing No posts")
+                        }
                         Column(
                             modifier = Modifier.align(Alignment.Center),
                             horizontalAlignment = Alignment.CenterHorizontally,
@@ -159,7 +163,9 @@ internal class ChatHistoryScreenPaddedContent(
                         // loading or empty state and back creates a fresh state and resets the
                         // scroll position.
                         val listState = rememberLazyListState()
-                        analyticsViewModel.logEvent("$screenName showing history")
+                        LaunchedEffect(Unit) {
+                            analyticsViewModel.logEvent("$screenName showing history")
+                        }
                         // With reverseLayout, index 0 is drawn at the bottom and the list starts
                         // scrolled there. Combined with the descending sort below, the newest
                         // interaction sits at the bottom and older ones stack upward.

@@ -88,6 +88,7 @@ class ChatHistoryViewModel(private val repository: PeersRepository) : ViewModel(
                             println("$TAG: Connection loaded: ${connection.id}")
                             _connection.value = connection
                         } else {
+                            _connection.value = null
                             _error.value = "Connection not found"
                             _isLoading.value = false
                         }

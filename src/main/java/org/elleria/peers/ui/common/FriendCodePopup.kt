@@ -20,6 +20,7 @@ import androidx.compose.ui.window.DialogProperties
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.FirebaseUser
 import dev.gitlive.firebase.auth.auth
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -292,6 +293,8 @@ internal fun processInviteCode(
                 )
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("DEBUG_FRIEND_POPUP: Exception: ${e.message}")
             setError("Network error")
@@ -375,6 +378,7 @@ internal fun processInviteCode(
         isProcessingInvite.value = true
         inviteErrorMessage.value = null
         inviteSuccessMessage.value = null
+        widgetUpdateMessage.value = null
         
         try {
             // Without a signed-in user nothing is fetched. The finally block still clears the
@@ -393,7 +397,7 @@ internal fun processInviteCode(
                 val invite = inviteDetailsResult.getOrNull()
                 if (invite != null) {
                     val inviterUserId = invite.userId
-                    println("DEBUG_SHARING_INVITE_PROCESS: Invite details - inviterUserId: $inviterUserId, postId: $invite.postId")
+                    println("DEBUG_SHARING_INVITE_PROCESS: Invite details - inviterUserId: $inviterUserId, postId: ${invite.postId}")
                     
                     // Self-invites are rejected before processInvite is called, so nothing is
                     // written for them.
@@ -443,10 +447,14 @@ internal fun processInviteCode(
                         
                         // Wait a bit to show success message, then close
                         kotlinx.coroutines.delay(3000)
-                        bottomSheetState.hide()
-                        // Cleared only after hide, so the sheet reopens with an empty form.
-                        inviteSuccessMessage.value = null
-                        inviteCode.value = ""
+                        try {
+                            bottomSheetState.hide()
+                        } finally {
+                            // Cleared after hide, also an interrupted one, so the sheet reopens
+                            // with an empty form.
+                            inviteSuccessMessage.value = null
+                            inviteCode.value = ""
+                        }
                     } else {
                         println("DEBUG_SHARING_INVITE_PROCESS: Failed to process invite")
                         inviteErrorMessage.value = "Failed to add friend. Please try again."
@@ -467,6 +475,8 @@ internal fun processInviteCode(
                     else -> "Failed to process invite code. Please try again."
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("DEBUG_SHARING_INVITE_PROCESS: Exception processing invite code: ${e.message}")
             inviteErrorMessage.value = "Network error. Please check your connection and try again."

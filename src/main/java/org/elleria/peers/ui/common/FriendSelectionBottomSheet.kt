@@ -101,7 +101,7 @@ fun FriendSelectionBottomSheet(
     }
     
     // Check if "Everyone" is selected (all connections are selected)
-    val isEveryoneSelected = remember(selectedConnectionIds, connections) {
+    val isEveryoneSelected = remember(selectedConnectionIds.size, connections) {
         // This compares counts only. It is true when the list holds as many ids as there are
         // connections, and it never matches the ids against connections. An empty connection list
         // never counts as everyone selected.
@@ -252,6 +252,7 @@ fun FriendSelectionBottomSheet(
                             // maria lopez" gives "AM", and "ana" gives "A". Empty pieces from
                             // repeated spaces add nothing. An empty name gives an empty string.
                             val initials = connection.user2Name.split(" ")
+                                .filter { it.isNotEmpty() }
                                 .take(2)
                                 .joinToString("") { it.firstOrNull()?.toString() ?: "" }
                                 .uppercase(Locale.ROOT)

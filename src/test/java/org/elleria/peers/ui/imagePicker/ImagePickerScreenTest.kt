@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -214,6 +215,10 @@ class ImagePickerScreenTest {
         rule.onNodeWithContentDescription("Send").performClick()
         settle()
         rule.onNodeWithText("Everyone").assertIsDisplayed()
+        // Everyone chooses every friend, and tapped again, none.
+        rule.onNodeWithText("Everyone").performClick()
+        rule.onNodeWithText("Everyone").performClick()
+        rule.onNodeWithText("Send").assertIsNotEnabled()
         rule.onNodeWithText("eve").performClick()
         rule.onNodeWithText("Send").performClick()
         settleUntil { viewModel.showPostSharingSheet.value }

@@ -24,6 +24,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -245,14 +246,16 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
                     // The message is read once into a local, so the displayed text and the logged
                     // exception carry the same value.
                     val errorMsg = inviteErrorMessage.value!!
-                    // This call sits in the composition body, not in an event handler. It fires
-                    // every time this section recomposes while the message is set, not once per
-                    // failure. The same holds for the two events below.
-                    analyticsViewModel.logError(
-                        "${screenName}_process_err",
-                        Exception(errorMsg),
-                        mapOf("screen" to screenName, "action" to "process_invite_code")
-                    )
+                    // This call runs in an effect keyed on the message, so it fires once each
+                    // time a message is shown, not on every recomposition. The same holds for the
+                    // two events below.
+                    LaunchedEffect(errorMsg) {
+                        analyticsViewModel.logError(
+                            "${screenName}_process_err",
+                            Exception(errorMsg),
+                            mapOf("screen" to screenName, "action" to "process_invite_code")
+                        )
+                    }
                     Text(
                         text = errorMsg,
                         color = Color.Red,
@@ -265,7 +268,9 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
 
                 // Show success message
                 if (inviteSuccessMessage.value != null) {
-                    analyticsViewModel.logEvent("$screenName code processing success")
+                    LaunchedEffect(inviteSuccessMessage.value) {
+                        analyticsViewModel.logEvent("$screenName code processing success")
+                    }
                     Text(
                         text = inviteSuccessMessage.value!!,
                         color = primaryGreen,
@@ -278,7 +283,11 @@ internal fun ColumnScope.SocialMediaSharingSheetContent(
 
                 // Show widget update status
                 if (widgetUpdateMessage.value != null) {
-                    analyticsViewModel.logEvent("$screenName Frnd added to widget")
+                    LaunchedEffect(widgetUpdateMessage.value) {
+                        if (widgetUpdateMessage.value!!.contains("✓")) {
+                            analyticsViewModel.logEvent("$screenName Frnd added to widget")
+                        }
+                    }
                     Spacer(modifier = Modifier.height(localAppDimens.current.small1))
                     // The colour is chosen from the text itself: a message containing "✓" is
                     // green, and any other message is yellow.

@@ -30,6 +30,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.FirebaseUser
 import dev.gitlive.firebase.auth.auth
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -255,6 +256,7 @@ fun HistoryScreen(
 
     // Show errors as a snackbar
     LaunchedEffect(errorText) {
+        if (errorText == null) errorMessage.value = null
         // Only update error message if it's different
         if (errorText != null && errorText != errorMessage.value) {
             errorMessage.value = errorText
@@ -269,9 +271,9 @@ fun HistoryScreen(
             }
         }
 
-        // Runs on every errorText change, including null and the first composition. When an error
-        // is shown, it runs only after the 5 second wait.
-        analyticsViewModel.logEvent("HistoryScreen Err")
+        // Runs on every non-null errorText change. When an error is shown, it runs only after
+        // the 5 second wait.
+        if (errorText != null) analyticsViewModel.logEvent("HistoryScreen Err")
     }
 
     // Keyed on the view model so the same lambda instance is passed on every recomposition.
@@ -456,6 +458,8 @@ internal fun processInviteCode(
                 analyticsViewModel.logEvent("FriendPopup failed to add")
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("DEBUG_FRIEND_POPUP: Exception: ${e.message}")
             errorMessage.value = "Network error"

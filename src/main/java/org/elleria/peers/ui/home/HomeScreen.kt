@@ -206,8 +206,9 @@ fun HomeScreen(
 
     // Track error state changes
     LaunchedEffect(error) {
-        // An error equal to the last one shown is skipped, so a message that goes back to null and
-        // then returns unchanged does not show again.
+        if (error == null) errorMessage.value = null
+        // An error equal to the one currently held is skipped. The held message is cleared on
+        // auto-dismiss and when the error clears, so the same error can show again later.
         if (error != null && error != errorMessage.value) {
             println("DEBUG_HOMESCREEN_ERROR: New error received: $error")
             errorMessage.value = error
@@ -217,12 +218,12 @@ fun HomeScreen(
             if (errorMessage.value == error) {
                 println("DEBUG_HOMESCREEN_ERROR: Auto-dismissing error: $error")
                 showErrorSnackbar.value = false
+                errorMessage.value = null
                 viewModel.clearError()
             }
         }
-        // This runs on every change of error, including the change back to null after
-        // clearError().
-        analyticsViewModel.logEvent("HomeScreen Err received")
+        // Runs on every change to a non-null error.
+        if (error != null) analyticsViewModel.logEvent("HomeScreen Err received")
     }
 
     SocialMediaSharingBottomSheet(

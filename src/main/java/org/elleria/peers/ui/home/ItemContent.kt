@@ -20,12 +20,12 @@ internal fun postItem(
     run {
         // The plus icon is hidden only under the MY_ACTIVITY filter.
         val shouldShowPlusIcon = currentFilter != ActivityFilter.MY_ACTIVITY
-        // The click handler is remembered by post, view model and controller. screenName is not a
-        // key, so a new name keeps the old handler.
+        // The click handler is remembered by post, view model, controller and screenName, so a
+        // new name builds a new handler.
         HomeGridItem(
             post = post,
             ownerName = post.ownerUsername,
-            onClick = remember(post, analyticsViewModel, navController) {
+            onClick = remember(post, analyticsViewModel, navController, screenName) {
                 PostClickHandler(
                     post = post,
                     analyticsViewModel = analyticsViewModel,

@@ -19,7 +19,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -35,7 +34,6 @@ import java.util.concurrent.Executor
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-import kotlinx.coroutines.launch
 
 import org.elleria.peers.service.BitmapUtils
 import org.elleria.peers.service.SharedImage
@@ -53,7 +51,6 @@ fun CameraPreview(
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val scope = rememberCoroutineScope()
 
     // Initialize the camera capture with the current context
     LaunchedEffect(context) {
@@ -137,15 +134,14 @@ fun CameraPreview(
             }, ContextCompat.getMainExecutor(context))
         }
 
-        // Cleanup runs in a coroutine, and any exception from get() or unbindAll is ignored.
+        // Cleanup runs right away once the provider is ready, and any exception from get() or
+        // unbindAll is ignored.
         onDispose {
             // Release the bound use cases
-            scope.launch {
-                try {
-                    cameraProvider.get().unbindAll()
-                } catch (e: Exception) {
-                    // Ignore cleanup errors
-                }
+            try {
+                if (cameraProvider.isDone) cameraProvider.get().unbindAll()
+            } catch (e: Exception) {
+                // Ignore cleanup errors
             }
         }
     }
@@ -196,7 +192,11 @@ fun ImageCapture.takePicture(
             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                 // Convert the saved file to a URI/bitmap
                 val uri = Uri.fromFile(photoFile)
-                val bitmap = BitmapUtils.getBitmapFromUri(uri, contentResolver)
+                val bitmap = try {
+                    BitmapUtils.getBitmapFromUri(uri, contentResolver)
+                } finally {
+                    photoFile.delete()
+                }
 
                 // A file that cannot be decoded is reported as an error rather than as an empty
                 // image.
@@ -208,6 +208,7 @@ fun ImageCapture.takePicture(
             }
 
             override fun onError(exception: ImageCaptureException) {
+                photoFile.delete()
                 onError("Failed to capture image: ${exception.message}")
             }
         }

@@ -144,11 +144,13 @@ class ImagePickerViewModel(
             _userId.value = getCurrentUserId()
             
             // Load user data (username)
-            peersRepository.getUserById(_userId.value.toString()).collect { user ->
-                user?.let {
-                    // The username is only replaced for a non-null user; a null emission keeps the
-                    // previous value.
-                    _username.value = it.userName
+            _userId.value?.let { id ->
+                peersRepository.getUserById(id).collect { user ->
+                    user?.let {
+                        // The username is only replaced for a non-null user; a null emission keeps the
+                        // previous value.
+                        _username.value = it.userName
+                    }
                 }
             }
             
@@ -910,6 +912,7 @@ class ImagePickerViewModel(
         // The captured image is kept so the user can retry. The progress goes back to 0 and the
         // stage to CAPTURE.
         _isUploading.value = false
+        _isFriendSelectionLoading.value = false
         _uploadError.value = errorMessage
         _uploadProgress.value = 0f
         _currentStage.value = ImagePickerStage.CAPTURE

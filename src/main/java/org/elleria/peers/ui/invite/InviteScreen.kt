@@ -49,6 +49,7 @@ import androidx.navigation.NavController
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.auth.FirebaseUser
 import dev.gitlive.firebase.auth.auth
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -282,16 +283,6 @@ fun InviteScreen(
                             textAlign = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth()
                         )
-
-                        analyticsViewModel.logError(
-                            "invite_code_error",
-                            Exception(error),
-                            mapOf(
-                                "screen" to screenName,
-                                "action" to "process_invite_code",
-                                "code_length" to inviteCode.value.trim().length.toString()
-                            )
-                        )
                     }
 
                     // Success message display
@@ -303,14 +294,6 @@ fun InviteScreen(
                             fontFamily = FontFamily(Font(Res.font.Nunito_Regular)),
                             textAlign = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth()
-                        )
-
-                        analyticsViewModel.logEvent(
-                            screenName + "_code_success",
-                            mapOf(
-                                "screen" to screenName,
-                                "code_length" to inviteCode.value.trim().length.toString()
-                            )
                         )
                     }
 
@@ -329,7 +312,11 @@ fun InviteScreen(
                             modifier = Modifier.fillMaxWidth()
                         )
 
-                        analyticsViewModel.logEvent(screenName+" Frnd added to widget")
+                        LaunchedEffect(message) {
+                            if (message.contains("✓")) {
+                                analyticsViewModel.logEvent(screenName+" Frnd added to widget")
+                            }
+                        }
                     }
                 }
 
@@ -486,9 +473,9 @@ private fun processInviteCode(
         inviteSuccessMessage.value = null
         widgetUpdateMessage.value = null
 
-        // Exceptions not caught by the inner widget handlers end up here. They show a generic
-        // network message and are logged as invite_network_error. The early returns below bypass
-        // this catch but still pass through finally.
+        // Exceptions other than cancellation that the inner widget handlers do not catch end up
+        // here. They show a generic network message and are logged as invite_network_error. The
+        // early returns below bypass this catch but still pass through finally.
         try {
             val uid = user?.uid
             // No signed-in user captured at composition time means nothing is fetched.
@@ -560,7 +547,7 @@ private fun processInviteCode(
             }
 
             val inviterUserId = inviteDetails.userId
-            println("DEBUG_INVITE_PROCESS: Invite details - inviterUserId: $inviterUserId, postId: $inviteDetails.postId")
+            println("DEBUG_INVITE_PROCESS: Invite details - inviterUserId: $inviterUserId, postId: ${inviteDetails.postId}")
 
             // Check if user is trying to invite themselves
             if (inviterUserId == uid) {
@@ -657,6 +644,8 @@ private fun processInviteCode(
             // Navigate to the next screen
             navigateAfterAction(navController, isWidgetAdded)
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             inviteErrorMessage.value = "Network error. Please try again."
             analyticsViewModel.logError(

@@ -77,7 +77,7 @@ class InviteViewModel(
                     return@launch
                 }
                 
-                println("DEBUG_INVITE_PROCESS: Invite details - inviterUserId: ${inviteDetails.userId}, postId: ${inviteDetails}.postId")
+                println("DEBUG_INVITE_PROCESS: Invite details - inviterUserId: ${inviteDetails.userId}, postId: ${inviteDetails.postId}")
                 
                 // Check if user is trying to add themselves
                 if (inviteDetails.userId == currentUserId) {

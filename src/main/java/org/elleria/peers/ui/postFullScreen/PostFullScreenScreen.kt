@@ -679,7 +679,9 @@ private suspend fun handleCommentDelete(
     commentDao: CommentDao
 ) {
     println("DEBUG_POSTSCREEN_COMMENT_DELETE: Deleting comment '${comment.id}'")
-    firestoreService.deleteComment(comment.postId, comment.id).onSuccess { commentDao.deleteComment(comment.id) }
+    firestoreService.deleteComment(comment.postId, comment.id)
+        .onSuccess { commentDao.deleteComment(comment.id) }
+        .onFailure { e -> println("DEBUG_POSTSCREEN_COMMENT_DELETE: Failed to delete comment '${comment.id}': ${e.message}") }
 }
 
 /**

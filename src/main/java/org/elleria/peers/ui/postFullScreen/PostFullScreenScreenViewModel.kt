@@ -284,7 +284,7 @@ class PostFullScreenScreenViewModel(
                         println("PostFullScreenViewModel: Reaction was toggled off (reactionId is null)")
                     }
 
-                    if (post.value == null) return@launch
+                    if (post.value == null || reactionId == null) return@launch
 
                     val username = currentUser.uid.let { uid ->
                         val cachedUser = repository.getCachedUser(uid)

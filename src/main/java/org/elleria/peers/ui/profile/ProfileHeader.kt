@@ -53,7 +53,10 @@ internal fun ProfileTopBar(
         // popBackStack pops one destination; on an empty back stack it returns false and nothing
         // happens.
         IconButton(
-            onClick = { navController.popBackStack() },
+            onClick = {
+                analyticsViewModel.logEvent("$screenName back clicked")
+                navController.popBackStack()
+            },
             modifier = Modifier.size(LocalAppDimens.current.icon35),
         ) {
             Icon(

@@ -21,8 +21,8 @@ class SignOutService(
      * Complete sign-out process that clears all data sources
      */
     suspend fun signOut(): Result<Unit> {
-        // The steps run in order and the first exception skips all the later ones, leaving data
-        // partly cleared and returning failure.
+        // The steps run in order and the first exception skips the later clearing steps, leaving data
+        // partly cleared and returning failure; auth sign-out is still attempted.
         return try {
             println("DEBUG_SIGNOUT: Starting complete sign-out process")
 
@@ -49,14 +49,15 @@ class SignOutService(
 
             // 5. Sign out from Firebase Auth last
             println("DEBUG_SIGNOUT: Signing out from Firebase...")
-            // Because this runs last, auth sign-out happens only after every clearing step has
-            // succeeded.
+            // This runs last; if an earlier clearing step fails, auth sign-out is attempted in the
+            // error path instead.
             authService.signOut()
 
             println("DEBUG_SIGNOUT: Sign-out completed successfully")
             Result.success(Unit)
         } catch (e: Exception) {
             println("DEBUG_SIGNOUT: Error during sign-out: ${e.message}")
+            runCatching { authService.signOut() }
             // The error is returned, not rethrown, so callers must check isSuccess.
             Result.failure(e)
         }

@@ -26,11 +26,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.elleria.peers.data.repository.PeersRepository
+import org.elleria.peers.widgets.WidgetManagerInterface
 
 /** Sign-out as the profile runs it, with the SignOutService that PeersApp's Koin builds. */
 @RunWith(AndroidJUnit4::class)
@@ -87,5 +89,17 @@ class SignOutTest {
             assertEquals(0, koin.get<ConnectionDao>().getConnectionCount())
             assertEquals(0, koin.get<PostDao>().getAllPosts().first().size)
         }
+    }
+
+    @Test
+    fun aClearingStepThatFailsStillSignsOut() {
+        runBlocking { signUp("ann") }
+        val widgets = object : WidgetManagerInterface {
+            override suspend fun clearAllWidgetDataAndUpdate() = throw IllegalStateException("widget store unavailable")
+            override suspend fun scheduleImmediateWidgetRefresh() {}
+        }
+        val result = runBlocking { SignOutService(koin.get(), koin.get(), koin.get(), widgets, koin.get()).signOut() }
+        assertTrue(result.isFailure)
+        assertNull(Firebase.auth.currentUser)
     }
 }

@@ -93,6 +93,8 @@ fun WidgetPromptScreen(
             val resolvedUrl = org.elleria.peers.service.ImageUrlResolver.getAuthenticatedImageUrl(sourceImageUrl)
             resolvedImageUrl = resolvedUrl
             println("DEBUG_WIDGET_PROMPT: URL resolved")
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("DEBUG_WIDGET_PROMPT: Error resolving URL: ${e.message}")
             // On failure, the unresolved source URL is used so an image can still be attempted
@@ -134,7 +136,7 @@ fun WidgetPromptScreen(
     // Pick the displayed image URL and log where it came from
     val imageUrl = if (shouldUseCachedUrl && cachedImageUrl.isNotEmpty()) {
         println("DEBUG_WIDGET_PROMPT_SCREEN: Using cached image URL: $cachedImageUrl")
-        analyticsViewModel.logEvent("WidgetPrompt Using cached image")
+        LaunchedEffect(Unit) { analyticsViewModel.logEvent("WidgetPrompt Using cached image") }
         cachedImageUrl
     } else if (randomPost != null) {
         val url = if (randomPost!!.storageUrl.startsWith("http")) {
@@ -143,11 +145,11 @@ fun WidgetPromptScreen(
             "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/images%2F${randomPost!!.storageUrl}?alt=media"
         }
         println("DEBUG_WIDGET_PROMPT_SCREEN: Using ViewModel image URL: $url")
-        analyticsViewModel.logEvent("WidgetPrompt Using VM image")
+        LaunchedEffect(Unit) { analyticsViewModel.logEvent("WidgetPrompt Using VM image") }
         url
     } else {
         println("DEBUG_WIDGET_PROMPT_SCREEN: No image URL available")
-        analyticsViewModel.logEvent("WidgetPrompt No image URL")
+        LaunchedEffect(Unit) { analyticsViewModel.logEvent("WidgetPrompt No image URL") }
         null
     }
 

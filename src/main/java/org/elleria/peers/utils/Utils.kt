@@ -1,8 +1,10 @@
 package org.elleria.peers.utils
 
 import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.app
 import dev.gitlive.firebase.storage.storage
 import kotlinx.datetime.Clock
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Buckets whole elapsed seconds, truncating; a month counts as 30 days, a year as 365. Example: 90
@@ -34,9 +36,11 @@ suspend fun getAuthenticatedImageUrl(storageUrl: String): String {
         val storage = Firebase.storage
         val storageRef = storage.reference("images/$storageUrl")
         storageRef.getDownloadUrl()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Fallback: construct the public URL manually
-        val bucketName = "YOUR_FIREBASE_BUCKET"
+        val bucketName = Firebase.app.options.storageBucket ?: throw e
         "https://firebasestorage.googleapis.com/v0/b/$bucketName/o/images%2F$storageUrl?alt=media"
     }
 }

@@ -19,15 +19,14 @@ import coil3.request.ErrorResult
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -86,9 +85,12 @@ class ChallengeWidgetWorker(
                 for ((index, glanceId) in glanceIds.withIndex()) {
                     if (isStopped) break
                     Log.d("ChallengeWidgetWorker", "WORKER: [$workerId] Refreshing widget ${index + 1}/${glanceIds.size}: $glanceId")
-                    // Only the last non-null action is kept, so at most one follow-up is scheduled
-                    // per run, for the last widget that refreshed successfully.
-                    refreshWidgetData(glanceId, workerId)?.let { successCycleFun = it }
+                    // Non-null actions are chained, so every widget that refreshed successfully
+                    // gets its follow-up scheduled.
+                    refreshWidgetData(glanceId, workerId)?.let { action ->
+                        val previous = successCycleFun
+                        successCycleFun = { previous?.invoke(); action() }
+                    }
                 }
 
             } else if (shouldCycle && targetWidgetId != null) {
@@ -109,8 +111,11 @@ class ChallengeWidgetWorker(
                 for ((index, glanceId) in glanceIds.withIndex()) {
                     if (isStopped) break
                     Log.d("ChallengeWidgetWorker", "WORKER: [$workerId] Cycling widget ${index + 1}/${glanceIds.size}: $glanceId")
-                    // As with refresh, only the last widget's follow-up action survives the loop.
-                    cycleSpecificWidget(glanceId, workerId)?.let { successCycleFun = it }
+                    // As with refresh, every widget's follow-up action is chained.
+                    cycleSpecificWidget(glanceId, workerId)?.let { action ->
+                        val previous = successCycleFun
+                        successCycleFun = { previous?.invoke(); action() }
+                    }
                 }
             }
 
@@ -126,11 +131,10 @@ class ChallengeWidgetWorker(
         // Schedule next cycles ONLY after this work completes successfully
         if (successCycleFun != null && !isStopped) {
             Log.d("ChallengeWidgetWorker", "WORKER: [$workerId] Scheduling next cycle after successful completion")
-            // Launched in a separate scope so doWork can return success before the next work is
-            // enqueued.
-            CoroutineScope(Dispatchers.IO).launch {
+            // Scheduled before returning, while this worker is still running
+            withContext(Dispatchers.IO) {
                 try {
-                    // Scheduled asynchronously so this worker can return success() first
+                    // Runs after a short delay, inside this worker's coroutine
                     delay(100) // small grace period before re-scheduling
                     successCycleFun?.invoke()
                     Log.d("ChallengeWidgetWorker", "WORKER: [$workerId] Next cycle scheduled successfully")
@@ -280,16 +284,17 @@ class ChallengeWidgetWorker(
                 return null
             }
 
-            // If the first user has no challenges this throws, and the catch below puts the widget
-            // in the Error state with no follow-up.
-            val challengePicUrl = freshData[0].challenges[0].challengePicUrl
+            // Starts at the first user with challenges; if no user has any this throws, and the
+            // catch below puts the widget in the Error state with no follow-up.
+            val firstUserIndex = freshData.indexOfFirst { it.challenges.isNotEmpty() }
+            val challengePicUrl = freshData[firstUserIndex].challenges[0].challengePicUrl
             val localImagePath = downloadAndCacheImage(challengePicUrl)
 
             updateAppWidgetState(
                 context = context,
                 definition = ChallengeWidgetStateDefinition,
                 glanceId = glanceId
-            ) { old -> ChallengeWidgetState.Success(freshData, 0, 0, true, localImagePath) }
+            ) { old -> ChallengeWidgetState.Success(freshData, firstUserIndex, 0, true, localImagePath) }
 
             ChallengeWidget().update(context, glanceId)
             Log.d("ChallengeWidgetWorker", "WORKER: [$workerId] Refresh completed for widget $glanceId")
@@ -335,7 +340,7 @@ class ChallengeWidgetWorker(
                 } catch (e: Exception) {
                     Log.e("ChallengeWidgetWorker", "DEBUG: Failed to get download URL: ${e.message}", e)
                     val publicUrl =
-                        "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/images%2F$imageUrl?alt=media"
+                        "https://firebasestorage.googleapis.com/v0/b/${FirebaseApp.getInstance().options.storageBucket}/o/images%2F$imageUrl?alt=media"
                     publicUrl
                 }
             } else {
@@ -373,10 +378,11 @@ class ChallengeWidgetWorker(
 
                 // HTTP error responses make getInputStream throw, which sends control to the Coil
                 // fallback.
-                val input = connection.getInputStream()
-                FileOutputStream(imageFile).use { output ->
-                    input.copyTo(output)
-                    output.flush()
+                connection.getInputStream().use { input ->
+                    FileOutputStream(imageFile).use { output ->
+                        input.copyTo(output)
+                        output.flush()
+                    }
                 }
 
                 // Verify download
@@ -388,6 +394,7 @@ class ChallengeWidgetWorker(
                 }
             } catch (e: Exception) {
                 Log.e("ChallengeWidgetWorker", "DEBUG: Direct download failed: ${e.message}", e)
+                imageFile.delete()
 
                 // Fall back to Coil if direct download fails
                 Log.d("ChallengeWidgetWorker", "DEBUG: Trying Coil as fallback")

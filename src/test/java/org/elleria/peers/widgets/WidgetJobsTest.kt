@@ -100,6 +100,17 @@ class WidgetJobsTest {
     }
 
     @Test
+    fun aRefreshSchedulesTheNextCycleOfEveryPlacedWidget() = runBlocking {
+        shareWithMe("img1.jpg", "img2.jpg")
+        val small = listOf(1, 3).map { env.placeWidget(WidgetReceiver::class.java, it) }
+        val large = listOf(2, 4).map { env.placeWidget(LargeWidgetReceiver::class.java, it) }
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker<ChallengeWidgetWorker>("refresh_data" to true))
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker<LargeWidgetWorker>("refresh_large_data" to true))
+        small.forEach { env.awaitOnMain<WorkInfo> { env.uniqueWork("challenge_widget_cycle_${it.hashCode()}") } }
+        large.forEach { env.awaitOnMain<WorkInfo> { env.uniqueWork("large_widget_cycle_${it.hashCode()}") } }
+    }
+
+    @Test
     fun smallWidgetWithoutPostsOrImageShowsEmptyOrError() = runBlocking {
         val widget = env.placeWidget(WidgetReceiver::class.java, 1)
         env.signUp("bob")

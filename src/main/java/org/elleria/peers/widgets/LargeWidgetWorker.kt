@@ -11,13 +11,12 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.google.firebase.FirebaseApp
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -67,9 +66,9 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                     if (isStopped) break
                     Log.d("LargeWidgetWorker", "WORKER: [$workerId] Refreshing large widget ${index + 1}/${largeInstances.size}: $glanceId")
                     val result = refreshWidgetData(glanceId, workerId)
-                    // Only the last non-null scheduler is kept. However many widgets succeed, a
-                    // single follow-up runs after the loop.
-                    if (result != null) cycleNeeded = result
+                    // Each non-null scheduler is chained, so every widget that succeeds gets its
+                    // follow-up after the loop.
+                    if (result != null) cycleNeeded = chainScheduler(cycleNeeded, result)
                 }
             } else if (shouldCycle && targetWidgetId != null) {
                 // Cycle specific widget instance
@@ -87,7 +86,7 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                     if (isStopped) break
                     Log.d("LargeWidgetWorker", "WORKER: [$workerId] Cycling large widget ${index + 1}/${largeInstances.size}: $glanceId")
                     val result = cycleSpecificWidget(glanceId, workerId)
-                    if (result != null) cycleNeeded = result
+                    if (result != null) cycleNeeded = chainScheduler(cycleNeeded, result)
                 }
             }
             
@@ -103,13 +102,12 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
         if (cycleNeeded != null && !isStopped) {
             Log.d("LargeWidgetWorker", "WORKER: [$workerId] Scheduling next large widget cycle after successful completion")
             
-            // Use a coroutine scope that survives the worker completion  
-            val scope = CoroutineScope(Dispatchers.IO)
-            scope.launch {
+            // Schedule before returning, while this worker is still running
+            withContext(Dispatchers.IO) {
                 try {
                     delay(100) // Small delay before scheduling
-                    // This runs about 100 ms after doWork has already returned success, on a scope
-                    // not tied to this worker's coroutine.
+                    // This runs after a 100 ms delay, inside this worker's coroutine, just before
+                    // doWork returns success.
                     cycleNeeded?.invoke()
                     Log.d("LargeWidgetWorker", "WORKER: [$workerId] Next large widget cycle scheduled successfully")
                 } catch (e: Exception) {
@@ -120,6 +118,9 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
         
         return Result.success()
     }
+
+    private fun chainScheduler(previous: (() -> Unit)?, next: () -> Unit): () -> Unit =
+        { previous?.invoke(); next() }
 
     /**
      * Cycles content for a single large widget instance and returns a cycle function
@@ -246,8 +247,9 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                 LargeWidget().update(context, glanceId)
                 return null
             } else {
-                val firstUser = users[0]
-                // If the first user has no challenges, this indexing throws and the catch below
+                val firstUserIndex = users.indexOfFirst { it.challenges.isNotEmpty() }.coerceAtLeast(0)
+                val firstUser = users[firstUserIndex]
+                // If no user has challenges, this indexing throws and the catch below
                 // stores an Error state.
                 val firstChallenge = firstUser.challenges[0]
                 val localImagePath = downloadAndCacheImage(firstChallenge.challengePicUrl)
@@ -255,7 +257,7 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                 updateAppWidgetState(context, LargeWidgetStateDefinition, glanceId) { _ ->
                     LargeWidgetState.Success(
                         users = users,
-                        currentUserIndex = 0,
+                        currentUserIndex = firstUserIndex,
                         currentChallengeIndex = 0,
                         showImage = true,
                         currentImageUrl = localImagePath
@@ -311,7 +313,7 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                     // Values without a protocol are treated as Firebase Storage image paths
                     val fixedUrl = if (!imageUrl.startsWith("http")) {
                         Log.d("LargeWidgetWorker", "DEBUG: URL doesn't have protocol for large widget, assuming Firebase Storage path")
-                        "https://firebasestorage.googleapis.com/v0/b/your-project-id.appspot.com/o/images%2F$imageUrl?alt=media"
+                        "https://firebasestorage.googleapis.com/v0/b/${FirebaseApp.getInstance().options.storageBucket}/o/images%2F$imageUrl?alt=media"
                     } else {
                         imageUrl
                     }
@@ -325,11 +327,19 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
                     connection.readTimeout = 15000
                     connection.addRequestProperty("User-Agent", "Mozilla/5.0") // Add user agent
                     
-                    val inputStream = connection.getInputStream()
-
-                    FileOutputStream(file).use { outputStream ->
-                        inputStream.copyTo(outputStream)
-                        outputStream.flush()
+                    val tempFile = File(context.cacheDir, "$filename.tmp")
+                    try {
+                        connection.getInputStream().use { inputStream ->
+                            FileOutputStream(tempFile).use { outputStream ->
+                                inputStream.copyTo(outputStream)
+                                outputStream.flush()
+                            }
+                        }
+                        if (!tempFile.renameTo(file)) {
+                            throw Exception("Could not store image for large widget")
+                        }
+                    } finally {
+                        tempFile.delete()
                     }
 
                     // An empty result after copying is turned into an exception, so the catch

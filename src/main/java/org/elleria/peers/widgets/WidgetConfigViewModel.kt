@@ -65,7 +65,7 @@ class WidgetConfigViewModel(
         viewModelScope.launch {
             try {
                 // Set loading state
-                _uiState.value = _uiState.value.copy(isLoading = true)
+                _uiState.value = _uiState.value.copy(isLoading = true, error = null)
                 
                 println("DEBUG_WIDGET: Starting to load connections")
                 

@@ -67,7 +67,13 @@ class WidgetConfigureActivityTest {
     fun invalidIdNoConnectionsAndLoadErrors(): Unit = runBlocking {
         assertEquals(Activity.RESULT_CANCELED, configure(LargeWidgetConfigureActivity::class.java, null).result.resultCode)
 
-        configure(LargeWidgetConfigureActivity::class.java, 2).use { awaitText("Retry") }
+        configure(LargeWidgetConfigureActivity::class.java, 2).use {
+            awaitText("Retry")
+            // Signed in, a retry replaces the error with the connections.
+            env.signUp("ann")
+            compose.onNodeWithText("Retry").performClick()
+            awaitText("Invite Friends to share your post")
+        }
 
         env.signUp("bob")
         configure(LargeWidgetConfigureActivity::class.java, 2).use { awaitText("Invite Friends to share your post") }

@@ -49,8 +49,8 @@ fun HomeGridItem(
     showOwnerTag: Boolean = true
 ) {
     // Estados para URL resolvida
-    var resolvedImageUrl by remember(post.id) { mutableStateOf<String?>(null) }
-    var isLoadingUrl by remember(post.id) { mutableStateOf(false) }
+    var resolvedImageUrl by remember(post.id, post.storageUrl) { mutableStateOf<String?>(null) }
+    var isLoadingUrl by remember(post.id, post.storageUrl) { mutableStateOf(false) }
 
     // Animação de press (detecção simples)
     val interactionSource = remember { MutableInteractionSource() }
@@ -66,8 +66,7 @@ fun HomeGridItem(
     // Resolver URL quando o post mudar
     LaunchedEffect(post.id, post.storageUrl) {
         // Returns early once a URL is held for this post. Both states are remembered under
-        // post.id, so they reset only when the id changes; a new storageUrl under the same id
-        // keeps the earlier URL.
+        // post.id and storageUrl, so a new storageUrl under the same id resolves again.
         if (resolvedImageUrl != null || isLoadingUrl) {
             return@LaunchedEffect
         }

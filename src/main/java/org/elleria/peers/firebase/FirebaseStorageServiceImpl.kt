@@ -5,6 +5,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import kotlinx.datetime.Clock
 import org.elleria.peers.deeplink.DeepLinkManager
@@ -56,6 +57,8 @@ class FirebaseStorageServiceImpl : FirebaseStorageService {
             
             // Returns the download URL. The Firestore post id from savePost is not passed back.
             Result.success(downloadUrl.toString())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("FirebaseStorage", "Upload error: ${e.message}")
             Log.e("FirebaseStorage", "Stacktrace: ${e.stackTraceToString()}")

@@ -30,6 +30,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -109,9 +110,9 @@ internal fun ImagePickerContent(
             // Image below then see the same bitmap.
             val currentImage = capturedImage.value
             if (currentImage != null) {
-                // This runs during composition, not in an event handler, so it logs again on every
-                // recomposition while an image is shown, not once per capture.
-                analyticsViewModel.logEvent("$screenName captured Image")
+                // This runs in an effect keyed on the image, so it logs once per capture, not on
+                // every recomposition while an image is shown.
+                LaunchedEffect(currentImage) { analyticsViewModel.logEvent("$screenName captured Image") }
                 Image(
                     bitmap = currentImage,
                     contentDescription = "Captured Image",
@@ -330,9 +331,9 @@ internal fun ImagePickerContent(
                     }
                 }
             } else {
-                // Logged during composition, so it repeats on every recomposition while permission
-                // is missing.
-                analyticsViewModel.logEvent("$screenName showing rqCamPerm")
+                // Logged in an effect, so it logs once each time permission is shown missing, not
+                // on every recomposition.
+                LaunchedEffect(Unit) { analyticsViewModel.logEvent("$screenName showing rqCamPerm") }
 
                 // Show permission request UI when camera permission is not granted
                 Column(

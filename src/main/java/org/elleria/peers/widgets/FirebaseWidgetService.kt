@@ -1,6 +1,7 @@
 package org.elleria.peers.widgets
 
 import dev.gitlive.firebase.Firebase
+import dev.gitlive.firebase.app
 import dev.gitlive.firebase.auth.auth
 import dev.gitlive.firebase.storage.FirebaseStorage
 import dev.gitlive.firebase.storage.storage
@@ -179,7 +180,7 @@ class FirebaseWidgetService : KoinComponent {
                             // bad image never drops the post or aborts the whole fetch.
                             println("DEBUG_WIDGET: Error getting download URL: ${e.message}")
                             // Fall back to a constructed URL
-                            "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/images%2F${post.storageUrl}?alt=media"
+                            "https://firebasestorage.googleapis.com/v0/b/${Firebase.app.options.storageBucket}/o/images%2F${post.storageUrl}?alt=media"
                         }
                     }
 

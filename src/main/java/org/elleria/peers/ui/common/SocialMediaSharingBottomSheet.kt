@@ -56,6 +56,7 @@ import org.elleria.peers.ui.historyScreen.HistoryViewModel
 import org.elleria.peers.ui.imagePicker.ImagePickerViewModel
 import org.elleria.peers.widgets.WidgetManagerInterface
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.Font
 import org.elleria.peers.theme.LocalAppDimens
@@ -140,6 +141,8 @@ fun SocialMediaSharingBottomSheet(
                             mapOf("screen" to screenName, "action" to "generate_invite_code")
                         )
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     println("DEBUG_SHARING_SHEET: Error generating new invite code: ${e.message}")
                     analyticsViewModel.logError(
@@ -262,6 +265,8 @@ fun SocialMediaPostSharingBottomSheet(
                     } else {
                         println("DEBUG_SHARING_SHEET: Failed to generate new invite code")
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     println("DEBUG_SHARING_SHEET: Error generating new invite code: ${e.message}")
                     logError(

@@ -154,7 +154,7 @@ fun ChatHistoryScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         IconButton(
                             onClick = {
-                                analyticsViewModel.logEvent("${"ChatHistory"} back clicked")
+                                analyticsViewModel.logEvent("ChatHistory back clicked")
                                 navController.popBackStack()
                             },
                             modifier = Modifier.size(LocalAppDimens.current.icon35)
@@ -211,7 +211,7 @@ fun ChatHistoryScreen(
 
                     IconButton(
                         onClick = {
-                            analyticsViewModel.logEvent("${"ChatHistory"} camera clicked")
+                            analyticsViewModel.logEvent("ChatHistory camera clicked")
                             navController.navigate(NavRoutes.CameraScreen.route)
                         },
                         modifier = Modifier.size(LocalAppDimens.current.icon35)

@@ -63,7 +63,7 @@ object ChallengeWidgetUpdater {
         // the same widget restarts the 5-second delay.
         val request = OneTimeWorkRequest.Builder(ChallengeWidgetWorker::class.java)
             .setInputData(inputData)
-            .setInitialDelay(5000, TimeUnit.MILLISECONDS)
+            .setInitialDelay(ChallengeWidgetWorker.CYCLE_DELAY, TimeUnit.MILLISECONDS)
             .build()
 
         // Use unique work name with widget ID hash to prevent conflicts between different widgets

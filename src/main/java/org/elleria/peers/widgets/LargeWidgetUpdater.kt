@@ -46,7 +46,7 @@ object LargeWidgetUpdater {
         val widgetSpecificCycleWork =
             OneTimeWorkRequest.Builder(LargeWidgetWorker::class.java)
                 .setInputData(inputData)
-                .setInitialDelay(5000, TimeUnit.MILLISECONDS)
+                .setInitialDelay(LargeWidgetWorker.CYCLE_DELAY, TimeUnit.MILLISECONDS)
                 .build()
 
         WorkManager

@@ -27,13 +27,13 @@ class ImageUploadService {
         Log.d("ImageUpload", "Image converted, size: ${byteArray.size} bytes")
         
         try {
-            val auth: FirebaseAuth = (Firebase.auth)
+            val auth: FirebaseAuth = Firebase.auth
             val user = auth.currentUser
             // Signed-out users upload under the "anonymous" prefix.
             val userId = user?.uid ?: "anonymous"
             val timestamp = Clock.System.now().toEpochMilliseconds()
             
-            val storage = (Firebase.storage)
+            val storage = Firebase.storage
             Log.d("ImageUpload", "Storage initialized")
             
             val basePath = "images"

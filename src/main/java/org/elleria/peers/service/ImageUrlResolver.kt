@@ -43,7 +43,7 @@ object ImageUrlResolver {
             // cache wins.
             println("DEBUG_URL_RESOLVER: Resolving Firebase URL for: $storageUrl")
             
-            val storage = (Firebase.storage)
+            val storage = Firebase.storage
             // Names are resolved under the "images/" folder, the same folder ImageUploadService
             // writes to.
             val fileRef = storage.reference("images/$storageUrl")

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.elleria.peers.data.local.db.PeersDatabase
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.Comment
@@ -146,8 +147,13 @@ class PeersRepositoryTest {
         val details = repository.getPostWithDetails(annPost).produceIn(this)
         withTimeout(20_000) { while (details.receive()?.post?.id != annPost) Unit }
         firestore.updatePost(firestore.getPostById(annPost).getOrThrow()!!.copy(storageUrl = "new.jpg")).getOrThrow()
-        assertTrue(repository.refreshPostById(annPost))
-        withTimeout(20_000) { while (details.receive()?.post?.storageUrl != "new.jpg") Unit }
+        // The screen's own refresh may still write the post as it was read before: refreshed until the new one shows.
+        withTimeout(20_000) {
+            while (withTimeoutOrNull(1_000) {
+                assertTrue(repository.refreshPostById(annPost))
+                while (details.receive()?.post?.storageUrl != "new.jpg") Unit
+            } == null) Unit
+        }
         details.cancel()
     }
 

@@ -875,13 +875,7 @@ class PeersRepositoryImpl(
                     // After refreshing, fetch the shared posts again from Firestore
                     val updatedConnections =
                         database.connectionDao().getUserConnectionsSuspend(userId)
-                    val updatedPostIds = mutableListOf<String>()
-                    updatedConnections.forEach { connection ->
-                        when (userId) {
-                            connection.user1Id -> updatedPostIds.addAll(connection.postsUser2)
-                            connection.user2Id -> updatedPostIds.addAll(connection.postsUser1)
-                        }
-                    }
+                    val updatedPostIds = postIdsSharedWith(userId, updatedConnections)
 
                     if (updatedPostIds.isNotEmpty()) {
                         // One fetch per ID, run in order. A failed fetch is dropped, so a single bad
@@ -906,13 +900,7 @@ class PeersRepositoryImpl(
 
             // Fetch posts by IDs
             emitAll(database.connectionDao().getUserConnections(userId).flatMapLatest { entities ->
-                val currentIds = mutableListOf<String>()
-                entities.forEach { connection ->
-                    when (userId) {
-                        connection.user1Id -> currentIds.addAll(connection.postsUser2)
-                        connection.user2Id -> currentIds.addAll(connection.postsUser1)
-                    }
-                }
+                val currentIds = postIdsSharedWith(userId, entities)
                 if (currentIds.isNotEmpty()) {
                     database.postDao().getPostsByIds(currentIds).map { postEntities -> postEntities.map { it.toPost() } }
                 } else {
@@ -922,6 +910,16 @@ class PeersRepositoryImpl(
             })
         }.flowOn(Dispatchers.IO)
     }
+
+    // The ids of the posts that the other side of each connection shares with userId
+    private fun postIdsSharedWith(userId: String, connections: List<ConnectionEntity>): List<String> =
+        connections.flatMap { connection ->
+            when (userId) {
+                connection.user1Id -> connection.postsUser2
+                connection.user2Id -> connection.postsUser1
+                else -> emptyList()
+            }
+        }
 
     override suspend fun refreshPostById(postId: String): Boolean {
         Log.d(TAG, "Refreshing post by ID: $postId")

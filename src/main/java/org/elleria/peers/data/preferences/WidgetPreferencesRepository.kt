@@ -15,11 +15,13 @@ import kotlinx.serialization.json.Json
 class WidgetPreferencesRepository(private val dataStore: DataStore<Preferences>) {
     
     // Get selected connections from preferences
-    val selectedConnections: Flow<List<String>> = dataStore.data.map { preferences ->
+    val selectedConnections: Flow<List<String>> = dataStore.data.map { preferences -> selectedConnectionsIn(preferences) }
+
+    private fun selectedConnectionsIn(preferences: Preferences): List<String> {
         val connectionsJson = preferences[WidgetPreferencesKeys.SELECTED_CONNECTIONS] ?: "[]"
         // A missing key reads as "[]", and unparseable JSON yields an empty list instead of
         // failing the flow.
-        try {
+        return try {
             Json.decodeFromString<List<String>>(connectionsJson)
         } catch (e: Exception) {
             emptyList()
@@ -62,23 +64,16 @@ class WidgetPreferencesRepository(private val dataStore: DataStore<Preferences>)
             // Returns false both when the id is already present and when the read or write throws,
             // so callers cannot tell those apart. A stored value that fails to parse reads as
             // empty, so adding then overwrites it with just this id.
-            val currentConnections = mutableListOf<String>()
+            var currentConnections = emptyList<String>()
             var added = false
+            // Read, check and write in one edit, so two adds at once can't overwrite each other.
             dataStore.edit { preferences ->
-                val connectionsJson = preferences[WidgetPreferencesKeys.SELECTED_CONNECTIONS] ?: "[]"
-                currentConnections.clear()
-                currentConnections.addAll(
-                    try {
-                        Json.decodeFromString<List<String>>(connectionsJson)
-                    } catch (e: Exception) {
-                        emptyList()
-                    }
-                )
+                currentConnections = selectedConnectionsIn(preferences)
                 println("DEBUG_WIDGET_PREFS: Current connections: ${currentConnections.size} [${currentConnections.joinToString(", ")}]")
                 added = !currentConnections.contains(connectionId)
                 if (added) {
-                    currentConnections.add(connectionId)
-                    preferences[WidgetPreferencesKeys.SELECTED_CONNECTIONS] = Json.encodeToString<List<String>>(currentConnections)
+                    currentConnections = currentConnections + connectionId
+                    preferences[WidgetPreferencesKeys.SELECTED_CONNECTIONS] = Json.encodeToString(currentConnections)
                 }
             }
             

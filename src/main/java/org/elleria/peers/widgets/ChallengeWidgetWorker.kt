@@ -87,10 +87,7 @@ class ChallengeWidgetWorker(
                     Log.d("ChallengeWidgetWorker", "WORKER: [$workerId] Refreshing widget ${index + 1}/${glanceIds.size}: $glanceId")
                     // Non-null actions are chained, so every widget that refreshed successfully
                     // gets its follow-up scheduled.
-                    refreshWidgetData(glanceId, workerId)?.let { action ->
-                        val previous = successCycleFun
-                        successCycleFun = { previous?.invoke(); action() }
-                    }
+                    refreshWidgetData(glanceId, workerId)?.let { successCycleFun = chainScheduler(successCycleFun, it) }
                 }
 
             } else if (shouldCycle && targetWidgetId != null) {
@@ -112,10 +109,7 @@ class ChallengeWidgetWorker(
                     if (isStopped) break
                     Log.d("ChallengeWidgetWorker", "WORKER: [$workerId] Cycling widget ${index + 1}/${glanceIds.size}: $glanceId")
                     // As with refresh, every widget's follow-up action is chained.
-                    cycleSpecificWidget(glanceId, workerId)?.let { action ->
-                        val previous = successCycleFun
-                        successCycleFun = { previous?.invoke(); action() }
-                    }
+                    cycleSpecificWidget(glanceId, workerId)?.let { successCycleFun = chainScheduler(successCycleFun, it) }
                 }
             }
 

@@ -119,9 +119,6 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
         return Result.success()
     }
 
-    private fun chainScheduler(previous: (() -> Unit)?, next: () -> Unit): () -> Unit =
-        { previous?.invoke(); next() }
-
     /**
      * Cycles content for a single large widget instance and returns a cycle function
      */
@@ -390,3 +387,7 @@ class LargeWidgetWorker(private val context: Context, workerParams: WorkerParame
 
     }
 }
+
+/** Runs [previous], if any, then [next]: the follow-ups of several widgets as one. */
+internal fun chainScheduler(previous: (() -> Unit)?, next: () -> Unit): () -> Unit =
+    { previous?.invoke(); next() }

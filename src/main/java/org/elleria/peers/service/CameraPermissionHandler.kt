@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import java.util.UUID
 
 class CameraPermissionHandler(
     private val activity: ComponentActivity,
@@ -11,14 +12,17 @@ class CameraPermissionHandler(
 ) {
     
     /**
-     * registerForActivityResult must run before the activity reaches STARTED, or it throws
-     * IllegalStateException, so this handler must be built early.
+     * Registered on the activity's registry without its lifecycle, so the handler can be built
+     * while the activity is already started; release() unregisters it.
      */
-    private val requestPermissionLauncher = activity.registerForActivityResult(
+    private val requestPermissionLauncher = activity.activityResultRegistry.register(
+        "camera_permission_${UUID.randomUUID()}",
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         onPermissionResult(isGranted)
     }
+
+    fun release() = requestPermissionLauncher.unregister()
 
     /**
      * The outcome arrives later through onPermissionResult, not from this call.

@@ -25,7 +25,7 @@ fun rememberCameraPermissionHandler(
     
     DisposableEffect(permissionHandler) {
         onDispose {
-            // Nothing to release
+            permissionHandler.release()
         }
     }
     

@@ -25,7 +25,9 @@ import kotlinx.coroutines.runBlocking
 import org.elleria.peers.ActivityProvider
 import org.elleria.peers.firebase.FirebaseFirestoreService
 import org.elleria.peers.models.FirestoreUser
+import org.elleria.peers.service.CameraPermissionHandler
 import org.elleria.peers.service.SharedImage
+import org.elleria.peers.service.rememberCameraPermissionHandler
 import org.elleria.peers.theme.DimenTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -150,6 +152,20 @@ class ImagePickerScreenTest {
         capture()
         rule.onNodeWithContentDescription("Captured Image").assertIsDisplayed()
         rule.onNodeWithContentDescription("Send").assertIsDisplayed()
+    }
+
+    @Test
+    fun permissionHandlerComposedOnAShownScreenAsksForTheCamera() {
+        var granted: Boolean? = null
+        lateinit var handler: CameraPermissionHandler
+        rule.setContent { handler = rememberCameraPermissionHandler { granted = it } }
+        rule.runOnUiThread { handler.requestCameraPermission() }
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        assertEquals(true, granted)
     }
 
     @Test

@@ -145,17 +145,19 @@ class ImagePickerViewModel(
             
             // Load user data (username)
             _userId.value?.let { id ->
-                peersRepository.getUserById(id).collect { user ->
-                    user?.let {
-                        // The username is only replaced for a non-null user; a null emission keeps the
-                        // previous value.
-                        _username.value = it.userName
+                launch {
+                    peersRepository.getUserById(id).collect { user ->
+                        user?.let {
+                            // The username is only replaced for a non-null user; a null emission keeps the
+                            // previous value.
+                            _username.value = it.userName
+                        }
                     }
                 }
             }
             
-            // This runs only after the user flow collected above completes, so the stored count
-            // and first progress message depend on that flow finishing.
+            // The user flow never completes, so it is collected in its own coroutine and the stored
+            // count and first progress message are loaded at once.
             progressMessageCount = preferencesRepository.getProgressMessageCount()
             println("DEBUG_PROGRESS: Loaded progress message count: $progressMessageCount")
             updateProgressMessage()

@@ -9,6 +9,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -42,8 +45,10 @@ import org.koin.compose.viewmodel.koinViewModel
 import androidx.test.core.app.ApplicationProvider
 import org.elleria.peers.ManifestProvidersRule
 import org.elleria.peers.data.preferences.PreferencesRepository
+import org.elleria.peers.di.APP_PREFERENCES_DATA_STORE
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -67,6 +72,8 @@ class ImagePickerScreenTest {
     @After
     fun tearDown() = runBlocking {
         Firebase.auth.signOut()
+        // The preferences store, with its count of finished flows, outlives the test.
+        koin.get<DataStore<Preferences>>(named(APP_PREFERENCES_DATA_STORE)).edit { it.clear() }
         stopKoin()
     }
 
@@ -214,6 +221,16 @@ class ImagePickerScreenTest {
         rule.onNodeWithText("Share this post with\nyour friends").assertIsDisplayed()
         // A finished upload counts as one completed flow of the header's progress messages.
         assertEquals(1, runBlocking { koin.get<PreferencesRepository>().getProgressMessageCount() })
+    }
+
+    @Test
+    fun afterTwoFinishedFlowsTheHeaderStaysHidden() {
+        signUp("hal")
+        runBlocking { repeat(2) { koin.get<PreferencesRepository>().incrementProgressMessageCount() } }
+        showScreen()
+        capture()
+        settleUntil { viewModel.progressMessage.value == null }
+        assertNull(viewModel.progressMessage.value)
     }
 
     @Test
